@@ -28,7 +28,7 @@ public class APICall {
     public static final String TAG = "VOLLEY";
     private static final APICall mAPICall = new APICall();
     public static final RequestQueue VOLLEY_QUEUE = Volley.newRequestQueue(CustomApplication.getInstance());
-    private final String API_BASEURL = "https://cloud.example/api2/index.php";
+    private final String API_BASEURL = System.getProperty("vvtrip.api.url", "https://cloud.example/api2/index.php");
     public static final ArrayList<Category> categories = new ArrayList<>();
     private final Map<String, String> API_BASEMAP = new HashMap<>();
     private JSONObjectRequestListener jsonObjectRequestListener;
