@@ -945,8 +945,8 @@ public class FillPeopleActivity extends Activity
 		int count = peopleExistedList.size();
 		for (int i = 0; i < count; i++) 
 		{
-			if (peopleExistedList.get(i).get("name").toString().equals(mMap.get("name").toString())
-					&& peopleExistedList.get(i).get("phone").toString().equals(mMap.get("phone").toString())
+			if (i != itemPosition && peopleExistedList.get(i).get("name").toString().equals(mMap.get("name").toString())
+					&& String.valueOf(peopleExistedList.get(i).get("phone")).equals(String.valueOf(mMap.get("phone")))
 					&& (int) peopleExistedList.get(i).get("cardtype_position") == (int) mMap.get("cardtype_position")
 					&& peopleExistedList.get(i).get("cardnumber").toString().equals(mMap.get("cardnumber").toString())) 
 			{
@@ -982,7 +982,7 @@ public class FillPeopleActivity extends Activity
 				}
 				
 				peopleExistedList.get(itemPosition).put("name", mMap.get("name"));
-				peopleExistedList.get(itemPosition).put("phone", mMap.get("phone"));
+				if (mMap.containsKey("phone")) peopleExistedList.get(itemPosition).put("phone", mMap.get("phone"));
 				peopleExistedList.get(itemPosition).put("cardtype_position", mMap.get("cardtype_position"));
 				peopleExistedList.get(itemPosition).put("cardnumber", mMap.get("cardnumber"));
 				peopleExistedAdapter.notifyDataSetChanged();
@@ -1018,7 +1018,7 @@ public class FillPeopleActivity extends Activity
 		{
 			//若编辑后的常用人不存在，则更新该项的常用人记录
 			peopleExistedList.get(itemPosition).put("name", mMap.get("name"));
-			peopleExistedList.get(itemPosition).put("phone", mMap.get("phone"));
+			if (mMap.containsKey("phone")) peopleExistedList.get(itemPosition).put("phone", mMap.get("phone"));
 			peopleExistedList.get(itemPosition).put("cardtype_position", mMap.get("cardtype_position"));
 			peopleExistedList.get(itemPosition).put("cardnumber", mMap.get("cardnumber"));
 			peopleExistedAdapter.notifyDataSetChanged();

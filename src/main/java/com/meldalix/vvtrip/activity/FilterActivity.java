@@ -389,7 +389,7 @@ public class FilterActivity extends Activity implements
 			APICall.getInstance().lvyou_get_list_by_lvyou_subjectid(
 					FilterActivity.this,
 					CustomApplication.getInstance().getSubjectId(), order_type,
-					mPageCount);
+					mCurPage);
 
 			// Which subject list fills tab 2 depends on the stored category id.
 			if (CustomApplication.getInstance().getCategoryId() == 34) {
@@ -403,21 +403,21 @@ public class FilterActivity extends Activity implements
 
 		} else if (mCurFilterType == 2) { // 度假产品自助
 			APICall.getInstance().lvyou_get_self_list(FilterActivity.this,
-					order_type, mPageCount);
+					order_type, mCurPage);
 
 			APICall.getInstance().ads_get_self_subject(FilterActivity.this);
 
 			mCurMethod = "lvyou_get_self_list";
 		} else if (mCurFilterType == 3) {
 			APICall.getInstance().lvyou_get_group_list(FilterActivity.this,
-					order_type, mPageCount);
+					order_type, mCurPage);
 
 			APICall.getInstance().ads_get_group_subject(FilterActivity.this);
 
 			mCurMethod = "lvyou_get_group_list";
 		} else if (mCurFilterType == 4) {
 			APICall.getInstance().lvyou_get_holidays_list(FilterActivity.this,
-					order_type, mPageCount);
+					order_type, mCurPage);
 
 			APICall.getInstance().ads_get_holidays_subject(FilterActivity.this);
 
@@ -435,7 +435,7 @@ public class FilterActivity extends Activity implements
 				APICall.getInstance().lvyou_get_list_by_visa_areaid(
 						FilterActivity.this,
 						CustomApplication.getInstance().getSubjectId(),
-						order_type, mPageCount);
+						order_type, mCurPage);
 				mCurMethod = "lvyou_get_list_by_visa_areaid";
 			}
 
@@ -448,7 +448,7 @@ public class FilterActivity extends Activity implements
 		} else if (mCurFilterType == 7) {
 			APICall.getInstance().lvyou_get_ticket_list(FilterActivity.this,
 					CustomApplication.getInstance().getKeyword(), order_type,
-					mPageCount);
+					mCurPage);
 
 			APICall.getInstance().ads_get_ticket_area(FilterActivity.this);
 
@@ -460,7 +460,7 @@ public class FilterActivity extends Activity implements
 					CustomApplication.getInstance().getAreaId(),
 					CustomApplication.getInstance().getKeyword(),
 					CustomApplication.getInstance().getSubjectId(),
-					mPageCount);
+					mCurPage);
 			mCurMethod = "lvyou_get_search_list";
 		}
 	}

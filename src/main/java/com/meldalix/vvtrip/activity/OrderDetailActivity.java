@@ -124,7 +124,7 @@ public class OrderDetailActivity extends Activity implements JSONObjectRequestLi
     	            Map<String,Object> orderReturnMap=new HashMap<String, Object>();
     	            orderReturnMap.put("orderid", jsonObjectItems.get("orderid"));
     	            orderReturnMap.put("goods_name", jsonObjectItems.get("goods_name"));
-    	            if(jsonObjectItems.get("parent_orderid")==null)
+    	            if(jsonObjectItems.isNull("parent_orderid"))
     	            	orderReturnMap.put("order_pay",1);
     	            else
     	            	orderReturnMap.put("order_pay",2);

@@ -2,6 +2,7 @@ package com.meldalix.vvtrip.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -59,6 +60,7 @@ public class UserInfoActivity extends Activity implements
 		real = (EditText) findViewById(R.id.et_userinfo_real);
 		phone = (EditText) findViewById(R.id.et_userinfo_phone);
 		email = (EditText) findViewById(R.id.et_userinfo_email);
+		findViewById(R.id.tv_userinfo_changepwd).setOnClickListener(v -> startActivity(new Intent(this, ChangePasswordActivity.class)));
 	}
 
 	@Override

@@ -1,0 +1,50 @@
+package com.meldalix.vvtrip.custom;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.ScrollView;
+
+/**
+ * A ScrollView that takes only mostly vertical drags, so the tab pager and the web pages inside
+ * it keep the horizontal swipes.
+ */
+public class VisaScrollView extends ScrollView {
+
+	private float xDistance, yDistance, xLast, yLast;
+
+	public VisaScrollView(Context context) {
+		super(context);
+	}
+
+	public VisaScrollView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public VisaScrollView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		switch (ev.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			xDistance = yDistance = 0f;
+			xLast = ev.getX();
+			yLast = ev.getY();
+			break;
+		case MotionEvent.ACTION_MOVE:
+			final float curX = ev.getX();
+			final float curY = ev.getY();
+			xDistance += Math.abs(curX - xLast);
+			yDistance += Math.abs(curY - yLast);
+			xLast = curX;
+			yLast = curY;
+			if (xDistance > yDistance) {
+				return false;
+			}
+			break;
+		}
+		return super.onInterceptTouchEvent(ev);
+	}
+}

@@ -1,0 +1,70 @@
+package com.meldalix.vvtrip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.meldalix.vvtrip.activity.MainActivity;
+import com.meldalix.vvtrip.custom.CustomApplication;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class MainScreenTest extends AppTestBase {
+
+    private MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void homeShowsTheServersAdsAndOpensAndClosesTheSidePanels() {
+        MainActivity activity = start();
+        ViewPager ads = activity.findViewById(R.id.vp_home_ad);
+        waitUntil(() -> ads.getAdapter() != null);
+        assertEquals(3, ads.getAdapter().getCount());
+        assertEquals(ads.getAdapter().getCount(), ((android.view.ViewGroup) activity.findViewById(R.id.ll_home_dot)).getChildCount());
+
+        View left = (View) activity.findViewById(R.id.leftframe_main).getParent();
+        View login = activity.findViewById(R.id.btn_ucnotlogin_login);
+        assertNotNull(login);
+        assertEquals(5, ((ListView) activity.findViewById(R.id.lv_ucnotlogin)).getCount());
+
+        activity.findViewById(R.id.imgbtn_home_uc).performClick();
+        waitUntil(() -> ((View) activity.findViewById(R.id.centerframe_main).getParent()).getTranslationX() > 0);
+        assertEquals(View.VISIBLE, left.getVisibility());
+        activity.findViewById(R.id.imgbtn_home_uc).performClick();
+        waitUntil(() -> ((View) activity.findViewById(R.id.centerframe_main).getParent()).getTranslationX() == 0);
+
+        activity.findViewById(R.id.imgbtn_home_more).performClick();
+        waitUntil(() -> ((View) activity.findViewById(R.id.centerframe_main).getParent()).getTranslationX() < 0);
+        assertEquals(7, ((ListView) activity.findViewById(R.id.lv_more)).getCount());
+    }
+
+    @Test
+    public void savedCredentialsWithAutoLoginLogInOnStart() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit()
+                .putString("USERNAME", "test").putString("PASSWORD", "123456").putBoolean("AUTO_LOGIN", true).commit();
+        MainActivity activity = start();
+        waitUntil(() -> CustomApplication.getInstance().isLoginStatus());
+        assertEquals(TEST_USER_ID, CustomApplication.getInstance().getUserId());
+        waitUntil(() -> activity.findViewById(R.id.btn_uclogin_logout) != null);
+    }
+
+    @Test
+    public void backTwiceWithinTwoSecondsLeavesOnceShowsTheHint() {
+        MainActivity activity = start();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
+}
