@@ -34,6 +34,7 @@ import com.meldalix.vvtrip.activity.GTicketFillDetailActivity;
 import com.meldalix.vvtrip.activity.HolidayFillDetailActivity;
 import com.meldalix.vvtrip.activity.HolidayVisaFillDetailActivity;
 import com.meldalix.vvtrip.activity.OrderSubmitActivity;
+import com.meldalix.vvtrip.custom.APICall;
 import com.meldalix.vvtrip.custom.CommonTools;
 import com.meldalix.vvtrip.custom.CustomApplication;
 
@@ -132,12 +133,13 @@ public class BookingTest extends AppTestBase {
 
         // the calendar: a later priced day replaces the ticket rows with that day's prices
         fill.findViewById(R.id.tv_holiday_filldetail_playtime).performClick();
-        CalendarActivity calendar = openNext(fill, CalendarActivity.class);
-        tapDayAfterNext(calendar);
+        tapDayAfterNext(fill);
         String day = text(fill, R.id.tv_holiday_filldetail_playtime);
         assertNotEquals(defaultDay, day);
         assertEquals(CommonTools.getPlayTimeText(CustomApplication.getInstance().getPlaytimeDate()), day);
-        waitUntil(() -> tickets.getChildCount() == 2 && text(tickets.getChildAt(1), R.id.tv_filldetail_product_name).equals("儿童"));
+        String dayPrice = "￥" + CustomApplication.getInstance().getTicketList().get(0).get("price");
+        waitUntil(() -> tickets.getChildCount() == 2 && text(tickets.getChildAt(0), R.id.tv_filldetail_product_price).equals(dayPrice));
+        assertEquals("儿童", text(tickets.getChildAt(1), R.id.tv_filldetail_product_name));
 
         // two adults, a child, one insurance
         tickets.getChildAt(0).findViewById(R.id.btn_filldetail_product_plus).performClick();
@@ -177,7 +179,7 @@ public class BookingTest extends AppTestBase {
         return Double.parseDouble(text(row, R.id.tv_filldetail_product_price).substring(1));
     }
 
-    private static String text(View row, int id) {
+    static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
@@ -192,10 +194,14 @@ public class BookingTest extends AppTestBase {
         throw new AssertionError("unknown insurance row");
     }
 
-    /** Taps the day in three days' time in the calendar's Monday-first 6x7 grid, once its prices have come. */
-    private static void tapDayAfterNext(CalendarActivity calendar) throws Exception {
+    /** Opens the calendar and taps the day in three days' time in its Monday-first 6x7 grid, once its prices have come. */
+    private static void tapDayAfterNext(Activity fill) throws Exception {
+        // the calendar lays out its month in onDraw, which must come before the prices do, as on a phone
+        APICall.VOLLEY_QUEUE.stop();
+        CalendarActivity calendar = openNext(fill, CalendarActivity.class);
         View days = calendar.findViewById(R.id.calendar);
         days.draw(new Canvas(Bitmap.createBitmap(1200, 1200, Bitmap.Config.ARGB_8888)));
+        APICall.VOLLEY_QUEUE.start();
         waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         Calendar first = Calendar.getInstance();

@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.meldalix.vvtrip.activity.MainActivity;
 import com.meldalix.vvtrip.custom.CustomApplication;
@@ -56,6 +57,7 @@ public class MainScreenTest extends AppTestBase {
         waitUntil(() -> CustomApplication.getInstance().isLoginStatus());
         assertEquals(TEST_USER_ID, CustomApplication.getInstance().getUserId());
         waitUntil(() -> activity.findViewById(R.id.btn_uclogin_logout) != null);
+        assertEquals("test", ((TextView) activity.findViewById(R.id.tv_uclogin_nickname)).getText().toString());
     }
 
     @Test

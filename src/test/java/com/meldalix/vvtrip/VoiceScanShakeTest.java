@@ -2,6 +2,7 @@ package com.meldalix.vvtrip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,7 +201,7 @@ public class VoiceScanShakeTest extends AppTestBase {
     public void unknownCodeShowsTheServersAnswer() throws Exception {
         ScanActivity scan = scan("http://example.com/other");
         waitUntil(() -> "无法识别的二维码".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(null, shadowOf(scan).getNextStartedActivity());
+        assertNull(shadowOf(scan).getNextStartedActivity());
     }
 
     // ---------------------------------------------------------------- shake

@@ -694,6 +694,7 @@ public class CalendarView extends View implements JSONObjectRequestListener, Vie
 						}
 					}
 					// 初始化
+					calculateDate(); // the grid bounds for curDate: the reply may come before the first onDraw
 					for (int len = playtimeDateList.size(), m = 0; m < len; m++) {
 						Date date = playtimeDateList.get(m);
 						// Only dates inside the shown grid, inclusive at both ends, are kept.
