@@ -47,6 +47,8 @@ public class MainScreenTest extends AppTestBase {
         activity.findViewById(R.id.imgbtn_home_more).performClick();
         waitUntil(() -> ((View) activity.findViewById(R.id.centerframe_main).getParent()).getTranslationX() < 0);
         assertEquals(7, ((ListView) activity.findViewById(R.id.lv_more)).getCount());
+        activity.findViewById(R.id.imgbtn_home_more).performClick();
+        waitUntil(() -> ((View) activity.findViewById(R.id.centerframe_main).getParent()).getTranslationX() == 0);
     }
 
     @Test

@@ -937,7 +937,7 @@ public class FillPeopleActivity extends Activity
 	@Override
 	public void onEdit(Map<String, Object> mMap, int itemPosition) {
 		
-		// The duplicate search covers every row, including the one being edited.
+		// The duplicate search covers every row but the one being edited.
 		boolean existFlag = false;// 编辑后的常用人是否已存在
 		int existIndex = -1;// 编辑后的常用人若已存在，则存在的该项的index
 		
