@@ -24,10 +24,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.meldalix.vvtrip.activity.AboutActivity;
 import com.meldalix.vvtrip.activity.ChangePasswordActivity;
 import com.meldalix.vvtrip.activity.CheckUpdateActivity;
@@ -48,9 +46,6 @@ import com.meldalix.vvtrip.custom.CustomApplication;
 import com.meldalix.vvtrip.custom.SwitchButton;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -68,30 +63,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest extends AppTestBase {
 
     private static int seq;
-
-    private static <T extends Activity> T open(Class<T> type) {
-        return Robolectric.buildActivity(type).setup().get();
-    }
-
-    /** Opens the activity that the given one just started, with the intent it used. */
-    private static Activity follow(Activity from, Class<? extends Activity> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next).setup().get();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
     }
@@ -115,19 +86,8 @@ public class AccountTest extends AppTestBase {
     /** A member of its own for tests that change member state; logged in, named in the prefs. */
     private static int freshMember() throws Exception {
         String name = "acct" + System.nanoTime() % 100000 + seq++;
-        HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl()).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"method\":\"member_register\",\"username\":\"" + name + "\",\"password\":\"abc123\"}")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        JsonObject reply = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getAsJsonObject();
-        int id = reply.getAsJsonObject("items").get("userid").getAsInt();
         prefs().edit().putString("USERNAME", name).commit();
-        CustomApplication.getInstance().setUserId(id);
-        CustomApplication.getInstance().setLoginStatus(true);
-        return id;
+        return loginNewMember(name);
     }
 
     @Test

@@ -1,18 +1,30 @@
 package com.meldalix.vvtrip;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.meldalix.vvtrip.custom.CustomApplication;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubserver.ApiServer;
@@ -53,9 +65,62 @@ public abstract class AppTestBase {
         }
     }
 
+    protected static CustomApplication app() {
+        return CustomApplication.getInstance();
+    }
+
+    protected static <T extends Activity> T open(Class<T> type) {
+        return Robolectric.buildActivity(type).setup().get();
+    }
+
+    protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the activity that the given one just started, with the intent it used. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return open(expected, next);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** One API call to the stand-in server, as another client would make it. */
+    protected static JSONObject api(String method, Object... keyValues) throws Exception {
+        JSONObject body = new JSONObject().put("method", method);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            body.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.apiUrl()).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Registers a member of the test's own (password abc123), so that other tests' data don't mix in, and logs it in. */
+    protected static int loginNewMember(String username) throws Exception {
+        int userid = api("member_register", "username", username, "password", "abc123").getJSONObject("items").getInt("userid");
+        app().setUserId(userid);
+        app().setLoginStatus(true);
+        return userid;
+    }
+
     /** The app state that a successful member_login of the seeded member leaves. */
     protected static void login() {
-        CustomApplication.getInstance().setUserId(TEST_USER_ID);
-        CustomApplication.getInstance().setLoginStatus(true);
+        app().setUserId(TEST_USER_ID);
+        app().setLoginStatus(true);
     }
 }

@@ -25,17 +25,11 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.meldalix.vvtrip.activity.*;
 import com.meldalix.vvtrip.custom.CommonTools;
-import com.meldalix.vvtrip.custom.CustomApplication;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -55,60 +49,14 @@ public class BookingTest extends AppTestBase {
 
     private static final DecimalFormat DF = new DecimalFormat("0.00");
     private static final String ID_CARD = "110101199001011234";
-    private static int members;
-
-    /** One API call to the stand-in server, as another client would make it. */
-    private static JSONObject api(String method, Object... keyValues) throws Exception {
-        JSONObject body = new JSONObject().put("method", method);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            body.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.apiUrl()).openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     /** Logs in an account of the test's own, so that other tests' orders don't mix in. */
-    private static int loginNewMember() throws Exception {
-        int userid = api("member_register", "username", "h5booker" + (++members) + System.nanoTime(), "password", "123456")
-                .getJSONObject("items").getInt("userid");
-        app().setUserId(userid);
-        app().setLoginStatus(true);
-        return userid;
-    }
-
-    private static CustomApplication app() {
-        return CustomApplication.getInstance();
-    }
-
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static <T extends Activity> T openNext(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return open(type, intent);
-    }
-
     /** A view of an activity or of a row. */
     private static View view(Object in, int id) {
         return in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
     }
 
-    private static String text(Object in, int id) {
-        return ((TextView) view(in, id)).getText().toString();
-    }
-
     private static void click(Object in, int id) {
         view(in, id).performClick();
-    }
-
-    private static void type(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
     }
 
     private static String toast() {
@@ -154,7 +102,7 @@ public class BookingTest extends AppTestBase {
         type(fill, R.id.et_filldetail_contactname, "王五");
         type(fill, R.id.et_filldetail_contactphone, "13900001111");
         click(fill, R.id.btn_filldetail_nextstep_or_submit);
-        openNext(fill, FillPeopleActivity.class);
+        follow(fill, FillPeopleActivity.class);
         Map<String, Object> order = app().getOrderMap();
         assertEquals(2, order.get("adult_num"));
         assertEquals(1, order.get("child_num"));
@@ -169,7 +117,7 @@ public class BookingTest extends AppTestBase {
 
     /** Opens the calendar and taps the day in three days' time in its Monday-first 6x7 grid once its prices are in. */
     private static void tapDayAfterNext(Activity fill) throws Exception {
-        CalendarActivity calendar = openNext(fill, CalendarActivity.class);
+        CalendarActivity calendar = follow(fill, CalendarActivity.class);
         View days = calendar.findViewById(R.id.calendar);
         days.draw(new Canvas(Bitmap.createBitmap(1200, 1200, Bitmap.Config.ARGB_8888)));
         waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -189,7 +137,7 @@ public class BookingTest extends AppTestBase {
 
     @Test
     public void groupBuyTicketAndVisaFillScreensCheckTheAgreementAndPlaceTheirKindOfOrder() throws Exception {
-        int userid = loginNewMember();
+        int userid = loginNewMember("booker" + System.nanoTime());
         app().setGoodsId(3001);
         GBuyFillDetailActivity gbuy = open(GBuyFillDetailActivity.class, null);
         waitUntil(() -> text(gbuy, R.id.tv_filldetail_product_price).equals("￥399"));
@@ -243,7 +191,7 @@ public class BookingTest extends AppTestBase {
         type(fill, R.id.et_filldetail_contactname, "王五");
         type(fill, R.id.et_filldetail_contactphone, "13900001111");
         click(fill, R.id.btn_filldetail_nextstep_or_submit);
-        FillPeopleActivity people = openNext(fill, FillPeopleActivity.class);
+        FillPeopleActivity people = follow(fill, FillPeopleActivity.class);
         assertEquals(orderType, app().getOrderMap().get("order_type"));
         ListView slots = people.findViewById(R.id.wchlv_fillpeople_needfill);
         waitUntil(() -> slots.getChildCount() == 1);
@@ -286,7 +234,7 @@ public class BookingTest extends AppTestBase {
 
     /** The travellers screen for one person, as a fill screen leaves the order. */
     private static FillPeopleActivity travellers(int orderType) throws Exception {
-        loginNewMember();
+        loginNewMember("booker" + System.nanoTime());
         app().setOrderMap(new HashMap<>(Map.of("order_type", orderType, "fillpeople_num", 1, "fillpeople_adult_num", 1, "order_total", 100.0)));
         return open(FillPeopleActivity.class, null);
     }
@@ -298,7 +246,7 @@ public class BookingTest extends AppTestBase {
         ListView saved = people.findViewById(R.id.wchlv_fillpeople_existed), slots = people.findViewById(R.id.wchlv_fillpeople_needfill);
 
         click(people, R.id.tv_fillpeople_add);
-        AddEditPlayerActivity add = openNext(people, AddEditPlayerActivity.class);
+        AddEditPlayerActivity add = follow(people, AddEditPlayerActivity.class);
         click(add, R.id.btn_addedit_player_contact);
         Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
         shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7)));
@@ -321,13 +269,13 @@ public class BookingTest extends AppTestBase {
         assertEquals(ID_CARD, text(slots.getChildAt(0), R.id.et_fillpeople_needfillpeople_cardnumber));
 
         click(saved.getChildAt(0), R.id.iv_fillpeople_existedpeople_edit);
-        click(openNext(people, AddEditPlayerActivity.class), R.id.btn_addedit_player_delete);
+        click(follow(people, AddEditPlayerActivity.class), R.id.btn_addedit_player_delete);
         waitUntil(() -> saved.getChildCount() == 0 && text(slots.getChildAt(0), R.id.et_fillpeople_needfillpeople_name).isEmpty());
     }
 
     private static void edit(FillPeopleActivity people, ListView saved, String newName) {
         click(saved.getChildAt(0), R.id.iv_fillpeople_existedpeople_edit);
-        AddEditPlayerActivity edit = openNext(people, AddEditPlayerActivity.class);
+        AddEditPlayerActivity edit = follow(people, AddEditPlayerActivity.class);
         assertEquals("编辑游玩人", text(edit, R.id.tv_header3_title));
         if (newName != null) {
             type(edit, R.id.et_addedit_player_name, newName);
@@ -341,7 +289,7 @@ public class BookingTest extends AppTestBase {
         FillPeopleActivity people = travellers(2);
         assertEquals("签证人信息", text(people, R.id.tv_header4_title));
         click(people, R.id.tv_fillpeople_add);
-        AddEditVisaPeopleActivity add = openNext(people, AddEditVisaPeopleActivity.class);
+        AddEditVisaPeopleActivity add = follow(people, AddEditVisaPeopleActivity.class);
         type(add, R.id.et_addedit_visapeople_name, "孙七");
         ((Spinner) add.findViewById(R.id.sp_addedit_visapeople_cardtype)).setSelection(1);
         type(add, R.id.et_addedit_visapeople_cardnumber, "E12345678");
@@ -350,7 +298,7 @@ public class BookingTest extends AppTestBase {
         waitUntil(() -> saved.getChildCount() == 1);
 
         click(saved.getChildAt(0), R.id.iv_fillpeople_existedpeople_edit);
-        AddEditVisaPeopleActivity edit = openNext(people, AddEditVisaPeopleActivity.class);
+        AddEditVisaPeopleActivity edit = follow(people, AddEditVisaPeopleActivity.class);
         assertEquals("E12345678", text(edit, R.id.et_addedit_visapeople_cardnumber));
         assertEquals(1, ((Spinner) edit.findViewById(R.id.sp_addedit_visapeople_cardtype)).getSelectedItemPosition());
         click(edit, R.id.btn_header3_right);
@@ -371,7 +319,7 @@ public class BookingTest extends AppTestBase {
         assertNull(shadowOf(people).getNextStartedActivity());
 
         click(people, R.id.tv_fillpeople_add);
-        AddEditPlayerActivity add = openNext(people, AddEditPlayerActivity.class);
+        AddEditPlayerActivity add = follow(people, AddEditPlayerActivity.class);
         String[][] steps = { { "0", "", "", "", "请填写游玩人姓名" }, { "0", "周八", "12345", "", "游玩人手机号格式不正确" },
                 { "0", "周八", "13700001111", "11010119900101", "身份证号码格式不正确" }, { "1", "周八", "13700001111", "123", "护照号码格式不正确" } };
         for (String[] step : steps) {
@@ -407,7 +355,7 @@ public class BookingTest extends AppTestBase {
 
     @Test
     public void anOrderIsPaidOnlyWhenTheBillingServiceSaysSoThenThePaySuccessScreenShowsIt() throws Exception {
-        JSONObject item = order(loginNewMember(), true);
+        JSONObject item = order(loginNewMember("booker" + System.nanoTime()), true);
         String orderid = item.getString("orderid");
         placed(item, 4, 4001);
         OrderSubmitActivity submit = open(OrderSubmitActivity.class, null);
@@ -423,7 +371,7 @@ public class BookingTest extends AppTestBase {
         click(submit, R.id.btn_order_submit_pay);
         waitUntil(submit::isFinishing);
         assertEquals(orderid, shadowOf(submit).peekNextStartedActivity().getStringExtra("ORDER_ID"));
-        OrderPaySuccessActivity success = openNext(submit, OrderPaySuccessActivity.class);
+        OrderPaySuccessActivity success = follow(submit, OrderPaySuccessActivity.class);
         waitUntil(() -> text(success, R.id.tv_order_paysuccess_ordernum).equals(orderid));
         assertEquals("故宫博物院门票 成人票", text(success, R.id.tv_order_paysuccess_ordercontent));
         assertEquals(View.VISIBLE, success.findViewById(R.id.rl_order_paysuccess_gticket).getVisibility());
@@ -436,7 +384,7 @@ public class BookingTest extends AppTestBase {
 
     @Test
     public void theOrderCentresFourKindsOpenTheirListsThatPageOnPullAndSplitOnGoingFromEnded() throws Exception {
-        int userid = loginNewMember();
+        int userid = loginNewMember("booker" + System.nanoTime());
         for (int i = 0; i < 5; i++) {
             order(userid, false);
         }
@@ -449,7 +397,7 @@ public class BookingTest extends AppTestBase {
         OrderListActivity list = null;
         for (int i = 3; i >= 0; i--) {
             kinds.performItemClick(kinds.getChildAt(i), i, i);
-            list = openNext(center, OrderListActivity.class);
+            list = follow(center, OrderListActivity.class);
             assertEquals(titles[i], text(list, R.id.tv_header4_title));
             View none = list.findViewById(R.id.rl_orderlist_no);
             if (i > 0) { // no orders of these kinds
@@ -488,14 +436,14 @@ public class BookingTest extends AppTestBase {
         ListView rows = ((PullToRefreshListView) list.findViewById(ended ? R.id.lv_order_endlist : R.id.lv_order_onlist)).getRefreshableView();
         waitUntil(() -> rows.getChildCount() > 1);
         rows.performItemClick(rows.getChildAt(1), 1, 0);
-        Activity opened = openNext(list, detail);
+        Activity opened = follow(list, detail);
         waitUntil(() -> opened.findViewById(R.id.btn_order_detail_gopay).getVisibility() == View.VISIBLE);
         return opened;
     }
 
     @Test
     public void aRowOpensItsOrderDetailWhichOffersPayOrCommentByStatus() throws Exception {
-        int userid = loginNewMember();
+        int userid = loginNewMember("booker" + System.nanoTime());
         String ticketOrder = order(userid, true).getString("orderid");
         String unpaid = order(userid, false).getString("orderid");
 
@@ -503,14 +451,14 @@ public class BookingTest extends AppTestBase {
         assertEquals(unpaid, text(detail, R.id.tv_order_detail_ordernum));
         assertEquals("去支付", text(detail, R.id.btn_order_detail_gopay));
         click(detail, R.id.btn_order_detail_gopay);
-        openNext(detail, OrderSubmitActivity.class);
+        follow(detail, OrderSubmitActivity.class);
         assertEquals(1, app().getOrderReturnMap().get("order_pay"));
 
         server.markPaid(unpaid);
         detail = openRow(3, true, OrderDetailActivity.class);
         assertEquals("去点评", text(detail, R.id.btn_order_detail_gopay));
         click(detail, R.id.btn_order_detail_gopay);
-        openNext(detail, MyCommentActivity.class);
+        follow(detail, MyCommentActivity.class);
 
         detail = openRow(4, false, GTicketOrderDetailActivity.class);
         assertEquals(ticketOrder, text(detail, R.id.tv_gticket_order_detail_ordernum));
@@ -521,7 +469,7 @@ public class BookingTest extends AppTestBase {
 
     @Test
     public void aCommentReachesTheServerAndShowsInTheGoodsCommentsOnceOnly() throws Exception {
-        int userid = loginNewMember();
+        int userid = loginNewMember("booker" + System.nanoTime());
         JSONObject item = order(userid, false);
         server.markPaid(item.getString("orderid"));
         placed(item, 3, 3001);

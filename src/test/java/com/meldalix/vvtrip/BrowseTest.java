@@ -42,7 +42,6 @@ import com.meldalix.vvtrip.activity.LoginActivity;
 import com.meldalix.vvtrip.activity.UserCommentActivity;
 import com.meldalix.vvtrip.custom.CalendarView;
 import com.meldalix.vvtrip.custom.Constant;
-import com.meldalix.vvtrip.custom.CustomApplication;
 import com.meldalix.vvtrip.custom.TagListView;
 
 import java.text.SimpleDateFormat;
@@ -58,22 +57,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BrowseTest extends AppTestBase {
-
-    private static CustomApplication app() {
-        return CustomApplication.getInstance();
-    }
-
-    private static <T extends Activity> T start(Class<T> type) {
-        return Robolectric.buildActivity(type).setup().get();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
 
     private static String started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
@@ -110,7 +93,7 @@ public class BrowseTest extends AppTestBase {
 
     @Test
     public void holidayHubShowsTagsThemesAndGroupBuysAndOpensTheLists() {
-        HolidayActivity hub = start(HolidayActivity.class);
+        HolidayActivity hub = open(HolidayActivity.class);
         ListView tuan = hub.findViewById(R.id.wchlv_holiday_tuan);
         waitUntil(() -> app().getVolleyResponseCount() == 5);
         TagListView self = hub.findViewById(R.id.taglv_holiday_self);
@@ -313,7 +296,7 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void holidayDetailShowsTheGoodsAndItsButtonsOpenPagesCommentsCallBookingAndShare() {
         app().setGoodsId(1001);
-        HolidayDetailActivity detail = start(HolidayDetailActivity.class);
+        HolidayDetailActivity detail = open(HolidayDetailActivity.class);
         waitUntil(() -> !text(detail, R.id.tv_holiday_detail_introduce).isEmpty());
         assertEquals("三亚5日自由行", text(detail, R.id.tv_holiday_detail_introduce));
         assertEquals("上海 - 三亚", text(detail, R.id.tv_holiday_detail_startendpoint));
@@ -351,7 +334,7 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void groupBuyDetailShowsTheGoodsWithItsCountdownAndBooks() {
         app().setGoodsId(3001);
-        GBuyDetailActivity detail = start(GBuyDetailActivity.class);
+        GBuyDetailActivity detail = open(GBuyDetailActivity.class);
         waitUntil(() -> !text(detail, R.id.tv_gbuy_detail_introduce).isEmpty());
         assertEquals("千岛湖2日游团购", text(detail, R.id.tv_gbuy_detail_introduce));
         assertEquals("128人已购", text(detail, R.id.tv_gbuy_detail_purchase));
@@ -376,7 +359,7 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void ticketDetailShowsItsTicketTypesAndATypeOpensItsBooking() {
         app().setGoodsId(4001);
-        GTicketDetailActivity detail = start(GTicketDetailActivity.class);
+        GTicketDetailActivity detail = open(GTicketDetailActivity.class);
         ListView types = detail.findViewById(R.id.wchlv_gticket_detail_ticket);
         waitUntil(() -> types.getChildCount() == 2);
         assertEquals("故宫博物院门票", text(detail, R.id.tv_gticket_detail_introduce));
@@ -399,7 +382,7 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void visaDetailShowsTheGoodsWithItsFiveTabs() {
         app().setGoodsId(2001);
-        HolidayVisaDetailActivity detail = start(HolidayVisaDetailActivity.class);
+        HolidayVisaDetailActivity detail = open(HolidayVisaDetailActivity.class);
         waitUntil(() -> !text(detail, R.id.tv_holiday_visadetail_introduce).isEmpty()
                 && detail.findViewById(R.id.tv_holiday_visadetail_visatype) != null
                 && !text(detail, R.id.tv_holiday_visadetail_visatype).isEmpty());
@@ -472,7 +455,7 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void userCommentsListTheGoodsCommentsOrSayThereAreNone() {
         app().setGoodsId(1001);
-        UserCommentActivity comments = start(UserCommentActivity.class);
+        UserCommentActivity comments = open(UserCommentActivity.class);
         ListView list = comments.findViewById(R.id.lv_usercomment_list);
         waitUntil(() -> list.getVisibility() == View.VISIBLE);
         assertEquals("(" + list.getCount() + "条)", text(comments, R.id.tv_usercomment_num));
@@ -484,7 +467,7 @@ public class BrowseTest extends AppTestBase {
         assertTrue(text(comments, R.id.tv_usercomment_score).endsWith("分"));
 
         app().setGoodsId(3003);
-        UserCommentActivity none = start(UserCommentActivity.class);
+        UserCommentActivity none = open(UserCommentActivity.class);
         waitUntil(() -> none.findViewById(R.id.tv_usercomment_no).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, none.findViewById(R.id.lv_usercomment_list).getVisibility());
     }

@@ -12,22 +12,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldalix.vvtrip.activity.MainActivity;
-import com.meldalix.vvtrip.custom.CustomApplication;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends AppTestBase {
 
-    private MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
     @Test
     public void homeShowsTheServersAdsAndOpensAndClosesTheSidePanels() {
-        MainActivity activity = start();
+        MainActivity activity = open(MainActivity.class);
         ViewPager ads = activity.findViewById(R.id.vp_home_ad);
         waitUntil(() -> ads.getAdapter() != null);
         assertEquals(3, ads.getAdapter().getCount());
@@ -55,16 +49,16 @@ public class MainScreenTest extends AppTestBase {
     public void savedCredentialsWithAutoLoginLogInOnStart() {
         RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit()
                 .putString("USERNAME", "test").putString("PASSWORD", "123456").putBoolean("AUTO_LOGIN", true).commit();
-        MainActivity activity = start();
-        waitUntil(() -> CustomApplication.getInstance().isLoginStatus());
-        assertEquals(TEST_USER_ID, CustomApplication.getInstance().getUserId());
+        MainActivity activity = open(MainActivity.class);
+        waitUntil(() -> app().isLoginStatus());
+        assertEquals(TEST_USER_ID, app().getUserId());
         waitUntil(() -> activity.findViewById(R.id.btn_uclogin_logout) != null);
         assertEquals("test", ((TextView) activity.findViewById(R.id.tv_uclogin_nickname)).getText().toString());
     }
 
     @Test
     public void backTwiceWithinTwoSecondsLeavesOnceShowsTheHint() {
-        MainActivity activity = start();
+        MainActivity activity = open(MainActivity.class);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());

@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -25,7 +24,7 @@ public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws IOException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = open(MainActivity.class);
         ViewPager ads = activity.findViewById(R.id.vp_home_ad);
         waitUntil(() -> ads.getAdapter() != null);
         View root = activity.getWindow().getDecorView();

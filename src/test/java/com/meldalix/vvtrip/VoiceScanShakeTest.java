@@ -30,7 +30,6 @@ import com.meldalix.vvtrip.activity.HolidayDetailActivity;
 import com.meldalix.vvtrip.activity.ScanActivity;
 import com.meldalix.vvtrip.activity.ShakeActivity;
 import com.meldalix.vvtrip.activity.VoiceActivity;
-import com.meldalix.vvtrip.custom.CustomApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,10 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class VoiceScanShakeTest extends AppTestBase {
-
-    private static CustomApplication app() {
-        return CustomApplication.getInstance();
-    }
 
     @After
     public void clearVoiceSettings() {
