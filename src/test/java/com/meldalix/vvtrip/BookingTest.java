@@ -27,7 +27,22 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.meldalix.vvtrip.activity.*;
+import com.meldalix.vvtrip.activity.AddEditPlayerActivity;
+import com.meldalix.vvtrip.activity.AddEditVisaPeopleActivity;
+import com.meldalix.vvtrip.activity.CalendarActivity;
+import com.meldalix.vvtrip.activity.FillPeopleActivity;
+import com.meldalix.vvtrip.activity.GBuyFillDetailActivity;
+import com.meldalix.vvtrip.activity.GTicketFillDetailActivity;
+import com.meldalix.vvtrip.activity.GTicketOrderDetailActivity;
+import com.meldalix.vvtrip.activity.HolidayFillDetailActivity;
+import com.meldalix.vvtrip.activity.HolidayVisaFillDetailActivity;
+import com.meldalix.vvtrip.activity.MyCommentActivity;
+import com.meldalix.vvtrip.activity.OrderCenterActivity;
+import com.meldalix.vvtrip.activity.OrderDetailActivity;
+import com.meldalix.vvtrip.activity.OrderListActivity;
+import com.meldalix.vvtrip.activity.OrderPaySuccessActivity;
+import com.meldalix.vvtrip.activity.OrderSubmitActivity;
+import com.meldalix.vvtrip.activity.UserCommentActivity;
 import com.meldalix.vvtrip.custom.CommonTools;
 
 import java.text.DecimalFormat;
