@@ -48,6 +48,7 @@ import com.meldalix.vvtrip.custom.CommonTools;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -247,9 +248,12 @@ public class BookingTest extends AppTestBase {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** The travellers screen for one person, as a fill screen leaves the order. */
-    private static FillPeopleActivity travellers(int orderType) throws Exception {
-        loginNewMember("booker" + System.nanoTime());
+    /** The travellers screen for one person, as a fill screen leaves the order, of a member who keeps the given travellers. */
+    private static FillPeopleActivity travellers(int orderType, JSONObject... saved) throws Exception {
+        int userid = loginNewMember("booker" + System.nanoTime());
+        if (saved.length > 0) {
+            order(userid, false, saved);
+        }
         app().setOrderMap(new HashMap<>(Map.of("order_type", orderType, "fillpeople_num", 1, "fillpeople_adult_num", 1, "order_total", 100.0)));
         return open(FillPeopleActivity.class, null);
     }
@@ -297,6 +301,46 @@ public class BookingTest extends AppTestBase {
         }
         click(edit, R.id.btn_header3_right);
         assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void theMembersSavedTravellersLoadWithPhoneAndCardType() throws Exception {
+        FillPeopleActivity people = travellers(1, traveller("张三", "13800138000", "身份证", ID_CARD), traveller("李四", "", "护照", "E12345678"));
+        ListView saved = people.findViewById(R.id.wchlv_fillpeople_existed);
+        waitUntil(() -> saved.getChildCount() == 2);
+        assertEquals("李四", text(saved.getChildAt(1), R.id.tv_fillpeople_existedpeople_name));
+        assertEquals(Map.of("name", "李四", "phone", "", "cardtype_position", 1, "cardnumber", "E12345678", "isChecked", false,
+                "relative_peopleneedfill_position", 0), FillPeopleActivity.peopleExistedList.get(1));
+        assertEquals("13800138000", FillPeopleActivity.peopleExistedList.get(0).get("phone"));
+    }
+
+    @Test
+    public void twoTickedSavedTravellersFillTwoSlotsStayTickedAndGoWithTheOrder() throws Exception {
+        int userid = loginNewMember("booker" + System.nanoTime());
+        order(userid, false, traveller("张三", "13800138000", "身份证", ID_CARD), traveller("李四", "", "护照", "E12345678"));
+        app().setGoodsId(3001);
+        GBuyFillDetailActivity gbuy = open(GBuyFillDetailActivity.class, null);
+        waitUntil(() -> text(gbuy, R.id.tv_filldetail_product_price).equals("￥399"));
+        click(gbuy, R.id.btn_filldetail_product_plus);
+        type(gbuy, R.id.et_filldetail_contactname, "王五");
+        type(gbuy, R.id.et_filldetail_contactphone, "13900001111");
+        click(gbuy, R.id.btn_filldetail_nextstep_or_submit);
+        FillPeopleActivity people = follow(gbuy, FillPeopleActivity.class);
+        ListView saved = people.findViewById(R.id.wchlv_fillpeople_existed), slots = people.findViewById(R.id.wchlv_fillpeople_needfill);
+        waitUntil(() -> saved.getChildCount() == 2 && slots.getChildCount() == 2);
+
+        click(saved.getChildAt(0), R.id.ckb_fillpeople_existedpeople);
+        click(saved.getChildAt(1), R.id.ckb_fillpeople_existedpeople);
+        waitUntil(() -> text(slots.getChildAt(1), R.id.et_fillpeople_needfillpeople_name).equals("李四"));
+        assertEquals("张三", text(slots.getChildAt(0), R.id.et_fillpeople_needfillpeople_name));
+        for (Map<String, Object> person : FillPeopleActivity.peopleExistedList) {
+            assertEquals(true, person.get("isChecked"));
+        }
+
+        click(people, R.id.btn_filldetail_nextstep_or_submit);
+        waitUntil(people::isFinishing);
+        String sent = app().getOrderMap().get("playpeoples").toString();
+        assertTrue(sent, sent.contains("\"recnum\":\"" + ID_CARD) && sent.contains("\"rectype\":\"护照\",\"recnum\":\"E12345678"));
     }
 
     @Test
@@ -349,11 +393,20 @@ public class BookingTest extends AppTestBase {
         assertTrue(FillPeopleActivity.peopleExistedList.isEmpty());
     }
 
+    private static JSONObject traveller(String name, String phone, String cardType, String number) throws Exception {
+        return new JSONObject().put("user_type", 1).put("receivcename", name).put("rectel", phone).put("rectype", cardType).put("recnum", number);
+    }
+
     /** A group-buy (3001) or adult ticket (4001) order of one person for today, placed as the app places it. */
     private static JSONObject order(int userid, boolean ticket) throws Exception {
-        JSONArray people = new JSONArray().put(new JSONObject().put("user_type", 1).put("receivcename", "赵六").put("rectype", "身份证").put("recnum", ID_CARD));
-        return api(ticket ? "order_add_ticket_order" : "order_add_order", "goods_id", ticket ? 4001 : 3001, "typeid", 1, "goods_num", 1,
-                "adult_num", 1, "userid", userid, "date_time", LocalDate.now().toString(), "point", 0, "uname", "王五",
+        return order(userid, ticket, traveller("赵六", "", "身份证", ID_CARD));
+    }
+
+    /** The same with the given travellers, whom the server then keeps as the member's saved travellers. */
+    private static JSONObject order(int userid, boolean ticket, JSONObject... travellers) throws Exception {
+        JSONArray people = new JSONArray(Arrays.asList(travellers));
+        return api(ticket ? "order_add_ticket_order" : "order_add_order", "goods_id", ticket ? 4001 : 3001, "typeid", 1, "goods_num", travellers.length,
+                "adult_num", travellers.length, "userid", userid, "date_time", LocalDate.now().toString(), "point", 0, "uname", "王五",
                 "utel", "13900001111", "playpeoples", people).getJSONObject("item");
     }
 

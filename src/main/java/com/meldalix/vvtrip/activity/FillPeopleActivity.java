@@ -45,6 +45,7 @@ import com.meldalix.vvtrip.listener.UpdateFillPeopleListener;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -368,7 +369,20 @@ public class FillPeopleActivity extends Activity
 				//访问常用人信息接口
 				if(APIFUNCTIONNAME.equals("member_get_play_people"))
 				{
-					
+					JSONArray items = response.getJSONArray("items");
+					for (int i = 0; i < items.length(); i++) 
+					{
+						JSONObject item = items.getJSONObject(i);
+						Map<String, Object> mMap = new HashMap<String, Object>();
+						mMap.put("name", item.getString("receivcename"));
+						mMap.put("phone", item.optString("rectel"));
+						mMap.put("cardtype_position", Math.max(0, Arrays.asList(Constant.CARDTYPE).indexOf(item.optString("rectype"))));
+						mMap.put("cardnumber", item.getString("recnum"));
+						mMap.put("isChecked", false);
+						mMap.put("relative_peopleneedfill_position", 0);
+						peopleExistedList.add(mMap);
+					}
+					peopleExistedAdapter.notifyDataSetChanged();
 				}
 				else if(APIFUNCTIONNAME.equals("order_add_order")  
 							|| APIFUNCTIONNAME.equals("order_add_sign_order")
@@ -694,10 +708,6 @@ public class FillPeopleActivity extends Activity
 				}
 			});
 
-			// onItemSelected can fire from this selection as well as from the user. When pos
-			// equals the stored value, no link is dropped, but matching people are still relinked.
-			holder.cardtypeSpinner
-					.setSelection((int) peopleNeedFillList.get(position).get("cardtype_position"));
 			holder.cardtypeSpinner
 					.setOnItemSelectedListener(new OnItemSelectedListener() {
 						@Override
@@ -742,6 +752,11 @@ public class FillPeopleActivity extends Activity
 
 						}
 					});
+			// onItemSelected can fire from this selection as well as from the user, so the listener
+			// of this slot is set first. When pos equals the stored value, no link is dropped, but
+			// matching people are still relinked.
+			holder.cardtypeSpinner
+					.setSelection((int) peopleNeedFillList.get(position).get("cardtype_position"));
 			holder.cardnumberEditText.setHint(peopleTypeString + "证件号码");
 			holder.cardnumberEditText.setText(peopleNeedFillList.get(position).get("cardnumber")
 					.toString());
