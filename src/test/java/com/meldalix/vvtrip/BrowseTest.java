@@ -257,6 +257,20 @@ public class BrowseTest extends AppTestBase {
         assertEquals("法国申根旅游签证", row(visa, 0, R.id.tv_xlv_filter_title));
     }
 
+    @Test
+    public void aKeywordSearchAfterATicketAreaSearchesAllProducts() {
+        app().setKeyword("");
+        app().setFilterTab1Text("全部地区");
+        FilterActivity tickets = openList(7, 2, null);
+        pick(tickets, R.id.tv_filter_tab1, "上海");
+        EditText search = tickets.findViewById(R.id.et_header5_search);
+        search.setText("湖");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(() -> app().getVolleyResponseCount() == app().getVolleyRequestCount() && rowCount(tickets) == 2);
+        assertEquals(List.of("千岛湖2日游团购", "杭州西湖游船票"),
+                List.of(row(tickets, 0, R.id.tv_xlv_filter_title), row(tickets, 1, R.id.tv_xlv_filter_title)));
+    }
+
     /** What the bottom loading layouts show once pulled. */
     private static List<String> footerLabels(View view, List<String> labels) {
         if (view instanceof LoadingLayout) {

@@ -256,6 +256,7 @@ public class FilterActivity extends Activity implements
 							// below.
 							CustomApplication.getInstance().setCategoryIdStr(
 									Constant.CATEGORY_ID_STR[0]);
+							CustomApplication.getInstance().setSubjectId(0);
 							CustomApplication.getInstance().setKeyword(
 									mSearchEditText.getText().toString());
 							CustomApplication.getInstance().setOrderType(

@@ -149,6 +149,7 @@ public class HolidayActivity extends Activity implements OnRefreshListener2<Scro
                     CustomApplication.getInstance().setProductFilterType(8);
                     CustomApplication.getInstance().setHeaderType(2);
                     CustomApplication.getInstance().setCategoryIdStr(Constant.CATEGORY_ID_STR[0]);
+                    CustomApplication.getInstance().setSubjectId(0);
                     CustomApplication.getInstance().setKeyword(v.getText().toString());
                     intent = new Intent(HolidayActivity.this,FilterActivity.class);
                     startActivity(intent);

@@ -134,6 +134,7 @@ public class VoiceActivity extends Activity implements OnClickListener
 				CustomApplication.getInstance().setHeaderType(2);
 				CustomApplication.getInstance().setCategoryIdStr(
 						Constant.CATEGORY_ID_STR[0]);
+				CustomApplication.getInstance().setSubjectId(0);
 				// drop the last character of the recognized text
 				if (!resultJson.equals(""))
 					resultJson = resultJson.substring(0,
