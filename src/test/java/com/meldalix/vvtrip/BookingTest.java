@@ -105,15 +105,15 @@ public class BookingTest extends AppTestBase {
         double total = 2 * price(tickets.getChildAt(0)) + price(tickets.getChildAt(1)) + price(insurance.getChildAt(0));
         assertEquals("￥" + DF.format(total), text(fill, R.id.tv_filldetail_billing_initialtotal));
 
-        // a coupon, then 500 points (¥5)
+        // a coupon, then 803 points (¥8.03)
         click(fill, R.id.tv_filldetail_coupon);
         ListView coupons = fill.findViewById(R.id.wchlv_filldetail_coupon);
         waitUntil(() -> coupons.getChildCount() > 0);
         double coupon = Double.parseDouble(text(coupons.getChildAt(0), R.id.tv_filldetail_couponmoney).substring(1));
         coupons.performItemClick(coupons.getChildAt(0), 0, 0);
         assertEquals(View.VISIBLE, view(coupons.getChildAt(0), R.id.iv_filldetail_couponicon).getVisibility());
-        type(fill, R.id.et_filldetail_deductpoint, "500");
-        assertEquals("订单金额：￥" + DF.format(total - coupon - 5), text(fill, R.id.tv_filldetail_ordertotal));
+        type(fill, R.id.et_filldetail_deductpoint, "803");
+        assertEquals("订单金额：￥" + DF.format(total - coupon - 8.03), text(fill, R.id.tv_filldetail_ordertotal));
 
         type(fill, R.id.et_filldetail_contactname, "王五");
         type(fill, R.id.et_filldetail_contactphone, "13900001111");
@@ -122,9 +122,9 @@ public class BookingTest extends AppTestBase {
         Map<String, Object> order = app().getOrderMap();
         assertEquals(2, order.get("adult_num"));
         assertEquals(1, order.get("child_num"));
-        assertEquals(500, order.get("point"));
+        assertEquals(803, order.get("point"));
         assertTrue(order.get("insure_num").toString().contains(":1"));
-        assertEquals(total - coupon - 5, (Double) order.get("order_total"), 0.001);
+        assertEquals(total - coupon - 8.03, (Double) order.get("order_total"), 0.001);
     }
 
     private static double price(View row) {
@@ -166,6 +166,8 @@ public class BookingTest extends AppTestBase {
                 new Intent().putExtra("GTICKET_TYPE", "儿童票").putExtra("GTICKET_PRICE", 25).putExtra("GTICKET_TYPEID", 2));
         waitUntil(() -> text(ticket, R.id.tv_gticket_filldetail_paytype).equals("在线支付"));
         assertEquals("儿童票", text(ticket, R.id.tv_gticket_filldetail_tickettype));
+        click(ticket, R.id.tv_gticket_filldetail_comment);
+        assertEquals("订单支付成功才可以点评哦", toast());
         stepTo2AndBack(ticket, R.id.btn_gticket_filldetail_ticketplus, R.id.btn_gticket_filldetail_ticketminus, 25);
         assertEquals("故宫博物院门票 儿童票", detail(userid, placeOrder(ticket, 4, 25)).getString("goods_name"));
 
@@ -252,7 +254,7 @@ public class BookingTest extends AppTestBase {
     private static FillPeopleActivity travellers(int orderType, JSONObject... saved) throws Exception {
         int userid = loginNewMember("booker" + System.nanoTime());
         if (saved.length > 0) {
-            order(userid, false, saved);
+            order(userid, 3001, LocalDate.now(), saved);
         }
         app().setOrderMap(new HashMap<>(Map.of("order_type", orderType, "fillpeople_num", 1, "fillpeople_adult_num", 1, "order_total", 100.0)));
         return open(FillPeopleActivity.class, null);
@@ -317,7 +319,7 @@ public class BookingTest extends AppTestBase {
     @Test
     public void twoTickedSavedTravellersFillTwoSlotsStayTickedAndGoWithTheOrder() throws Exception {
         int userid = loginNewMember("booker" + System.nanoTime());
-        order(userid, false, traveller("张三", "13800138000", "身份证", ID_CARD), traveller("李四", "", "护照", "E12345678"));
+        order(userid, 3001, LocalDate.now(), traveller("张三", "13800138000", "身份证", ID_CARD), traveller("李四", "", "护照", "E12345678"));
         app().setGoodsId(3001);
         GBuyFillDetailActivity gbuy = open(GBuyFillDetailActivity.class, null);
         waitUntil(() -> text(gbuy, R.id.tv_filldetail_product_price).equals("￥399"));
@@ -399,14 +401,14 @@ public class BookingTest extends AppTestBase {
 
     /** A group-buy (3001) or adult ticket (4001) order of one person for today, placed as the app places it. */
     private static JSONObject order(int userid, boolean ticket) throws Exception {
-        return order(userid, ticket, traveller("赵六", "", "身份证", ID_CARD));
+        return order(userid, ticket ? 4001 : 3001, LocalDate.now(), traveller("赵六", "", "身份证", ID_CARD));
     }
 
-    /** The same with the given travellers, whom the server then keeps as the member's saved travellers. */
-    private static JSONObject order(int userid, boolean ticket, JSONObject... travellers) throws Exception {
+    /** An order of the goods for the day, an adult a traveller; the server then keeps them as the member's saved travellers. */
+    private static JSONObject order(int userid, int goodsId, LocalDate day, JSONObject... travellers) throws Exception {
         JSONArray people = new JSONArray(Arrays.asList(travellers));
-        return api(ticket ? "order_add_ticket_order" : "order_add_order", "goods_id", ticket ? 4001 : 3001, "typeid", 1, "goods_num", travellers.length,
-                "adult_num", travellers.length, "userid", userid, "date_time", LocalDate.now().toString(), "point", 0, "uname", "王五",
+        return api(goodsId == 4001 ? "order_add_ticket_order" : "order_add_order", "goods_id", goodsId, "typeid", 1, "goods_num", travellers.length,
+                "adult_num", travellers.length, "userid", userid, "date_time", day.toString(), "point", 0, "uname", "王五",
                 "utel", "13900001111", "playpeoples", people).getJSONObject("item");
     }
 
@@ -444,6 +446,22 @@ public class BookingTest extends AppTestBase {
         assertEquals("故宫博物院门票 成人票", text(success, R.id.tv_order_paysuccess_ordercontent));
         assertEquals(View.VISIBLE, success.findViewById(R.id.rl_order_paysuccess_gticket).getVisibility());
         assertEquals("¥55", text(success, R.id.tv_order_paysuccess_ordertotal));
+    }
+
+    @Test
+    public void thePaySuccessShareOfAGroupBuyOrHolidayOrderOpensTheChooserWithItsNameAndPrice() throws Exception {
+        int userid = loginNewMember("booker" + System.nanoTime());
+        for (int[] goodsAndType : new int[][] { { 3001, 3 }, { 1001, 1 } }) {
+            JSONObject item = order(userid, goodsAndType[0], LocalDate.now().plusDays(1), traveller("赵六", "", "身份证", ID_CARD));
+            server.markPaid(item.getString("orderid"));
+            placed(item, goodsAndType[1], goodsAndType[0]);
+            OrderPaySuccessActivity success = open(OrderPaySuccessActivity.class, new Intent().putExtra("ORDER_ID", item.getString("orderid")));
+            waitUntil(() -> !text(success, R.id.tv_order_paysuccess_ordernum).isEmpty());
+            click(success, R.id.imgbtn_order_paysuccess_share);
+            waitUntil(() -> shadowOf(success).peekNextStartedActivity() != null);
+            Intent send = shadowOf(success).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(item.getString("goods_name") + "\n¥" + item.get("actual_money")));
+        }
     }
 
     private static int rows(PullToRefreshListView list) {

@@ -502,9 +502,9 @@ public class GBuyFillDetailActivity extends Activity implements JSONObjectReques
 		if(couponDeductMoney!=0){
 			orderMap.put("coupon_code", couponList.get(couponListViewSelectedItem).get("code"));
 		}
-		// Points are sent back as a point count, e.g. 2.50 becomes 250. The cast truncates any
-		// fraction.
-		orderMap.put("point", (int)(pointDeductMoney*100));
+		// Points are sent back as a point count, e.g. 2.50 becomes 250, rounded to the nearest
+		// point.
+		orderMap.put("point", (int)Math.round(pointDeductMoney*100));
 		orderMap.put("uname", contactName.getText().toString());
 		orderMap.put("utel", contactPhone.getText().toString());
 		orderMap.put("order_type", 3);

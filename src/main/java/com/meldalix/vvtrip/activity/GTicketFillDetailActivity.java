@@ -253,6 +253,7 @@ public class GTicketFillDetailActivity extends Activity implements JSONObjectReq
 			
 			comment = (TextView)findViewById(R.id.tv_gticket_filldetail_comment);			
 			comment.setText("点评返奖金￥5");
+			comment.setOnClickListener(this);
 			orderTotal = (TextView)findViewById(R.id.tv_filldetail_ordertotal);
 			orderTotal.setText("订单金额：￥" + df.format((orderTotalMoney - couponDeductMoney - pointDeductMoney)));
 			submitOrder = (Button)findViewById(R.id.btn_filldetail_nextstep_or_submit);
@@ -424,8 +425,8 @@ public class GTicketFillDetailActivity extends Activity implements JSONObjectReq
 			orderMap.put("coupon_code", couponList.get(couponListViewSelectedItem).get("code"));
 		}
 		// Converts the money deduction back to points, reversing the divide-by-100 in the points
-		// watcher.
-		orderMap.put("point", (int)(pointDeductMoney * 100));
+		// watcher, rounded to the nearest point.
+		orderMap.put("point", (int) Math.round(pointDeductMoney * 100));
 		orderMap.put("uname", contactName.getText().toString());
 		orderMap.put("utel", contactPhone.getText().toString());		
 		orderMap.put("order_type", 4);

@@ -646,8 +646,8 @@ public class HolidayFillDetailActivity extends Activity implements JSONObjectReq
 		if (couponDeductMoney != 0) {
 			orderMap.put("coupon_code", couponList.get(couponListViewSelectedItem).get("code"));
 		}
-		// Money goes back to points, truncated, so 2.50 becomes 250.
-		orderMap.put("point", (int) (pointDeductMoney * 100));
+		// Money goes back to points, rounded to the nearest point, so 2.50 becomes 250.
+		orderMap.put("point", (int) Math.round(pointDeductMoney * 100));
 		orderMap.put("uname", contactName.getText().toString());
 		orderMap.put("utel", contactPhone.getText().toString());
 		orderMap.put("order_type", 1);

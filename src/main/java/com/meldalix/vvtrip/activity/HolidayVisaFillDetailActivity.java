@@ -623,8 +623,8 @@ public class HolidayVisaFillDetailActivity extends Activity implements
 			orderMap.put("coupon_code",
 					couponList.get(couponListViewSelectedItem).get("code"));
 		}
-		// Points go back as a count, money × 100, e.g. 2.50 becomes 250.
-		orderMap.put("point", (int) (pointDeductMoney * 100));
+		// Points go back as a count, money × 100 rounded to the nearest point, e.g. 2.50 becomes 250.
+		orderMap.put("point", (int) Math.round(pointDeductMoney * 100));
 		orderMap.put("uname", contactName.getText().toString());
 		orderMap.put("utel", contactPhone.getText().toString());
 		orderMap.put("address", address.getText().toString());

@@ -91,8 +91,9 @@ public class OrderPaySuccessActivity extends Activity implements JSONObjectReque
 			{
 				// Responses are told apart by method name. The detail response creates
 				// shareParamsMap, and the later product lookups only add goods_imgurl to it, so
-				// they need the order detail to have arrived first. Non-visa lookups take the
-				// first attachment's filepath, and an empty attachment array throws JSONException.
+				// they need the order detail to have arrived first; then they open the share. Non-visa
+				// lookups take the first attachment's filepath, and an empty attachment array throws
+				// JSONException.
 				if (methodName.equals("order_get_order_detail"))
 				{
 					JSONObject jsonObjectItems = jsonObject.getJSONObject("items");
@@ -116,9 +117,15 @@ public class OrderPaySuccessActivity extends Activity implements JSONObjectReque
 					shareParamsMap.put("goods_price", jsonObjectItems.get("actual_money"));
 				}
 				else if (methodName.equals("lvyou_get_visa_detail"))
+				{
 					shareParamsMap.put("goods_imgurl", jsonObject.getJSONObject("items").getString("img_src"));
+					showShare();
+				}
 				else
+				{
 					shareParamsMap.put("goods_imgurl", jsonObject.getJSONObject("items").getJSONArray("attachment").getJSONObject(0).getString("filepath"));
+					showShare();
+				}
 
 			}
 			else
@@ -210,9 +217,7 @@ public class OrderPaySuccessActivity extends Activity implements JSONObjectReque
 					APICall.getInstance().lvyou_get_lvyou_detail(this, CustomApplication.getInstance().getGoodsId());
 				else
 					APICall.getInstance().lvyou_get_visa_detail(this, CustomApplication.getInstance().getGoodsId());
-				// Runs straight after the request is issued. It reads goods_name, goods_price and
-				// goods_imgurl from shareParamsMap as it stands at that moment.
-				showShare();
+				// showShare() runs when the reply has added goods_imgurl to shareParamsMap.
 				break;
 			case R.id.imgbtn_header3_back:
 				finish();
