@@ -274,13 +274,13 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void aboutAndHelpOpenTheirPagesRateOpensTheMarket() {
+    public void aboutAndHelpOpenTheirPagesOfTheServerRateOpensTheMarket() throws Exception {
         Activity about = open(AboutActivity.class);
         assertEquals("版本：1.0", text(about, R.id.tv_about_version));
         click(about, R.id.rl_about_detail);
         Intent page = shadowOf(about).getNextStartedActivity();
         assertEquals(HtmlActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("http://cloud.example/api2/index.php/help/get_about_lvyou", page.getStringExtra("content"));
+        assertEquals(server.apiUrl() + "/help/get_about_lvyou", page.getStringExtra("content"));
         click(about, R.id.tv_about_web);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -291,7 +291,8 @@ public class AccountTest extends AppTestBase {
         more.performItemClick(null, 3, 3);
         Intent help = shadowOf(main).getNextStartedActivity();
         assertEquals(HtmlActivity.class.getName(), help.getComponent().getClassName());
-        assertTrue(help.getStringExtra("content").endsWith("/help/get_FAQ_list"));
+        assertEquals(server.apiUrl() + "/help/get_FAQ_list", help.getStringExtra("content"));
+        assertTrue(page(help.getStringExtra("content")).contains("常见问题"));
         more.performItemClick(null, 6, 6);
         Intent rate = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());

@@ -110,6 +110,15 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The web page at the URL, asked as a WebView asks it (spaces escaped); fails unless it answers 200. */
+    protected static String page(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     /** Registers a member of the test's own (password abc123), so that other tests' data don't mix in, and logs it in. */
     protected static int loginNewMember(String username) throws Exception {
         int userid = api("member_register", "username", username, "password", "abc123").getJSONObject("items").getInt("userid");

@@ -371,7 +371,7 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
-    public void ticketDetailShowsItsTicketTypesAndATypeOpensItsBooking() {
+    public void ticketDetailShowsItsTicketTypesAndATypeOpensItsBookingAndTips() throws Exception {
         app().setGoodsId(4001);
         GTicketDetailActivity detail = open(GTicketDetailActivity.class);
         ListView types = detail.findViewById(R.id.wchlv_gticket_detail_ticket);
@@ -388,7 +388,8 @@ public class BrowseTest extends AppTestBase {
 
         Intent tips = click(detail, R.id.tv_gticket_detail_tip, HtmlActivity.class);
         assertEquals("游玩贴士", tips.getStringExtra("header_title"));
-        assertTrue(tips.getStringExtra("content").endsWith("goods_id=4001&step= play_tips"));
+        assertEquals(server.apiUrl() + "/lvyou/get_ticket_detail_view?goods_id=4001&step= play_tips", tips.getStringExtra("content"));
+        assertTrue(page(tips.getStringExtra("content")).contains("故宫博物院门票"));
         assertDialsHotline(detail, R.id.btn_gticket_detail_bookingonphone);
         assertShares(detail, "故宫博物院门票\n¥");
     }

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.meldalix.vvtrip.custom.APICall;
 import com.meldalix.vvtrip.custom.Dialog;
 import com.meldalix.vvtrip.custom.TouchedAnimation;
 import com.meldalix.vvtrip.listener.Dialog1Listener;
@@ -112,7 +113,7 @@ public class AboutActivity extends Activity implements Dialog1Listener,OnClickLi
 			intent.putExtra("header_title", "关于示例出行");
 			// mode 1 with a content URL is what HtmlActivity is given for the about page.
 			intent.putExtra("mode", 1);
-			intent.putExtra("content", "http://cloud.example/api2/index.php/help/get_about_lvyou");
+			intent.putExtra("content", APICall.getInstance().getApiBaseUrl() + "/help/get_about_lvyou");
 			startActivity(intent);	
 			break;
 

@@ -374,7 +374,7 @@ public class CreditHomeActivity extends Activity implements
 			intent.putExtra("header_title", "积分商城介绍");
 			intent.putExtra("mode", 1);
 			intent.putExtra("content",
-					"http://cloud.travelapp.example/api2/index.php/help/get_FAQ_list");// 积分商城介绍
+					APICall.getInstance().getApiBaseUrl() + "/help/get_FAQ_list");// 积分商城介绍
 			startActivity(intent);
 			break;
 		case R.id.im_credit_sign:

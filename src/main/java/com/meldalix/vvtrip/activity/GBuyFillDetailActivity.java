@@ -551,7 +551,7 @@ public class GBuyFillDetailActivity extends Activity implements JSONObjectReques
 				intent=new Intent(this,HtmlActivity.class);
 				intent.putExtra("header_title", "协议说明");
 				intent.putExtra("mode",1);
-				intent.putExtra("content","http://cloud.travelapp.example/api2/index.php/help/get_lvyou_agreement");
+				intent.putExtra("content",APICall.getInstance().getApiBaseUrl() + "/help/get_lvyou_agreement");
 				startActivity(intent);
 				break;
 			case R.id.btn_filldetail_contact:

@@ -304,9 +304,9 @@ public class GTicketDetailActivity extends Activity implements
 							jsonObjectItems.getString("content"), "text/html",
 							"utf-8", null);
 
-					moreRouteUrl = "http://api.travelsite.example/api2/index.php/lvyou/get_ticket_detail_view?goods_id=" + CustomApplication.getInstance().getGoodsId() + "&step=content";
-					bookingNoteUrl = "http://api.travelsite.example/api2/index.php/lvyou/get_ticket_detail_view?goods_id=" + CustomApplication.getInstance().getGoodsId() + "&step=book_mark";
-					tipUrl = "http://api.travelsite.example/api2/index.php/lvyou/get_ticket_detail_view?goods_id=" + CustomApplication.getInstance().getGoodsId() + "&step= play_tips";
+					moreRouteUrl = APICall.getInstance().getApiBaseUrl() + "/lvyou/get_ticket_detail_view?goods_id=" + CustomApplication.getInstance().getGoodsId() + "&step=content";
+					bookingNoteUrl = APICall.getInstance().getApiBaseUrl() + "/lvyou/get_ticket_detail_view?goods_id=" + CustomApplication.getInstance().getGoodsId() + "&step=book_mark";
+					tipUrl = APICall.getInstance().getApiBaseUrl() + "/lvyou/get_ticket_detail_view?goods_id=" + CustomApplication.getInstance().getGoodsId() + "&step= play_tips";
 
 					shareParamsMap = new HashMap<String, Object>();
 					shareParamsMap.put("goods_name",

@@ -322,7 +322,7 @@ public class HolidayDetailActivity extends Activity implements
 				
 				routeWebView.loadDataWithBaseURL(null, item.getString("route"), "text/html", "utf-8", null);
 				
-				moreRouteUrl = "http://cloud.holiday-app.example/api2/index.php/lvyou/get_lvyou_detail_view?goods_id=" + 
+				moreRouteUrl = APICall.getInstance().getApiBaseUrl() + "/lvyou/get_lvyou_detail_view?goods_id=" + 
 						CustomApplication.getInstance().getGoodsId() + "&step=content";
 				
 				feeIntroduceContent = item.getString("costs_mark");

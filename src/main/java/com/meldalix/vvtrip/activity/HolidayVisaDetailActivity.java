@@ -152,9 +152,9 @@ public class HolidayVisaDetailActivity extends FragmentActivity implements JSONO
 				
 				//PAGE INFO
 				objects.set(0, jsonObjectItems.getJSONObject("base_info"));
-				objects.set(1, "http://cloud.travelapp.example/api2/index.php/lvyou/get_visa_detail_view?goods_id="+CustomApplication.getInstance().getGoodsId()+"&step=data");
-				objects.set(2, "http://cloud.travelapp.example/api2/index.php/lvyou/get_visa_detail_view?goods_id="+CustomApplication.getInstance().getGoodsId()+"&step=process");
-				objects.set(3, "http://cloud.travelapp.example/api2/index.php/lvyou/get_visa_detail_view?goods_id="+CustomApplication.getInstance().getGoodsId()+"&step= mark");
+				objects.set(1, APICall.getInstance().getApiBaseUrl() + "/lvyou/get_visa_detail_view?goods_id="+CustomApplication.getInstance().getGoodsId()+"&step=data");
+				objects.set(2, APICall.getInstance().getApiBaseUrl() + "/lvyou/get_visa_detail_view?goods_id="+CustomApplication.getInstance().getGoodsId()+"&step=process");
+				objects.set(3, APICall.getInstance().getApiBaseUrl() + "/lvyou/get_visa_detail_view?goods_id="+CustomApplication.getInstance().getGoodsId()+"&step= mark");
 				objects.set(4, "");
 				
 				adapter.notifyDataSetChanged();

@@ -648,7 +648,7 @@ public class HolidayVisaFillDetailActivity extends Activity implements
 			intent.putExtra("header_title", "协议说明");// 终要显示到这个Activity的标题段
 			intent.putExtra("mode", 1);
 			intent.putExtra("content",
-					"http://cloud.travelapp.example/api2/index.php/help/get_lvyou_agreement");
+					APICall.getInstance().getApiBaseUrl() + "/help/get_lvyou_agreement");
 			startActivity(intent);
 
 			break;

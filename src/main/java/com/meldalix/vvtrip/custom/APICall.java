@@ -33,6 +33,11 @@ public class APICall {
     private final Map<String, String> API_BASEMAP = new HashMap<>();
     private JSONObjectRequestListener jsonObjectRequestListener;
 
+    /** The API's base URL; the server's web pages stand under it too. */
+    public String getApiBaseUrl() {
+        return API_BASEURL;
+    }
+
     /** API常量 */
     public static final String member_login = "member_login";                                                  //会员登录
     public static final String category_get_category_list = "category_get_category_list";                          //获取分类列表

@@ -22,6 +22,7 @@ import com.meldalix.vvtrip.activity.MainActivity;
 import com.meldalix.vvtrip.activity.R;
 import com.meldalix.vvtrip.activity.ScanActivity;
 import com.meldalix.vvtrip.activity.SettingActivity;
+import com.meldalix.vvtrip.custom.APICall;
 import com.meldalix.vvtrip.custom.CustomApplication;
 
 import java.util.ArrayList;
@@ -116,7 +117,7 @@ public class MoreFragment extends Fragment {
 					intent = new Intent((MainActivity)getActivity(), HtmlActivity.class);
 					intent.putExtra("header_title", "\u5e2e\u52a9\u4e2d\u5fc3");
 					intent.putExtra("mode", 1);
-                    intent.putExtra("content", "http://cloud.travelco.example/api2/index.php/help/get_FAQ_list");
+                    intent.putExtra("content", APICall.getInstance().getApiBaseUrl() + "/help/get_FAQ_list");
                     startActivity(intent);
 					break;
 				case 4:
