@@ -388,6 +388,18 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void twoScreensRequestingTogetherEachGetTheirOwnReply() {
+        login();
+        // Both requests go out before the main looper runs, so neither reply is in yet when the other screen asks.
+        ActivityController<CouponActivity> asking = Robolectric.buildActivity(CouponActivity.class).create().start();
+        Robolectric.buildActivity(CheckUpdateActivity.class).create().start();
+        Activity coupons = asking.resume().visible().get();
+        ListView usable = coupons.findViewById(R.id.lv_coupon_usable);
+        waitUntil(() -> usable.getVisibility() == View.VISIBLE && dialog() != null && dialog().isShowing());
+        assertTrue(column(usable, R.id.tv_couponitem_num).contains("VV10ALL|"));
+    }
+
+    @Test
     public void pointsShowAndTheDailySignInCountsOnce() throws Exception {
         freshMember();
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);

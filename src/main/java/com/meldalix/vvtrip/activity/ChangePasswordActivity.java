@@ -66,9 +66,8 @@ public class ChangePasswordActivity extends Activity implements JSONObjectReques
 				Toast.makeText(ChangePasswordActivity.this, response.getString("msg"), Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
-			// Parse errors go to the listener registered on APICall rather than directly to this
-			// activity's onJSONException.
-			APICall.getInstance().getJSONObjectRequestListener().onJSONException(e, method);
+			// Parse errors go to this activity's onJSONException.
+			onJSONException(e, method);
 		}
 	}
 	

@@ -240,7 +240,7 @@ public class CheckUpdateActivity extends Activity implements JSONObjectRequestLi
 				}
 			}
 		} catch (JSONException e) {
-			APICall.getInstance().getJSONObjectRequestListener().onJSONException(e, method);
+			onJSONException(e, method);
 		}
 	}
 	

@@ -263,10 +263,8 @@ public class CouponActivity extends Activity implements
 				}
 			}
 		} catch (JSONException e) {
-			// Forwards to whatever listener APICall currently holds, which need not be this
-			// activity.
-			APICall.getInstance().getJSONObjectRequestListener()
-					.onJSONException(e, method);
+			// Forwards to this activity's own handler.
+			onJSONException(e, method);
 		}
 	}
 

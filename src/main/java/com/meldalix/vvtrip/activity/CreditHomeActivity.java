@@ -321,8 +321,7 @@ public class CreditHomeActivity extends Activity implements
 			}
 
 		} catch (JSONException e) {
-			APICall.getInstance().getJSONObjectRequestListener()
-					.onJSONException(e, method);
+			onJSONException(e, method);
 		}
 		// Every response counts toward the round, whether its status is success or not and even
 		// after a JSONException. onJSONException adds nothing to the count itself.

@@ -68,8 +68,7 @@ public class FastRegisterActivity extends Activity implements
 						.show();
 			}
 		} catch (JSONException e) {
-			APICall.getInstance().getJSONObjectRequestListener()
-					.onJSONException(e, method);
+			onJSONException(e, method);
 		}
 	}
 

@@ -83,8 +83,7 @@ public class FeedbackActivity extends Activity implements
 						Toast.LENGTH_LONG).show();
 			}
 		} catch (JSONException e) {
-			APICall.getInstance().getJSONObjectRequestListener()
-					.onJSONException(e, method);
+			onJSONException(e, method);
 		}
 	}
 

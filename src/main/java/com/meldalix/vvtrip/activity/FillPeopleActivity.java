@@ -441,7 +441,7 @@ public class FillPeopleActivity extends Activity
 			}
 		} 
 		catch (JSONException je) {
-			APICall.getInstance().getJSONObjectRequestListener().onJSONException(je, APIFUNCTIONNAME);
+			onJSONException(je, APIFUNCTIONNAME);
 		} 
 		finally 
 		{

@@ -1700,8 +1700,7 @@ public class FilterActivity extends Activity implements
 			}
 
 		} catch (JSONException e) {
-			APICall.getInstance().getJSONObjectRequestListener()
-					.onJSONException(e, method);
+			onJSONException(e, method);
 		} finally {
 			// This runs on every way out of the try, including the early return for a non-success
 			// status and a JSONException. So each response that reaches this handler is counted

@@ -69,8 +69,7 @@ public class ForgetPasswordActivity extends Activity implements
 						.show();
 			}
 		} catch (JSONException e) {
-			APICall.getInstance().getJSONObjectRequestListener()
-					.onJSONException(e, method);
+			onJSONException(e, method);
 		}
 	}
 

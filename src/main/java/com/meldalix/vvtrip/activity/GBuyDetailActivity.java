@@ -344,8 +344,8 @@ public class GBuyDetailActivity extends Activity implements ViewPager.OnPageChan
 				Toast.makeText(this, "数据调用发生错误", Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
-			// Parse errors are reported through the listener currently registered with APICall.
-			APICall.getInstance().getJSONObjectRequestListener().onJSONException(e,method);
+			// Parse errors are reported to this activity's own handler.
+			onJSONException(e,method);
 		}
 	}
 

@@ -417,7 +417,7 @@ public class GBuyFillDetailActivity extends Activity implements JSONObjectReques
 				mOneOfAPIRespondFail=true;
 			}
 		} catch (JSONException e) {
-			APICall.getInstance().getJSONObjectRequestListener().onJSONException(e,TAG);
+			onJSONException(e,TAG);
 		}
 		
 		// Each response is counted here, including "error" status and JSON failures caught above.

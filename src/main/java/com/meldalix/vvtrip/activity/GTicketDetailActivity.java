@@ -322,8 +322,7 @@ public class GTicketDetailActivity extends Activity implements
 				Toast.makeText(this, "数据调用发生错误", Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
-			APICall.getInstance().getJSONObjectRequestListener()
-					.onJSONException(e, method);
+			onJSONException(e, method);
 		}
 	}
 

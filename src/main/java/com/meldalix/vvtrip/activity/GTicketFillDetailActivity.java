@@ -341,7 +341,7 @@ public class GTicketFillDetailActivity extends Activity implements JSONObjectReq
 				mOneOfAPIRespondFail = true;
 			}
 		} catch (JSONException e) {
-			APICall.getInstance().getJSONObjectRequestListener().onJSONException(e, method);
+			onJSONException(e, method);
 		}		
 		CustomApplication.getInstance().setVolleyResponseCount(CustomApplication.getInstance().getVolleyResponseCount() + 1);
 		afterVolleyRequestFinished();				

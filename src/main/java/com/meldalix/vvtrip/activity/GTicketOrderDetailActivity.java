@@ -185,9 +185,8 @@ public class GTicketOrderDetailActivity extends Activity implements
 				Toast.makeText(this, "数据调用发生错误", Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
-			// Parse failures go to APICall's registered listener, which need not be this activity.
-			APICall.getInstance().getJSONObjectRequestListener()
-					.onJSONException(e, apiName);
+			// Parse failures go to this activity's own handler.
+			onJSONException(e, apiName);
 		}
 	}
 

@@ -352,9 +352,9 @@ public class HolidayActivity extends Activity implements OnRefreshListener2<Scro
                 mOneOfAPIRespondFail = true;
             }
         } catch (JSONException e) {
-            // Parse errors go to the listener held by APICall. The response is still counted just
+            // Parse errors go to this activity's own handler. The response is still counted just
             // below, so the round can still finish.
-            APICall.getInstance().getJSONObjectRequestListener().onJSONException(e, method);
+            onJSONException(e, method);
         }
         // Every response counts, successful or not. Without this the counts never match and the
         // loading view never stops.

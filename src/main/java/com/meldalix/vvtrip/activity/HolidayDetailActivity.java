@@ -353,7 +353,7 @@ public class HolidayDetailActivity extends Activity implements
 				}
 			}
 		} catch (JSONException e) {
-			APICall.getInstance().getJSONObjectRequestListener().onJSONException(e, methodName);
+			onJSONException(e, methodName);
 		}
 	}
 

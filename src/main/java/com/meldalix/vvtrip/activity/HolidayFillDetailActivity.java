@@ -497,7 +497,7 @@ public class HolidayFillDetailActivity extends Activity implements JSONObjectReq
 		} catch (JSONException e) {
 			// After the exception handler runs, execution still falls through and counts this
 			// response below.
-			APICall.getInstance().getJSONObjectRequestListener().onJSONException(e, method);
+			onJSONException(e, method);
 		}
 
 		CustomApplication.getInstance().setVolleyResponseCount(CustomApplication.getInstance().getVolleyResponseCount() + 1);

@@ -170,7 +170,7 @@ public class HolidayVisaDetailActivity extends FragmentActivity implements JSONO
 				Toast.makeText(this, "数据调用发生错误", Toast.LENGTH_SHORT).show();
 			}
 		} catch(JSONException e) {
-			APICall.getInstance().getJSONObjectRequestListener().onJSONException(e, requestMethod); 
+			onJSONException(e, requestMethod); 
 		}
 		
 	}

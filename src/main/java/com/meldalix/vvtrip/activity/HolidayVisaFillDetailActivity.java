@@ -525,8 +525,7 @@ public class HolidayVisaFillDetailActivity extends Activity implements
 				mOneOfAPIRespondFail = true;
 			}
 		} catch (JSONException e) {
-			APICall.getInstance().getJSONObjectRequestListener()
-					.onJSONException(e, method);
+			onJSONException(e, method);
 		}
 		CustomApplication.getInstance().setVolleyResponseCount(
 				CustomApplication.getInstance().getVolleyResponseCount() + 1);

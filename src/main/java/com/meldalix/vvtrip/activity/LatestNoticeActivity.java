@@ -132,7 +132,7 @@ public class LatestNoticeActivity extends Activity implements JSONObjectRequestL
 				}
 			}	
 		} catch(JSONException e) {
-			APICall.getInstance().getJSONObjectRequestListener().onJSONException(e, requestMethod); 
+			onJSONException(e, requestMethod); 
 		}
 	}
 

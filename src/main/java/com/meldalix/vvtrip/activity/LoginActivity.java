@@ -92,7 +92,7 @@ public class LoginActivity extends FragmentActivity implements JSONObjectRequest
 				Toast.makeText(this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 			}
 		} catch(JSONException e) {
-			APICall.getInstance().getJSONObjectRequestListener().onJSONException(e, requestMethod); 
+			onJSONException(e, requestMethod); 
 		}
 	}
 

@@ -284,8 +284,8 @@ public class MsgBoxActivity extends Activity implements JSONObjectRequestListene
 				}
 			}
 		} catch (JSONException e) {
-			// JSON errors go to whichever listener APICall holds, not necessarily this activity.
-			APICall.getInstance().getJSONObjectRequestListener().onJSONException(e, method);
+			// JSON errors go to this activity's own handler.
+			onJSONException(e, method);
 		}
 	}
 

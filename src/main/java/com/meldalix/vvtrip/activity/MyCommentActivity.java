@@ -89,8 +89,8 @@ public class MyCommentActivity extends Activity implements RatingBar.OnRatingBar
 				Toast.makeText(this, "提交失败，请重试~", Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
-			// Parsing errors go to the listener held by APICall, which may not be this activity.
-			APICall.getInstance().getJSONObjectRequestListener().onJSONException(e, method);
+			// Parsing errors go to this activity's own handler.
+			onJSONException(e, method);
 		}
 	}
 

@@ -153,9 +153,8 @@ public class OrderDetailActivity extends Activity implements JSONObjectRequestLi
 		}
 		catch (JSONException e)
 		{
-			// The exception goes to the listener APICall holds, which need not be this activity's
-			// empty onJSONException.
-			APICall.getInstance().getJSONObjectRequestListener().onJSONException(e, method);
+			// The exception goes to this activity's own empty onJSONException.
+			onJSONException(e, method);
 		}
 	}
 

@@ -462,10 +462,8 @@ public class OrderListActivity extends Activity implements
 			} else if (response.getString("status").equals("error")) {
 			}
 		} catch (JSONException e) {
-			// Parse errors go to the listener registered with APICall, not to this class's own
-			// empty handler.
-			APICall.getInstance().getJSONObjectRequestListener()
-					.onJSONException(e, tag);
+			// Parse errors go to this class's own empty handler.
+			onJSONException(e, tag);
 		}
 	}
 

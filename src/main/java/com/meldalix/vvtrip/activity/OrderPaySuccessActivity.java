@@ -135,7 +135,7 @@ public class OrderPaySuccessActivity extends Activity implements JSONObjectReque
 		}
 		catch (JSONException e)
 		{
-			APICall.getInstance().getJSONObjectRequestListener().onJSONException(e, methodName);
+			onJSONException(e, methodName);
 		}
 	}
 

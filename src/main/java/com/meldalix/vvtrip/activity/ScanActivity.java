@@ -186,9 +186,8 @@ public class ScanActivity extends Activity implements OnClickListener,
 			}
 
 		} catch (JSONException e) {
-			// Parse errors go through whatever listener APICall holds. They reach this activity's
-			// onJSONException only when that listener is this activity.
-			APICall.getInstance().getJSONObjectRequestListener().onJSONException(e, requestTag);
+			// Parse errors go to this activity's onJSONException.
+			onJSONException(e, requestTag);
 		}
 	}
 

@@ -231,8 +231,7 @@ public class ShakeActivity extends Activity implements
 			}
 
 		} catch (JSONException e) {
-			APICall.getInstance().getJSONObjectRequestListener()
-					.onJSONException(e, requestTag);
+			onJSONException(e, requestTag);
 		}
 
 	}

@@ -154,10 +154,8 @@ public class UserCommentActivity extends Activity implements
 			isLoaded = true;
 		} catch (JSONException e)
 		{
-			// The parse error goes to the listener that APICall returns, rather than straight to
-			// this class's empty onJSONException.
-			APICall.getInstance().getJSONObjectRequestListener()
-					.onJSONException(e, method);
+			// The parse error goes to this class's empty onJSONException.
+			onJSONException(e, method);
 		}
 	}
 

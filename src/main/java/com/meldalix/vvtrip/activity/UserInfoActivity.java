@@ -160,8 +160,7 @@ public class UserInfoActivity extends Activity implements
 			}
 		} catch (JSONException e)
 		{
-			APICall.getInstance().getJSONObjectRequestListener()
-					.onJSONException(e, method);
+			onJSONException(e, method);
 		}
 	}
 

@@ -126,6 +126,8 @@ public class APICall {
         API_MAP.put("access_token", access_token);
 
         setJSONObjectRequestListener(context);
+        // Each request answers the listener that made it, not whichever one the shared field holds by then.
+        final JSONObjectRequestListener listener = (JSONObjectRequestListener) context;
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST,
                 API_BASEURL, new JSONObject(API_MAP),
@@ -151,16 +153,16 @@ public class APICall {
                                 }
                             }
                         } catch (JSONException e) {
-                            jsonObjectRequestListener.onJSONException(e, method);
-                        } finally {
-                            jsonObjectRequestListener.onJSONObjectRequestSucceed(response, method);
+                            listener.onJSONException(e, method);
+                            return;
                         }
+                        listener.onJSONObjectRequestSucceed(response, method);
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 System.out.println(error.toString());
-                jsonObjectRequestListener.onJSONObjectRequestFailed(VolleyErrorHelper.getMessage(error), method);
+                listener.onJSONObjectRequestFailed(VolleyErrorHelper.getMessage(error), method);
             }
         });
 
@@ -735,6 +737,7 @@ public class APICall {
 
     private void JSONObjectRequest(Object context, String jsonStr, final String method) {
         setJSONObjectRequestListener(context);
+        final JSONObjectRequestListener listener = (JSONObjectRequestListener) context;
         try {
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST,
                     API_BASEURL, new JSONObject(jsonStr),
@@ -760,16 +763,16 @@ public class APICall {
                                     }
                                 }
                             } catch (JSONException e) {
-                                jsonObjectRequestListener.onJSONException(e, method);
-                            } finally {
-                                jsonObjectRequestListener.onJSONObjectRequestSucceed(response, method);
+                                listener.onJSONException(e, method);
+                                return;
                             }
+                            listener.onJSONObjectRequestSucceed(response, method);
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     System.out.println(error.toString());
-                    jsonObjectRequestListener.onJSONObjectRequestFailed(VolleyErrorHelper.getMessage(error), method);
+                    listener.onJSONObjectRequestFailed(VolleyErrorHelper.getMessage(error), method);
                 }
             });
 

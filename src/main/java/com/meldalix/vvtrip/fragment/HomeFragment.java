@@ -304,9 +304,8 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 				}
 			}
 		} catch (JSONException e) {
-			// Hands the exception to whichever listener APICall currently holds, not always this
-			// fragment.
-			APICall.getInstance().getJSONObjectRequestListener().onJSONException(e,method);
+			// Hands the exception to this fragment's own handler.
+			onJSONException(e,method);
 		}
 
 	}
