@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -45,6 +46,7 @@ import com.meldalix.vvtrip.custom.Constant;
 import com.meldalix.vvtrip.custom.TagListView;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -53,6 +55,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -305,6 +308,37 @@ public class BrowseTest extends AppTestBase {
 
         list.onPullDownToRefresh(ptr);
         waitUntil(() -> rowCount(list) == 4);
+    }
+
+    /** Opens the screen offline, then brings it back once the network is on again (its onStart runs again). */
+    private static <T extends Activity> T openOfflineThenBackOnline(Class<T> type) throws InterruptedException {
+        network(false);
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        network(true);
+        controller.pause().stop().restart().start().resume();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.network_unavailable_layout).getVisibility());
+        return controller.get();
+    }
+
+    @Test
+    public void aListOpenedOfflineSendsNothingWhenTheNetworkReturnsNorOnAKeyword() throws InterruptedException {
+        app().setProductFilterType(4);
+        app().setHeaderType(2);
+        FilterActivity list = openOfflineThenBackOnline(FilterActivity.class);
+        EditText search = list.findViewById(R.id.et_header5_search);
+        search.setText("三亚");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(0, app().getVolleyRequestCount());
+    }
+
+    @Test
+    public void holidayHubOpenedOfflineSendsNothingWhenTheNetworkReturns() throws InterruptedException {
+        openOfflineThenBackOnline(HolidayActivity.class);
+        assertEquals(0, app().getVolleyRequestCount());
     }
 
     @Test

@@ -141,7 +141,8 @@ public class FilterActivity extends Activity implements
 
 		mBgLinearLayout = (LinearLayout) findViewById(R.id.ll_filter_product_bg);
 
-		// Without network, no list view is looked up or wired, and onStart sends no requests.
+		// Without network, no list view is looked up or wired, and onStart sends no requests, even
+		// once the network is back.
 		if (!CommonTools.isNetworkAvailable(this)) {
 			LoadingView.stopLoading();
 			mFrameLayout.setVisibility(View.GONE);
@@ -245,7 +246,10 @@ public class FilterActivity extends Activity implements
 								int actionId, KeyEvent event) {
 							// Submitting a keyword turns the screen into the search type. Its
 							// tabs, order and paging are reset the same way a tab pick resets
-							// them.
+							// them. A screen opened offline has no list or tabs to reset.
+							if (mProductListView == null) {
+								return true;
+							}
 							LoadingView.startLoading(FilterActivity.this, 2);
 
 							mCurFilterType = 8;
@@ -360,7 +364,7 @@ public class FilterActivity extends Activity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (CommonTools.isNetworkAvailable(this)) {
+		if (CommonTools.isNetworkAvailable(this) && mProductListView != null) {
 			// Requests are sent again on every start until one full batch finishes with no
 			// failure. Returning to the screen after an error refetches the tabs and the list.
 			// After a clean batch nothing is sent again.

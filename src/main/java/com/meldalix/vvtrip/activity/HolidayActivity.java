@@ -103,8 +103,9 @@ public class HolidayActivity extends Activity implements OnRefreshListener2<Scro
         super.onStart();
         // Reloads after a failed or unfinished round, and on first start. Pending "VOLLEY"
         // requests are cancelled and both counters zeroed before the new calls, so responses from
-        // an older round are not counted against this one.
-        if (!mAllAPIRespondSuccess) {
+        // an older round are not counted against this one. A screen opened offline has no tag
+        // rows, grid or list to fill, so it sends nothing.
+        if (!mAllAPIRespondSuccess && mSelfTagListView != null) {
             mOneOfAPIRespondFail = false;
             APICall.getInstance().cancelAll("VOLLEY");
             CustomApplication.getInstance().setVolleyRequestCount(0);
@@ -166,7 +167,7 @@ public class HolidayActivity extends Activity implements OnRefreshListener2<Scro
         mPullToRefreshScrollView = (PullToRefreshScrollView) findViewById(R.id.ptrsv_holiday_layout);
 
         // Without a network, only the placeholder view is shown. The tag lists, grid and list
-        // below are not looked up or given adapters on this path.
+        // below are not looked up or given adapters on this path, and onStart sends no requests.
         if (!CommonTools.isNetworkAvailable(HolidayActivity.this)) {
             LoadingView.stopLoading();
             mPullToRefreshScrollView.setVisibility(View.GONE);
