@@ -310,6 +310,18 @@ public class BrowseTest extends AppTestBase {
         waitUntil(() -> rowCount(list) == 4);
     }
 
+    @Test
+    public void theDefaultSortEntryDropsTheSortItStandsFor() {
+        app().setFilterTab1Text("全部签证");
+        FilterActivity visa = openList(5, 1, false);
+        String first = row(visa, 0, R.id.tv_xlv_filter_title);
+        pick(visa, R.id.tv_filter_tab2, "价格由高到低");
+        assertFalse(first.equals(row(visa, 0, R.id.tv_xlv_filter_title)));
+        pick(visa, R.id.tv_filter_tab2, "价格默认");
+        assertFalse(app().getOrderType().has("price"));
+        assertEquals(first, row(visa, 0, R.id.tv_xlv_filter_title));
+    }
+
     /** Opens the screen offline, then brings it back once the network is on again (its onStart runs again). */
     private static <T extends Activity> T openOfflineThenBackOnline(Class<T> type) throws InterruptedException {
         network(false);

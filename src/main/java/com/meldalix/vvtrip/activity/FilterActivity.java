@@ -914,12 +914,13 @@ public class FilterActivity extends Activity implements
 										position).toString());
 								mTab2Index = position;
 								try {
-									// Position 0 leaves the shared order object as it is;
-									// positions 1 and 2 add or overwrite the "price" key. Keys set
-									// by other tabs stay. For example, price ascending followed by
+									// Position 0 removes the "price" key from the shared order
+									// object; positions 1 and 2 add or overwrite it. Keys set by
+									// other tabs stay. For example, price ascending followed by
 									// sales descending in tab 3 sends
 									// {"price":"asc","sales":"desc"}.
 									if (position == 0) {
+										CustomApplication.getInstance().getOrderType().remove("price");
 									} else if (position == 1) {
 										CustomApplication.getInstance().getOrderType().put("price", "asc");
 									} else {
@@ -946,6 +947,7 @@ public class FilterActivity extends Activity implements
 								mTab3Index = position;
 								try {
 									if (position == 0) {
+										CustomApplication.getInstance().getOrderType().remove("sales");
 									} else if (position == 1) {
 										CustomApplication.getInstance().getOrderType().put("sales", "asc");
 									} else {
@@ -976,6 +978,7 @@ public class FilterActivity extends Activity implements
 								mTab1Index = position;
 								try {
 									if (position == 0) {
+										CustomApplication.getInstance().getOrderType().remove("discount");
 									} else if (position == 1) {
 										CustomApplication.getInstance().getOrderType().put("discount", "asc");
 									} else {
@@ -994,6 +997,7 @@ public class FilterActivity extends Activity implements
 								mTab2Index = position;
 								try {
 									if (position == 0) {
+										CustomApplication.getInstance().getOrderType().remove("sales");
 									} else if (position == 1) {
 										CustomApplication.getInstance().getOrderType().put("sales", "asc");
 									} else {
@@ -1011,6 +1015,7 @@ public class FilterActivity extends Activity implements
 								mTab3Index = position;
 								try {
 									if (position == 0) {
+										CustomApplication.getInstance().getOrderType().remove("price");
 									} else if (position == 1) {
 										CustomApplication.getInstance().getOrderType().put("price", "asc");
 									} else {
@@ -1063,6 +1068,7 @@ public class FilterActivity extends Activity implements
 								mTab2Index = position;
 								try {
 									if (position == 0) {
+										CustomApplication.getInstance().getOrderType().remove("price");
 									} else if (position == 1) {
 										CustomApplication.getInstance().getOrderType().put("price", "asc");
 									} else {
@@ -1089,6 +1095,7 @@ public class FilterActivity extends Activity implements
 								mTab3Index = position;
 								try {
 									if (position == 0) {
+										CustomApplication.getInstance().getOrderType().remove("sales");
 									} else if (position == 1) {
 										CustomApplication.getInstance().getOrderType().put("sales", "asc");
 									} else {
@@ -1143,6 +1150,7 @@ public class FilterActivity extends Activity implements
 								mTab2Index = position;
 								try {
 									if (position == 0) {
+										CustomApplication.getInstance().getOrderType().remove("price");
 									} else if (position == 1) {
 										CustomApplication.getInstance().getOrderType().put("price", "asc");
 									} else {
@@ -1164,6 +1172,7 @@ public class FilterActivity extends Activity implements
 								mTab3Index = position;
 								try {
 									if (position == 0) {
+										CustomApplication.getInstance().getOrderType().remove("sales");
 									} else if (position == 1) {
 										CustomApplication.getInstance().getOrderType().put("sales", "asc");
 									} else {
