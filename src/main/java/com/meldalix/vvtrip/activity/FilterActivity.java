@@ -1713,6 +1713,8 @@ public class FilterActivity extends Activity implements
 			}
 
 		} catch (JSONException e) {
+			// Rows read before the failure are already in mProductList, so the list is told.
+			mProductAdapter.notifyDataSetChanged();
 			onJSONException(e, method);
 		} finally {
 			// This runs on every way out of the try, including the early return for a non-success

@@ -354,7 +354,10 @@ public class HolidayActivity extends Activity implements OnRefreshListener2<Scro
             }
         } catch (JSONException e) {
             // Parse errors go to this activity's own handler. The response is still counted just
-            // below, so the round can still finish.
+            // below, so the round can still finish. Rows read before the failure are already in
+            // the grid's or the list's data, so both are told.
+            mThemeAdapter.notifyDataSetChanged();
+            mTuanAdapter.notifyDataSetChanged();
             onJSONException(e, method);
         }
         // Every response counts, successful or not. Without this the counts never match and the
