@@ -57,7 +57,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Booking and orders: fill screens, travellers, placing and paying, the order centre and details, comments. */
@@ -468,6 +470,19 @@ public class BookingTest extends AppTestBase {
         return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter().getCount();
     }
 
+    /** A finger pulls the list up from the bottom of its last row. */
+    private static void pullUp(PullToRefreshListView list) {
+        ListView inner = list.getRefreshableView();
+        inner.setSelection(inner.getCount() - 2);
+        waitUntil(() -> inner.getLastVisiblePosition() >= inner.getCount() - 2);
+        float x = list.getWidth() / 2f, y = list.getHeight() - 5;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 15; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, step * 10, MotionEvent.ACTION_MOVE, x, y - step * 40, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, x, y - 600, 0));
+    }
+
     @Test
     public void theOrderCentresFourKindsOpenTheirListsThatPageOnPullAndSplitOnGoingFromEnded() throws Exception {
         int userid = loginNewMember("booker" + System.nanoTime());
@@ -496,15 +511,7 @@ public class BookingTest extends AppTestBase {
         ListView inner = onGoing.getRefreshableView();
         waitUntil(() -> inner.getChildCount() > 1);
         assertEquals("待付款", text(inner.getChildAt(1), R.id.tv_orderitem_label));
-        inner.setSelection(inner.getCount() - 2);
-        waitUntil(() -> inner.getLastVisiblePosition() >= inner.getCount() - 2);
-        // a finger pulls up from the bottom of the last row
-        float x = onGoing.getWidth() / 2f, y = onGoing.getHeight() - 5;
-        onGoing.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int step = 1; step <= 15; step++) {
-            onGoing.dispatchTouchEvent(MotionEvent.obtain(0, step * 10, MotionEvent.ACTION_MOVE, x, y - step * 40, 0));
-        }
-        onGoing.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, x, y - 600, 0));
+        pullUp(onGoing);
         waitUntil(() -> rows(onGoing) == 5);
 
         click(list, R.id.btn_uc_end);
@@ -551,6 +558,64 @@ public class BookingTest extends AppTestBase {
         assertEquals("成人票", text(detail, R.id.tv_gticket_order_detail_tickettype));
         assertEquals("去支付", text(detail, R.id.btn_order_detail_gopay));
         assertEquals(4001, app().getGoodsId());
+    }
+
+    @Test
+    public void theHolidayOrderListsShowEveryHolidayCategoryOnEveryPageAndOnTheEndedTab() throws Exception {
+        int userid = loginNewMember("booker" + System.nanoTime());
+        for (int i = 0; i < 4; i++) {
+            order(userid, 1002, LocalDate.now(), traveller("赵六", "", "身份证", ID_CARD));
+        }
+        LocalDate departure = LocalDate.now().plusDays(10);
+        order(userid, 1006, departure, traveller("赵六", "", "身份证", ID_CARD)); // 出境游
+        server.markPaid(order(userid, 1006, departure, traveller("赵六", "", "身份证", ID_CARD)).getString("orderid"));
+
+        OrderListActivity list = open(OrderListActivity.class, new Intent().putExtra("ORDER_TYPE", 1));
+        PullToRefreshListView onGoing = list.findViewById(R.id.lv_order_onlist);
+        waitUntil(() -> onGoing.getVisibility() == View.VISIBLE && rows(onGoing) == 4);
+        pullUp(onGoing);
+        waitUntil(() -> !onGoing.isRefreshing());
+        assertEquals(5, rows(onGoing));
+
+        click(list, R.id.btn_uc_end);
+        PullToRefreshListView ended = list.findViewById(R.id.lv_order_endlist);
+        waitUntil(() -> ended.getVisibility() == View.VISIBLE && rows(ended) == 1);
+    }
+
+    @Test
+    public void aRefusedFirstPageAndAFailedNextPageCloseTheLoadingAndAreAskedAgainOnTheNextTapOrPull() throws Exception {
+        int userid = loginNewMember("booker" + System.nanoTime());
+        for (int i = 0; i < 5; i++) {
+            order(userid, false);
+        }
+        server.answerNext("order_get_order", 200, "{\"status\":\"error\",\"msg\":\"系统繁忙\"}");
+        OrderListActivity list = open(OrderListActivity.class, new Intent().putExtra("ORDER_TYPE", 3));
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        click(list, R.id.btn_uc_on);
+        PullToRefreshListView onGoing = list.findViewById(R.id.lv_order_onlist);
+        waitUntil(() -> onGoing.getVisibility() == View.VISIBLE && rows(onGoing) == 4);
+        server.answerNext("order_get_order", 500, "{}");
+        pullUp(onGoing);
+        waitUntil(() -> !onGoing.isRefreshing());
+        pullUp(onGoing);
+        waitUntil(() -> rows(onGoing) == 5);
+    }
+
+    @Test
+    public void anOrderListOpenedOfflineKeepsItsOfflineViewOnTabTapsAndWhenTheNetworkReturns() throws Exception {
+        loginNewMember("booker" + System.nanoTime());
+        network(false);
+        ActivityController<OrderListActivity> controller = Robolectric.buildActivity(OrderListActivity.class,
+                new Intent().putExtra("ORDER_TYPE", 3)).setup();
+        OrderListActivity list = controller.get();
+        click(list, R.id.btn_uc_end);
+        click(list, R.id.btn_uc_on);
+        network(true);
+        controller.pause().stop().restart().start().resume();
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.network_unavailable_layout).getVisibility());
     }
 
     @Test

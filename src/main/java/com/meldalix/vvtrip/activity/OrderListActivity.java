@@ -242,8 +242,8 @@ public class OrderListActivity extends Activity implements
 	public void onStart() {
 		super.onStart();
 		// Only the tab that is currently selected is requested here; the other loads when its
-		// button is pressed.
-		if (CommonTools.isNetworkAvailable(this)) {
+		// button is pressed. A screen opened offline has no lists and keeps its offline view.
+		if (CommonTools.isNetworkAvailable(this) && mOnListView != null) {
 			if (mListType == 1) {
 				// The flag stops a repeat request each time this screen comes back into view. Rows
 				// are only ever appended, so reloading without clearing the list would duplicate
@@ -281,7 +281,7 @@ public class OrderListActivity extends Activity implements
 					if (mOrderType == 3) {
 						APICall.getInstance().order_get_end_order(this,
 								CustomApplication.getInstance().getUserId(),
-								"51", mEndCurPage);
+								"51,79", mEndCurPage);
 					} else if (mOrderType == 4) { // 门票
 						APICall.getInstance().order_get_end_order(this,
 								CustomApplication.getInstance().getUserId(),
@@ -289,11 +289,11 @@ public class OrderListActivity extends Activity implements
 					} else if (mOrderType == 1) { // 度假
 						APICall.getInstance().order_get_end_order(this,
 								CustomApplication.getInstance().getUserId(),
-								"34,81", mEndCurPage);
+								"34,81,35,36,63,37", mEndCurPage);
 					} else {
 						APICall.getInstance().order_get_end_order(this,
 								CustomApplication.getInstance().getUserId(),
-								"67", mEndCurPage);
+								"67,62", mEndCurPage);
 					}
 
 				}
@@ -304,8 +304,8 @@ public class OrderListActivity extends Activity implements
 	@Override
 	public void onJSONObjectRequestSucceed(JSONObject response, String tag) {
 		try {
-			// Only "success" responses change the screen. Other statuses leave the loading view
-			// and the pull state as they are.
+			// Only "success" responses change the lists; an "error" status is handled as a failed
+			// request.
 			if (response.getString("status").equals("success")) {
 				if (tag.equals("order_get_on_order")) {
 					if (response.has("msg")
@@ -460,6 +460,7 @@ public class OrderListActivity extends Activity implements
 					}
 				}
 			} else if (response.getString("status").equals("error")) {
+				onJSONObjectRequestFailed(response.optString("msg"), tag);
 			}
 		} catch (JSONException e) {
 			// Parse errors go to this class's own empty handler.
@@ -469,7 +470,19 @@ public class OrderListActivity extends Activity implements
 
 	@Override
 	public void onJSONObjectRequestFailed(String error, String tag) {
-
+		LoadingView.stopLoading();
+		// A later page that did not arrive is asked again on the next pull.
+		if (tag.equals("order_get_on_order")) {
+			if (mOnCurPage > 1) {
+				mOnCurPage--;
+			}
+			mOnListView.onRefreshComplete();
+		} else {
+			if (mEndCurPage > 1) {
+				mEndCurPage--;
+			}
+			mEndListView.onRefreshComplete();
+		}
 	}
 
 	@Override
@@ -490,7 +503,7 @@ public class OrderListActivity extends Activity implements
 				mOnCurPage++;
 				if (mOrderType == 3) {
 					APICall.getInstance().order_get_on_order(this,
-							CustomApplication.getInstance().getUserId(), "51",
+							CustomApplication.getInstance().getUserId(), "51,79",
 							mOnCurPage);
 				} else if (mOrderType == 4) { // 门票
 					APICall.getInstance().order_get_on_order(this,
@@ -499,10 +512,10 @@ public class OrderListActivity extends Activity implements
 				} else if (mOrderType == 1) { // 度假
 					APICall.getInstance().order_get_on_order(this,
 							CustomApplication.getInstance().getUserId(),
-							"34,81", mOnCurPage);
+							"34,81,35,36,63,37", mOnCurPage);
 				} else {
 					APICall.getInstance().order_get_on_order(this,
-							CustomApplication.getInstance().getUserId(), "67",
+							CustomApplication.getInstance().getUserId(), "67,62",
 							mOnCurPage);
 				}
 			}
@@ -513,7 +526,7 @@ public class OrderListActivity extends Activity implements
 				mEndCurPage++;
 				if (mOrderType == 3) {
 					APICall.getInstance().order_get_end_order(this,
-							CustomApplication.getInstance().getUserId(), "51",
+							CustomApplication.getInstance().getUserId(), "51,79",
 							mEndCurPage);
 				} else if (mOrderType == 4) { // 门票
 					APICall.getInstance().order_get_end_order(this,
@@ -522,10 +535,10 @@ public class OrderListActivity extends Activity implements
 				} else if (mOrderType == 1) { // 度假
 					APICall.getInstance().order_get_end_order(this,
 							CustomApplication.getInstance().getUserId(),
-							"34,81", mEndCurPage);
+							"34,81,35,36,63,37", mEndCurPage);
 				} else {
 					APICall.getInstance().order_get_end_order(this,
-							CustomApplication.getInstance().getUserId(), "67",
+							CustomApplication.getInstance().getUserId(), "67,62",
 							mEndCurPage);
 				}
 			}
@@ -546,6 +559,9 @@ public class OrderListActivity extends Activity implements
 			mEndBtn.setBackgroundResource(R.color.transparent);
 			mEndBtn.setTextColor(getResources().getColor(R.color.black));
 			mListType = 1;
+			if (mOnListView == null) { // 没有网络时列表未加载
+				break;
+			}
 			//隐藏
 			mOnListView.setVisibility(View.GONE);
 			mEndListView.setVisibility(View.GONE);
@@ -568,7 +584,7 @@ public class OrderListActivity extends Activity implements
 				APICall.getInstance().cancelAll("VOLLEY");
 				if (mOrderType == 3) {
 					APICall.getInstance().order_get_on_order(this,
-							CustomApplication.getInstance().getUserId(), "51",
+							CustomApplication.getInstance().getUserId(), "51,79",
 							mOnCurPage);
 				} else if (mOrderType == 4) { // 门票
 					APICall.getInstance().order_get_on_order(this,
@@ -577,10 +593,10 @@ public class OrderListActivity extends Activity implements
 				} else if (mOrderType == 1) { // 度假
 					APICall.getInstance().order_get_on_order(this,
 							CustomApplication.getInstance().getUserId(),
-							"34,81", mOnCurPage);
+							"34,81,35,36,63,37", mOnCurPage);
 				} else {
 					APICall.getInstance().order_get_on_order(this,
-							CustomApplication.getInstance().getUserId(), "67",
+							CustomApplication.getInstance().getUserId(), "67,62",
 							mOnCurPage);
 				}
 			}
@@ -591,6 +607,9 @@ public class OrderListActivity extends Activity implements
 			mOnBtn.setBackgroundResource(R.color.transparent);
 			mOnBtn.setTextColor(getResources().getColor(R.color.black));
 			mListType = 2;
+			if (mEndListView == null) { // 没有网络时列表未加载
+				break;
+			}
 			//隐藏
 			mOnListView.setVisibility(View.GONE);
 			mEndListView.setVisibility(View.GONE);
@@ -610,7 +629,7 @@ public class OrderListActivity extends Activity implements
 				APICall.getInstance().cancelAll("VOLLEY");
 				if (mOrderType == 3) {
 					APICall.getInstance().order_get_end_order(this,
-							CustomApplication.getInstance().getUserId(), "51",
+							CustomApplication.getInstance().getUserId(), "51,79",
 							mEndCurPage);
 				} else if (mOrderType == 4) { // 门票
 					APICall.getInstance().order_get_end_order(this,
@@ -619,10 +638,10 @@ public class OrderListActivity extends Activity implements
 				} else if (mOrderType == 1) { // 度假
 					APICall.getInstance().order_get_end_order(this,
 							CustomApplication.getInstance().getUserId(),
-							"34,81", mEndCurPage);
+							"34,81,35,36,63,37", mEndCurPage);
 				} else {
 					APICall.getInstance().order_get_end_order(this,
-							CustomApplication.getInstance().getUserId(), "67",
+							CustomApplication.getInstance().getUserId(), "67,62",
 							mEndCurPage);
 				}
 
@@ -737,7 +756,8 @@ public class OrderListActivity extends Activity implements
 			holder.name.setText(list.get(position).get("goods_name").toString());
 			holder.price.setText("￥"
 					+ list.get(position).get("actual_money").toString());
-			// Status codes 0, 5, 2 and 4 each choose a label text and background.
+			// Status codes 0, 5, 2 and 4 each choose a label text and background; any other clears
+			// both.
 			if (Integer.parseInt(list.get(position).get("status").toString()) == 0) {//待付款
 				holder.label.setBackgroundResource(R.drawable.orderlist_label_fu);
 				holder.label.setText("待付款");
@@ -755,6 +775,9 @@ public class OrderListActivity extends Activity implements
 				holder.label
 						.setBackgroundResource(R.drawable.orderlist_label_finish);
 				holder.label.setText("交易关闭");
+			} else {
+				holder.label.setBackgroundResource(0);
+				holder.label.setText("");
 			}
 			return convertView;
 		}
