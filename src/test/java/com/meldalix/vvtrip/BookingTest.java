@@ -619,6 +619,16 @@ public class BookingTest extends AppTestBase {
     }
 
     @Test
+    public void aTicketOrdersDetailOpenedAfterPayingStartsNoScreenFromItsTitle() throws Exception {
+        JSONObject item = order(loginNewMember("booker" + System.nanoTime()), true);
+        placed(item, 4, 4001);
+        OrderDetailActivity detail = open(OrderDetailActivity.class, new Intent().putExtra("ORDER_ID", item.getString("orderid")));
+        waitUntil(() -> detail.findViewById(R.id.btn_order_detail_gopay).getVisibility() == View.VISIBLE);
+        click(detail, R.id.tv_order_detail_ordertitle);
+        assertNull(shadowOf(detail).getNextStartedActivity());
+    }
+
+    @Test
     public void aCommentReachesTheServerAndShowsInTheGoodsCommentsOnceOnly() throws Exception {
         int userid = loginNewMember("booker" + System.nanoTime());
         JSONObject item = order(userid, false);

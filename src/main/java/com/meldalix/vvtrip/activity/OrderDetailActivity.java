@@ -187,7 +187,8 @@ public class OrderDetailActivity extends Activity implements JSONObjectRequestLi
 			break;
 		case R.id.tv_order_detail_ordertitle:
 			// Read from the app-wide order map, not from this response. Only 1, 2 and 3 choose a
-			// detail screen. parseInt of toString accepts either an Integer or a numeric string.
+			// detail screen; any other type opens none. parseInt of toString accepts either an
+			// Integer or a numeric string.
 			orderType=Integer.parseInt(CustomApplication.getInstance().getOrderMap().get("order_type").toString());
 			if(orderType==1)
 				intent=new Intent(this,HolidayDetailActivity.class);
@@ -195,6 +196,8 @@ public class OrderDetailActivity extends Activity implements JSONObjectRequestLi
 				intent=new Intent(this,HolidayVisaDetailActivity.class);
 			else if(orderType==3)
 				intent=new Intent(this,GBuyDetailActivity.class);
+			else
+				break;
 			startActivity(intent);
 			break;
 		case R.id.imgbtn_header4_back:
