@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,6 +48,7 @@ import com.meldalix.vvtrip.custom.CommonTools;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -57,6 +59,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,6 +183,24 @@ public class BookingTest extends AppTestBase {
         assertEquals("送签地址不能为空", toast());
         type(visa, R.id.et_visa_filldetail_address, "上海市人民广场1号");
         assertEquals("上海市人民广场1号", detail(userid, placeOrder(visa, 2, 399)).getString("arrdess"));
+    }
+
+    @Test
+    public void aFillScreenOpenedOfflineKeepsItsNoticeWhenTheNetworkReturnsAndItStartsAgain() throws Exception {
+        login();
+        app().setGoodsId(1001);
+        for (Class<? extends Activity> screen : Arrays.asList(GBuyFillDetailActivity.class, GTicketFillDetailActivity.class,
+                HolidayFillDetailActivity.class, HolidayVisaFillDetailActivity.class)) {
+            network(false);
+            ActivityController<? extends Activity> fill = Robolectric.buildActivity(screen).setup();
+            network(true);
+            fill.pause().stop().restart().start().resume();
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(50);
+            }
+            assertEquals(View.VISIBLE, fill.get().findViewById(R.id.network_unavailable_layout).getVisibility());
+        }
     }
 
     private static JSONObject detail(int userid, String orderid) throws Exception {

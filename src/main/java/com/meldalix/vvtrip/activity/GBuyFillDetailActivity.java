@@ -130,8 +130,8 @@ public class GBuyFillDetailActivity extends Activity implements JSONObjectReques
 		
 		mLinearLayout=(LinearLayout)this.findViewById(R.id.ll_gbuy_filldetail_layout);
 		
-		// Without network the form stays hidden and its widgets are never bound. onStart checks
-		// the network too, so no callback reaches them.
+		// Without network the form stays hidden and its widgets are never bound. onStart sends
+		// nothing while they are unbound, so no callback reaches them.
 		if(!CommonTools.isNetworkAvailable(this)){
 			LoadingView.stopLoading();
 			mLinearLayout.setVisibility(View.GONE);
@@ -322,9 +322,9 @@ public class GBuyFillDetailActivity extends Activity implements JSONObjectReques
 	protected void onStart() {
 		super.onStart();
 		
-		// Requests are sent again on each start until one round fully succeeds. Returning from the
-		// calendar or the next screen after a good round sends nothing.
-		if(CommonTools.isNetworkAvailable(this)&&mAllAPIRespondSuccess==false){
+		// Once the form is bound, requests are sent again on each start until one round fully
+		// succeeds. Returning from the calendar or the next screen after a good round sends nothing.
+		if(CommonTools.isNetworkAvailable(this)&&introduce!=null&&mAllAPIRespondSuccess==false){
 			mOneOfAPIRespondFail=false;
 			
 			// Pending responses from an earlier round are dropped and both counters zeroed, so the

@@ -265,10 +265,10 @@ public class GTicketFillDetailActivity extends Activity implements JSONObjectReq
 	@Override
 	protected void onStart() {	
 		super.onStart();				
-		// Reloads whenever this activity becomes visible until one full round of calls has
-		// succeeded. Pending "VOLLEY" requests are cancelled and both counters are reset first, so
-		// replies from an earlier round are not mixed into this one.
-		if(CommonTools.isNetworkAvailable(this) && !mAllAPIRespondSuccess) {									
+		// Once the form is bound, reloads whenever this activity becomes visible until one full
+		// round of calls has succeeded. Pending "VOLLEY" requests are cancelled and both counters
+		// are reset first, so replies from an earlier round are not mixed into this one.
+		if(CommonTools.isNetworkAvailable(this) && payType != null && !mAllAPIRespondSuccess) {									
 			mOneOfAPIRespondFail = false;
 			APICall.getInstance().cancelAll("VOLLEY");
 			CustomApplication.getInstance().setVolleyRequestCount(0);

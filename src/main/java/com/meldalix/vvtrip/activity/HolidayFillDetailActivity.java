@@ -314,7 +314,7 @@ public class HolidayFillDetailActivity extends Activity implements JSONObjectReq
 		// Requests are resent only until one full round succeeds, so coming back from the calendar
 		// or the next screen does not refetch. Pending requests tagged "VOLLEY" are cancelled and
 		// both counters zeroed first, so counting starts over for this round.
-		if (CommonTools.isNetworkAvailable(HolidayFillDetailActivity.this) && (!mAllAPIRespondSuccess)) {
+		if (CommonTools.isNetworkAvailable(HolidayFillDetailActivity.this) && introduce != null && (!mAllAPIRespondSuccess)) {
 			mOneOfAPIRespondFail = false;
 			APICall.getInstance().cancelAll("VOLLEY");
 			CustomApplication.getInstance().setVolleyRequestCount(0);

@@ -390,7 +390,7 @@ public class HolidayVisaFillDetailActivity extends Activity implements
 
 		// Requests are re-sent only while the last round did not fully succeed, so returning to
 		// this screen after a complete load keeps the fetched data.
-		if (CommonTools.isNetworkAvailable(this)) {
+		if (CommonTools.isNetworkAvailable(this) && introduce != null) {
 			if (!mAllAPIRespondSuccess) {
 				mOneOfAPIRespondFail = false;
 
