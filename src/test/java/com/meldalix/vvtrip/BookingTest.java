@@ -186,6 +186,41 @@ public class BookingTest extends AppTestBase {
     }
 
     @Test
+    public void aLargerCouponThatTheTotalCoversReplacesTheChosenOneOnEachFillScreen() throws Exception {
+        login();
+        app().setGoodsId(3001);
+        swapsToTheLargerCoupon(GBuyFillDetailActivity.class, null, 300, 350);
+        app().setGoodsId(4001);
+        swapsToTheLargerCoupon(GTicketFillDetailActivity.class,
+                new Intent().putExtra("GTICKET_TYPE", "儿童票").putExtra("GTICKET_PRICE", 25).putExtra("GTICKET_TYPEID", 2), 15, 20);
+        app().setGoodsId(1001);
+        app().setCategoryId(34);
+        swapsToTheLargerCoupon(HolidayFillDetailActivity.class, null, 2000, 2500);
+        app().setGoodsId(2001);
+        swapsToTheLargerCoupon(HolidayVisaFillDetailActivity.class, null, 300, 350);
+    }
+
+    /** The member holds two coupons: the smaller is chosen, then the larger, which the total covers, takes its place. */
+    private static void swapsToTheLargerCoupon(Class<? extends Activity> screen, Intent intent, int smaller, int larger) {
+        server.answerNext("coupon_get_coupon", 200, "{\"status\":\"success\",\"total_results\":2,\"items\":["
+                + coupon(1, smaller) + "," + coupon(2, larger) + "]}");
+        Activity fill = open(screen, intent);
+        click(fill, R.id.tv_filldetail_coupon);
+        ListView coupons = fill.findViewById(R.id.wchlv_filldetail_coupon);
+        waitUntil(() -> coupons.getChildCount() == 2 && !text(fill, R.id.tv_filldetail_ordertotal).equals("订单金额：￥0.00"));
+        double total = Double.parseDouble(text(fill, R.id.tv_filldetail_billing_initialtotal).substring(1));
+        coupons.performItemClick(coupons.getChildAt(0), 0, 0);
+        coupons.performItemClick(coupons.getChildAt(1), 1, 0);
+        assertEquals(View.INVISIBLE, view(coupons.getChildAt(0), R.id.iv_filldetail_couponicon).getVisibility());
+        assertEquals(View.VISIBLE, view(coupons.getChildAt(1), R.id.iv_filldetail_couponicon).getVisibility());
+        assertEquals("订单金额：￥" + DF.format(total - larger), text(fill, R.id.tv_filldetail_ordertotal));
+    }
+
+    private static String coupon(int id, int money) {
+        return "{\"coupon_id\":" + id + ",\"code\":\"C" + id + "\",\"coupon_sn\":\"C" + id + "\",\"coupon_name\":\"券" + id + "\",\"money\":" + money + "}";
+    }
+
+    @Test
     public void aFillScreenOpenedOfflineKeepsItsNoticeWhenTheNetworkReturnsAndItStartsAgain() throws Exception {
         login();
         app().setGoodsId(1001);

@@ -209,11 +209,10 @@ public class GBuyFillDetailActivity extends Activity implements JSONObjectReques
 						// the index, to leave out the coupon.
 						couponDeductMoney=0;
 					}else{
-						// A coupon is accepted only if what is left after the current coupon and
-						// points covers it. The current coupon is still subtracted, so with total
-						// 50.00, a 20.00 coupon chosen and no points, a 40.00 coupon is refused
-						// (50-20-0=30 < 40).
-						if(orderTotalMoney-couponDeductMoney-pointDeductMoney>=Double.parseDouble(couponList.get(position).get("money").toString())){
+						// A coupon is accepted only if what is left after the points covers it. The
+						// coupon it replaces is not subtracted, so with total 50.00, a 20.00 coupon
+						// chosen and no points, a 40.00 coupon is accepted (50-0=50 >= 40).
+						if(orderTotalMoney-pointDeductMoney>=Double.parseDouble(couponList.get(position).get("money").toString())){
 							// Clears the icon on the visible row at the previously chosen
 							// position. The index starts at 0, so the first choice clears row 0.
 							View tempView=couponListView.getChildAt(couponListViewSelectedItem);

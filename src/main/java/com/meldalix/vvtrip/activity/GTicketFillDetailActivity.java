@@ -171,9 +171,9 @@ public class GTicketFillDetailActivity extends Activity implements JSONObjectReq
 						imageView.setVisibility(View.INVISIBLE);
 						couponDeductMoney = 0;
 					} else {
-						// A coupon is accepted only if the amount still left after the current
-						// coupon and point deductions covers its face value.
-						if((orderTotalMoney - couponDeductMoney - pointDeductMoney) >= Double.parseDouble(couponList.get(position).get("money").toString())) {
+						// A coupon is accepted only if the amount still left after the point
+						// deduction covers its face value; the coupon it replaces is not subtracted.
+						if((orderTotalMoney - pointDeductMoney) >= Double.parseDouble(couponList.get(position).get("money").toString())) {
 							// Clears the icon on the previously chosen row so only one coupon
 							// shows as selected. The index starts at 0, so the first pick clears
 							// row 0.

@@ -199,9 +199,9 @@ public class HolidayFillDetailActivity extends Activity implements JSONObjectReq
 						couponDeductMoney = 0;
 					} else {
 						// A coupon can be chosen only if its money does not exceed what remains
-						// after the coupon and points already applied. Example: total 100, points
-						// 20, no coupon: a 50 coupon fits, a 90 coupon does not.
-						if ((orderTotalMoney - couponDeductMoney - pointDeductMoney) >= Double.parseDouble(couponList.get(position).get("money").toString())) {
+						// after the points applied; the coupon it replaces is not subtracted.
+						// Example: total 100, points 20: a 50 coupon fits, a 90 coupon does not.
+						if ((orderTotalMoney - pointDeductMoney) >= Double.parseDouble(couponList.get(position).get("money").toString())) {
 							// Hides the icon on the previously selected row.
 							// couponListViewSelectedItem starts at 0.
 							couponListView.getChildAt(couponListViewSelectedItem).findViewById(R.id.iv_filldetail_couponicon).setVisibility(View.INVISIBLE);

@@ -232,12 +232,12 @@ public class HolidayVisaFillDetailActivity extends Activity implements
 							ImageView jiaoImageView = (ImageView) view
 									.findViewById(R.id.iv_filldetail_couponicon);
 							// Tapping the marked coupon removes its deduction. Another coupon is
-							// accepted only when the amount left after both deductions covers its
-							// full value.
+							// accepted only when the amount left after the points covers its full
+							// value; the coupon it replaces is not subtracted.
 							if (jiaoImageView.getVisibility() == View.VISIBLE) {
 								jiaoImageView.setVisibility(View.INVISIBLE);
 								couponDeductMoney = 0;
-							} else if (orderTotalMoney - couponDeductMoney
+							} else if (orderTotalMoney
 									- pointDeductMoney >= Double
 									.parseDouble(couponList.get(position).get(
 											"money").toString())) {
