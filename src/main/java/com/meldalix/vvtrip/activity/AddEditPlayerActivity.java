@@ -111,6 +111,7 @@ public class AddEditPlayerActivity extends Activity implements OnClickListener{
 			       nameEditText.setText(username);
 			       phoneEditText.setText(usernumber);
 			}  
+			phones.close();
 		}
 	}
 	

@@ -357,6 +357,7 @@ public class GBuyFillDetailActivity extends Activity implements JSONObjectReques
 				contactName.setText(username);
 				contactPhone.setText(usernumber);
 			}
+			numcursor.close();
 		}
 	}
 

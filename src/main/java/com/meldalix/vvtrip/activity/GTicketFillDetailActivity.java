@@ -300,6 +300,7 @@ public class GTicketFillDetailActivity extends Activity implements JSONObjectReq
 					contactName.setText(username);
 					contactPhone.setText(usernumber);
 				}			
+				phone.close();
 		}
 	}
 		

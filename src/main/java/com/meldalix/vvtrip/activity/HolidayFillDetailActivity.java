@@ -345,6 +345,7 @@ public class HolidayFillDetailActivity extends Activity implements JSONObjectReq
 				contactName.setText(username);
 				contactPhone.setText(usernumber);
 			}
+			phone.close();
 			return;
 		}
 	}

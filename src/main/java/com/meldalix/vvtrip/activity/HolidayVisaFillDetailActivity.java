@@ -445,6 +445,7 @@ public class HolidayVisaFillDetailActivity extends Activity implements
 				contactName.setText(username);
 				contactPhone.setText(usernumber);
 			}
+			phone.close();
 		}
 	}
 
