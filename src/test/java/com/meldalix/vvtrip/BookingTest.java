@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,6 +48,7 @@ import com.meldalix.vvtrip.custom.CommonTools;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -182,6 +184,59 @@ public class BookingTest extends AppTestBase {
         assertEquals("送签地址不能为空", toast());
         type(visa, R.id.et_visa_filldetail_address, "上海市人民广场1号");
         assertEquals("上海市人民广场1号", detail(userid, placeOrder(visa, 2, 399)).getString("arrdess"));
+    }
+
+    @Test
+    public void aLargerCouponThatTheTotalCoversReplacesTheChosenOneOnEachFillScreen() throws Exception {
+        login();
+        app().setGoodsId(3001);
+        swapsToTheLargerCoupon(GBuyFillDetailActivity.class, null, 300, 350);
+        app().setGoodsId(4001);
+        swapsToTheLargerCoupon(GTicketFillDetailActivity.class,
+                new Intent().putExtra("GTICKET_TYPE", "儿童票").putExtra("GTICKET_PRICE", 25).putExtra("GTICKET_TYPEID", 2), 15, 20);
+        app().setGoodsId(1001);
+        app().setCategoryId(34);
+        swapsToTheLargerCoupon(HolidayFillDetailActivity.class, null, 2000, 2500);
+        app().setGoodsId(2001);
+        swapsToTheLargerCoupon(HolidayVisaFillDetailActivity.class, null, 300, 350);
+    }
+
+    /** The member holds two coupons: the smaller is chosen, then the larger, which the total covers, takes its place. */
+    private static void swapsToTheLargerCoupon(Class<? extends Activity> screen, Intent intent, int smaller, int larger) {
+        server.answerNext("coupon_get_coupon", 200, "{\"status\":\"success\",\"total_results\":2,\"items\":["
+                + coupon(1, smaller) + "," + coupon(2, larger) + "]}");
+        Activity fill = open(screen, intent);
+        click(fill, R.id.tv_filldetail_coupon);
+        ListView coupons = fill.findViewById(R.id.wchlv_filldetail_coupon);
+        waitUntil(() -> coupons.getChildCount() == 2 && !text(fill, R.id.tv_filldetail_ordertotal).equals("订单金额：￥0.00"));
+        double total = Double.parseDouble(text(fill, R.id.tv_filldetail_billing_initialtotal).substring(1));
+        coupons.performItemClick(coupons.getChildAt(0), 0, 0);
+        coupons.performItemClick(coupons.getChildAt(1), 1, 0);
+        assertEquals(View.INVISIBLE, view(coupons.getChildAt(0), R.id.iv_filldetail_couponicon).getVisibility());
+        assertEquals(View.VISIBLE, view(coupons.getChildAt(1), R.id.iv_filldetail_couponicon).getVisibility());
+        assertEquals("订单金额：￥" + DF.format(total - larger), text(fill, R.id.tv_filldetail_ordertotal));
+    }
+
+    private static String coupon(int id, int money) {
+        return "{\"coupon_id\":" + id + ",\"code\":\"C" + id + "\",\"coupon_sn\":\"C" + id + "\",\"coupon_name\":\"券" + id + "\",\"money\":" + money + "}";
+    }
+
+    @Test
+    public void aFillScreenOpenedOfflineKeepsItsNoticeWhenTheNetworkReturnsAndItStartsAgain() throws Exception {
+        login();
+        app().setGoodsId(1001);
+        for (Class<? extends Activity> screen : Arrays.asList(GBuyFillDetailActivity.class, GTicketFillDetailActivity.class,
+                HolidayFillDetailActivity.class, HolidayVisaFillDetailActivity.class)) {
+            network(false);
+            ActivityController<? extends Activity> fill = Robolectric.buildActivity(screen).setup();
+            network(true);
+            fill.pause().stop().restart().start().resume();
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(50);
+            }
+            assertEquals(View.VISIBLE, fill.get().findViewById(R.id.network_unavailable_layout).getVisibility());
+        }
     }
 
     private static JSONObject detail(int userid, String orderid) throws Exception {

@@ -130,8 +130,8 @@ public class GBuyFillDetailActivity extends Activity implements JSONObjectReques
 		
 		mLinearLayout=(LinearLayout)this.findViewById(R.id.ll_gbuy_filldetail_layout);
 		
-		// Without network the form stays hidden and its widgets are never bound. onStart checks
-		// the network too, so no callback reaches them.
+		// Without network the form stays hidden and its widgets are never bound. onStart sends
+		// nothing while they are unbound, so no callback reaches them.
 		if(!CommonTools.isNetworkAvailable(this)){
 			LoadingView.stopLoading();
 			mLinearLayout.setVisibility(View.GONE);
@@ -209,11 +209,10 @@ public class GBuyFillDetailActivity extends Activity implements JSONObjectReques
 						// the index, to leave out the coupon.
 						couponDeductMoney=0;
 					}else{
-						// A coupon is accepted only if what is left after the current coupon and
-						// points covers it. The current coupon is still subtracted, so with total
-						// 50.00, a 20.00 coupon chosen and no points, a 40.00 coupon is refused
-						// (50-20-0=30 < 40).
-						if(orderTotalMoney-couponDeductMoney-pointDeductMoney>=Double.parseDouble(couponList.get(position).get("money").toString())){
+						// A coupon is accepted only if what is left after the points covers it. The
+						// coupon it replaces is not subtracted, so with total 50.00, a 20.00 coupon
+						// chosen and no points, a 40.00 coupon is accepted (50-0=50 >= 40).
+						if(orderTotalMoney-pointDeductMoney>=Double.parseDouble(couponList.get(position).get("money").toString())){
 							// Clears the icon on the visible row at the previously chosen
 							// position. The index starts at 0, so the first choice clears row 0.
 							View tempView=couponListView.getChildAt(couponListViewSelectedItem);
@@ -322,9 +321,9 @@ public class GBuyFillDetailActivity extends Activity implements JSONObjectReques
 	protected void onStart() {
 		super.onStart();
 		
-		// Requests are sent again on each start until one round fully succeeds. Returning from the
-		// calendar or the next screen after a good round sends nothing.
-		if(CommonTools.isNetworkAvailable(this)&&mAllAPIRespondSuccess==false){
+		// Once the form is bound, requests are sent again on each start until one round fully
+		// succeeds. Returning from the calendar or the next screen after a good round sends nothing.
+		if(CommonTools.isNetworkAvailable(this)&&introduce!=null&&mAllAPIRespondSuccess==false){
 			mOneOfAPIRespondFail=false;
 			
 			// Pending responses from an earlier round are dropped and both counters zeroed, so the
@@ -358,6 +357,7 @@ public class GBuyFillDetailActivity extends Activity implements JSONObjectReques
 				contactName.setText(username);
 				contactPhone.setText(usernumber);
 			}
+			numcursor.close();
 		}
 	}
 

@@ -232,12 +232,12 @@ public class HolidayVisaFillDetailActivity extends Activity implements
 							ImageView jiaoImageView = (ImageView) view
 									.findViewById(R.id.iv_filldetail_couponicon);
 							// Tapping the marked coupon removes its deduction. Another coupon is
-							// accepted only when the amount left after both deductions covers its
-							// full value.
+							// accepted only when the amount left after the points covers its full
+							// value; the coupon it replaces is not subtracted.
 							if (jiaoImageView.getVisibility() == View.VISIBLE) {
 								jiaoImageView.setVisibility(View.INVISIBLE);
 								couponDeductMoney = 0;
-							} else if (orderTotalMoney - couponDeductMoney
+							} else if (orderTotalMoney
 									- pointDeductMoney >= Double
 									.parseDouble(couponList.get(position).get(
 											"money").toString())) {
@@ -390,7 +390,7 @@ public class HolidayVisaFillDetailActivity extends Activity implements
 
 		// Requests are re-sent only while the last round did not fully succeed, so returning to
 		// this screen after a complete load keeps the fetched data.
-		if (CommonTools.isNetworkAvailable(this)) {
+		if (CommonTools.isNetworkAvailable(this) && introduce != null) {
 			if (!mAllAPIRespondSuccess) {
 				mOneOfAPIRespondFail = false;
 
@@ -445,6 +445,7 @@ public class HolidayVisaFillDetailActivity extends Activity implements
 				contactName.setText(username);
 				contactPhone.setText(usernumber);
 			}
+			phone.close();
 		}
 	}
 
