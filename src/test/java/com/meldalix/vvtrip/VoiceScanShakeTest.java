@@ -242,7 +242,8 @@ public class VoiceScanShakeTest extends AppTestBase {
         assertEquals("差一点就抢到红包了哦，别气馁，继续加油！", text.getText().toString());
         assertEquals("确定", go.getText().toString());
         go.performClick();
-        opened(shake);
+        assertEquals(View.GONE, finish.getVisibility());
+        assertNull(shadowOf(shake).getNextStartedActivity());
 
         // third draw: the group-buy prize
         jolt.run();
@@ -257,5 +258,31 @@ public class VoiceScanShakeTest extends AppTestBase {
         assertEquals("您今天抢红包次数已达上限哦！", text.getText().toString());
         assertEquals(R.drawable.shake_disappoint, shadowOf(image.getBackground()).getCreatedFromResId());
         assertEquals(View.GONE, go.getVisibility());
+    }
+
+    @Test
+    public void aShakeWhoseRequestFailsOrIsRefusedOrUnreadableLetsTheNextShakeAskAgain() {
+        ShadowSensorManager sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(accelerometer);
+        ShakeActivity shake = Robolectric.buildActivity(ShakeActivity.class).setup().get();
+        View finish = shake.findViewById(R.id.ll_shake_finish);
+        Runnable jolt = () -> sensors.sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {3, 4, 15}).build());
+        String method = "pocket_get_today_pocket_new";
+
+        // a failed request, an error status and a reply without items each end with a toast
+        String[][] faults = {{"500", "{}"}, {"200", "{\"status\":\"error\",\"msg\":\"稍后再试\"}"}, {"200", "{\"status\":\"success\"}"}};
+        for (String[] fault : faults) {
+            ShadowToast.reset();
+            server.answerNext(method, Integer.parseInt(fault[0]), fault[1]);
+            jolt.run();
+            waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        }
+
+        // and the next shake still asks the server
+        server.answerNext(method, 200, "{\"status\":\"success\",\"items\":{\"new_pocket_count\":0}}");
+        jolt.run();
+        waitUntil(() -> finish.getVisibility() == View.VISIBLE);
     }
 }

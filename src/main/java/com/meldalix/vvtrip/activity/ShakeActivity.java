@@ -30,8 +30,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One shake sends one red-packet request. Further shakes are ignored until the "go" button resets
- * isRefresh.
+ * One shake sends one red-packet request. Further shakes are ignored until the "go" button or a
+ * failed request resets isRefresh.
  */
 public class ShakeActivity extends Activity implements
 		JSONObjectRequestListener, OnClickListener {
@@ -47,15 +47,16 @@ public class ShakeActivity extends Activity implements
 	private Button go;
 
 	/**
-	 * Set on the first shake over the threshold. It is cleared only in the btn_shake_go click.
+	 * Set on the first shake over the threshold. It is cleared in the btn_shake_go click and when a
+	 * request fails.
 	 */
 	private boolean isRefresh;
 
 	private Vibrator vibrator;
 
 	/**
-	 * Keeps the last winning category. It is 0 before any win, which falls to the last branch in
-	 * onClick.
+	 * The category of the last draw's win. It is 0 before any win and after a lost draw, and then
+	 * the "go" button opens no screen.
 	 */
 	private int categoryId;
 
@@ -222,10 +223,12 @@ public class ShakeActivity extends Activity implements
 						resultImageView
 								.setBackgroundResource(R.drawable.shake_disappoint);
 						resultTextView.setText("差一点就抢到红包了哦，别气馁，继续加油！");
+						categoryId = 0;
 						go.setText("确定");
 					}
 				}
 			} else {
+				isRefresh = false;
 				Toast.makeText(this, response.getString("msg"),
 						Toast.LENGTH_SHORT).show();
 			}
@@ -238,11 +241,13 @@ public class ShakeActivity extends Activity implements
 
 	@Override
 	public void onJSONException(JSONException e, String requestTag) {
+		isRefresh = false;
 		Toast.makeText(this, "API调用失败", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public void onJSONObjectRequestFailed(String errorString, String requestTag) {
+		isRefresh = false;
 		Toast.makeText(this, "API调用失败", Toast.LENGTH_SHORT).show();
 	}
 
@@ -257,7 +262,7 @@ public class ShakeActivity extends Activity implements
 			startLinearLayout.setVisibility(View.VISIBLE);
 			finishLinearLayout.setVisibility(View.GONE);
 			intent = new Intent(ShakeActivity.this, FilterActivity.class);
-			// Opens a screen even after a lost draw, using the category from the last win (or 0).
+			// Opens the screen of the won goods' category. After a lost draw it only resets.
 			if (categoryId == 34 || categoryId == 81) { // 自由行，跟团游
 				intent = new Intent(ShakeActivity.this,
 						HolidayDetailActivity.class);
@@ -272,7 +277,9 @@ public class ShakeActivity extends Activity implements
 				intent = new Intent(ShakeActivity.this,
 						HolidayDetailActivity.class);
 			}
-			startActivity(intent);
+			if (categoryId != 0) {
+				startActivity(intent);
+			}
 			break;
 		case R.id.ll_shake_call:
 			CommonTools.dial(this);
