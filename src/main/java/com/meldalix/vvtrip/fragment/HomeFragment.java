@@ -162,11 +162,21 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 				APICall.getInstance().member_login(this, sp.getString("USERNAME", ""), sp.getString("PASSWORD", ""));
 			}
 		}
-		// Rotates ads every 5 seconds after a 5 second delay. onStop shuts this executor down.
+		// Rotates ads every 5 seconds after a 5 second delay. onStop shuts this executor down and
+		// onStart starts a new one.
 		scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 		scheduledExecutorService.scheduleAtFixedRate(new ScrollTask(),5, 5, TimeUnit.SECONDS);
 	}
 	
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (scheduledExecutorService.isShutdown()) {
+			scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+			scheduledExecutorService.scheduleAtFixedRate(new ScrollTask(),5, 5, TimeUnit.SECONDS);
+		}
+	}
+
 	@Override
 	public void onStop() {
 		super.onStop();
@@ -217,9 +227,9 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 			ImageView imageView = new ImageView((MainActivity) getActivity());
 			// The first dot starts selected to match page 0.
 			if (i == 0) {
-				imageView.setImageResource(R.drawable.detail_dot_selected);
+				imageView.setImageResource(R.drawable.home_dot_selected);
 			} else {
-				imageView.setImageResource(R.drawable.detail_dot_unselected);
+				imageView.setImageResource(R.drawable.home_dot_unselected);
 			}
 			dotContainer.addView(imageView);
 		}
@@ -313,6 +323,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 	@Override
 	public void onJSONException(JSONException e, String method) {
 		if(method.equals("member_login")){
+			LoadingView.stopLoading();
 			Toast.makeText(getActivity(),"登录失败", Toast.LENGTH_SHORT).show();
 			sp.edit().putBoolean("LOGIN_FAIL", true).commit();
 		}
@@ -321,6 +332,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 	@Override
 	public void onJSONObjectRequestFailed(String error, String method) {
 		if(method.equals("member_login")){
+			LoadingView.stopLoading();
 			Toast.makeText(getActivity(),"登录失败", Toast.LENGTH_SHORT).show();
 			sp.edit().putBoolean("LOGIN_FAIL", true).commit();
 		}
