@@ -257,11 +257,11 @@ public class c extends com.iflytek.msc.c.c
     public boolean b(boolean checkVad)
             throws SpeechError {
         // False tells callers the queue is drained: p() sleeps, and b_() finishes recording.
-        if (r.size() == 0) {
+        byte[] data = r.poll();
+        if (data == null) {
             return false;
         }
 
-        byte[] data = r.poll();
         s.add(data);
         a(data, checkVad);
 
