@@ -3,6 +3,7 @@ package com.meldalix.vvtrip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,10 +51,14 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BrowseTest extends AppTestBase {
@@ -409,6 +414,95 @@ public class BrowseTest extends AppTestBase {
         click(detail, R.id.btn_detail_bookingonline, LoginActivity.class);
         assertDialsHotline(detail, R.id.btn_detail_bookingonphone);
         assertShares(detail, "日本单次旅游签证\n¥399");
+    }
+
+    /**
+     * Opens the detail screen offline and taps share, then brings the network back and starts the screen again:
+     * nothing is shared or asked, and the offline view stays.
+     */
+    private static <T extends Activity> void assertStaysOfflineWhenTheNetworkReturns(Class<T> screen) {
+        network(false);
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        T detail = controller.get();
+        detail.findViewById(R.id.btn_header3_right).performClick();
+        assertNull(shadowOf(detail).getNextStartedActivity());
+        int requests = app().getVolleyRequestCount();
+        network(true);
+        controller.pause().stop().restart().start().resume();
+        assertEquals(requests, app().getVolleyRequestCount());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.network_unavailable_layout).getVisibility());
+    }
+
+    /** Opens the detail screen with the given answer to its detail request; waits until the loading overlay is gone. */
+    private static <T extends Activity> T openAnswered(Class<T> screen, String method, int code, String body) {
+        server.answerNext(method, code, body);
+        T detail = open(screen);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return detail;
+    }
+
+    private static void assertStopsLoadingOnAnErrorABadReplyAndAFailure(Class<? extends Activity> screen, String method) {
+        openAnswered(screen, method, 200, "{\"status\":\"error\",\"msg\":\"x\"}");
+        assertEquals("数据调用发生错误", ShadowToast.getTextOfLatestToast());
+        openAnswered(screen, method, 200, "{\"status\":\"success\",\"items\":{}}");
+        assertEquals("JSON解析发生异常", ShadowToast.getTextOfLatestToast());
+        openAnswered(screen, method, 500, "{}");
+    }
+
+    /** Opens the detail screen with the stand-in's reply for the goods, less its images. */
+    private static <T extends Activity> T openWithoutImages(Class<T> screen, String method, int goodsId) throws Exception {
+        app().setGoodsId(goodsId);
+        JSONObject reply = api(method, "goods_id", goodsId);
+        reply.getJSONObject("items").put("attachment", new JSONArray());
+        return openAnswered(screen, method, 200, reply.toString());
+    }
+
+    @Test
+    public void holidayDetailOpenedOfflineSharesNothingAndStaysOfflineWhenTheNetworkReturns() {
+        assertStaysOfflineWhenTheNetworkReturns(HolidayDetailActivity.class);
+    }
+
+    @Test
+    public void holidayDetailStopsLoadingWhenItsReplyIsAnErrorUnreadableOrFailed() {
+        app().setGoodsId(1001);
+        assertStopsLoadingOnAnErrorABadReplyAndAFailure(HolidayDetailActivity.class, "lvyou_get_lvyou_detail");
+    }
+
+    @Test
+    public void holidayDetailWithoutImagesShowsAndSharesTheGoods() throws Exception {
+        assertShares(openWithoutImages(HolidayDetailActivity.class, "lvyou_get_lvyou_detail", 1001), "三亚5日自由行\n¥2999");
+    }
+
+    @Test
+    public void groupBuyDetailOpenedOfflineSharesNothingAndStaysOfflineWhenTheNetworkReturns() {
+        assertStaysOfflineWhenTheNetworkReturns(GBuyDetailActivity.class);
+    }
+
+    @Test
+    public void groupBuyDetailStopsLoadingWhenItsReplyIsAnErrorUnreadableOrFailed() {
+        app().setGoodsId(3001);
+        assertStopsLoadingOnAnErrorABadReplyAndAFailure(GBuyDetailActivity.class, "tuan_get_tuan_detail");
+    }
+
+    @Test
+    public void groupBuyDetailWithoutImagesShowsAndSharesTheGoods() throws Exception {
+        assertShares(openWithoutImages(GBuyDetailActivity.class, "tuan_get_tuan_detail", 3001), "千岛湖2日游团购\n¥399");
+    }
+
+    @Test
+    public void ticketDetailOpenedOfflineSharesNothingAndStaysOfflineWhenTheNetworkReturns() {
+        assertStaysOfflineWhenTheNetworkReturns(GTicketDetailActivity.class);
+    }
+
+    @Test
+    public void ticketDetailStopsLoadingWhenItsReplyIsAnErrorUnreadableOrFailed() {
+        app().setGoodsId(4001);
+        assertStopsLoadingOnAnErrorABadReplyAndAFailure(GTicketDetailActivity.class, "lvyou_get_ticket_detail");
+    }
+
+    @Test
+    public void ticketDetailWithoutImagesShowsAndSharesTheGoods() throws Exception {
+        assertShares(openWithoutImages(GTicketDetailActivity.class, "lvyou_get_ticket_detail", 4001), "故宫博物院门票\n¥");
     }
 
     /** A canvas that keeps the texts drawn on it. */

@@ -117,7 +117,8 @@ public class GBuyDetailActivity extends Activity implements ViewPager.OnPageChan
 	@SuppressLint("SetJavaScriptEnabled") 
 	private void init(){
 		
-		// Stopped either when the network is found unavailable or after a successful load.
+		// Stopped when the network is found unavailable, or when the detail reply loads, reports an
+		// error or fails.
 		LoadingView.startLoading(this, 2);
 		back = (ImageButton)super.findViewById(R.id.imgbtn_header3_back);
 		back.setOnTouchListener(TouchedAnimation.TouchDark);
@@ -199,7 +200,9 @@ public class GBuyDetailActivity extends Activity implements ViewPager.OnPageChan
 	public void onStart(){
 		super.onStart();
 		
-		if (CommonTools.isNetworkAvailable(this)) {
+		// mViewPager is null when the screen was opened offline: it keeps its offline layout until
+		// it is opened again.
+		if (CommonTools.isNetworkAvailable(this) && mViewPager != null) {
 			// isPageLoad is set only after a fully parsed success, so coming back from another
 			// screen does not reload the detail. A failed parse leads to a new request on the next
 			// start.
@@ -212,7 +215,7 @@ public class GBuyDetailActivity extends Activity implements ViewPager.OnPageChan
 			}
 			// A fresh executor is made on every start because onStop shuts the previous one down.
 			// The first switch comes 5 s after start and then every 5 s. No executor is made when
-			// the network is down at start.
+			// the network is down at start or the screen was opened offline.
 			scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 			scheduledExecutorService.scheduleAtFixedRate(new ScrollTask(), 5, 5, TimeUnit.SECONDS);
 		}
@@ -332,15 +335,16 @@ public class GBuyDetailActivity extends Activity implements ViewPager.OnPageChan
 				trafficeContent = jsonObjectItems.getString("bus_info");
 				shareParamsMap = new HashMap<String, Object>();
 				shareParamsMap.put("goods_name", jsonObjectItems.getString("title"));
-				shareParamsMap.put("goods_price", jsonObjectItems.getInt("tuan_price"));
-				// Expects at least one attachment, because the first image URL is used for
-				// sharing.
-				shareParamsMap.put("goods_imgurl", urlList.get(0));
+				shareParamsMap.put("goods_price", jsonObjectItems.get("tuan_price"));
+				// The first image URL is used for sharing; with no attachment it is shared without
+				// an image.
+				shareParamsMap.put("goods_imgurl", urlList.isEmpty() ? "" : urlList.get(0));
 				// Set last, so a JSONException on any field above leaves the page marked as not
 				// loaded.
 				isPageLoad = true;
 				LoadingView.stopLoading();
 			}else if (jsonObject.getString("status").equals("error")) {
+				LoadingView.stopLoading();
 				Toast.makeText(this, "数据调用发生错误", Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
@@ -351,11 +355,13 @@ public class GBuyDetailActivity extends Activity implements ViewPager.OnPageChan
 
 	@Override
 	public void onJSONException(JSONException e,String method) {
+		LoadingView.stopLoading();
 		Toast.makeText(this, "JSON解析发生异常", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public void onJSONObjectRequestFailed(String error,String method) {
+		LoadingView.stopLoading();
 		Toast.makeText(this, error.toString(), Toast.LENGTH_SHORT).show();
 	}
 
@@ -426,10 +432,13 @@ public class GBuyDetailActivity extends Activity implements ViewPager.OnPageChan
 	}
 	
 	/**
-	 * Only works after a successful detail load, because shareParamsMap is created there and is
+	 * Does nothing before a successful detail load, because shareParamsMap is created there and is
 	 * null before.
 	 */
 	private void showShare() {
+		if (shareParamsMap == null) {
+			return;
+		}
 		ShareSDK.initSDK(this);
 		OnekeyShare oks = new OnekeyShare();
 		//关闭sso授权

@@ -169,7 +169,8 @@ public class GTicketDetailActivity extends Activity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (CommonTools.isNetworkAvailable(this)) {
+		// mViewPager is null when the screen was opened offline: it keeps its offline layout
+		if (CommonTools.isNetworkAvailable(this) && mViewPager != null) {
 			if (!isPageLoad) {
 				APICall.getInstance().cancelAll("VOLLEY");
 				APICall.getInstance().lvyou_get_ticket_detail(this,
@@ -312,13 +313,15 @@ public class GTicketDetailActivity extends Activity implements
 					shareParamsMap.put("goods_name",
 							jsonObjectItems.getString("goods_name"));
 					shareParamsMap.put("goods_price",
-							jsonObjectItems.getInt("weiwei_price"));
-					shareParamsMap.put("goods_imgurl", urlList.get(0));
+							jsonObjectItems.get("weiwei_price"));
+					// with no attachment the goods are shared without an image
+					shareParamsMap.put("goods_imgurl", urlList.isEmpty() ? "" : urlList.get(0));
 
 					isPageLoad = true;
 					LoadingView.stopLoading();
 				}
 			} else if (jsonObject.getString("status").equals("error")) {
+				LoadingView.stopLoading();
 				Toast.makeText(this, "数据调用发生错误", Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
@@ -328,11 +331,13 @@ public class GTicketDetailActivity extends Activity implements
 
 	@Override
 	public void onJSONException(JSONException e, String method) {
+		LoadingView.stopLoading();
 		Toast.makeText(this, "JSON解析发生异常", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public void onJSONObjectRequestFailed(String error, String method) {
+		LoadingView.stopLoading();
 		Toast.makeText(this, error.toString(), Toast.LENGTH_SHORT).show();
 	}
 
@@ -378,6 +383,10 @@ public class GTicketDetailActivity extends Activity implements
 	}
 
 	private void showShare() {
+		// nothing to share before the detail is loaded
+		if (shareParamsMap == null) {
+			return;
+		}
 		ShareSDK.initSDK(this);
 		OnekeyShare oks = new OnekeyShare();
 		// 关闭sso授权

@@ -211,7 +211,8 @@ public class HolidayDetailActivity extends Activity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		 if (CommonTools.isNetworkAvailable(this)) {
+		// 离线打开时mViewPager未初始化，保持无网络界面
+		 if (CommonTools.isNetworkAvailable(this) && mViewPager != null) {
 			 if (!isPageLoad) {
 				// 在发送网络请求前要取消全部请求
 				APICall.getInstance().cancelAll("VOLLEY");
@@ -229,6 +230,10 @@ public class HolidayDetailActivity extends Activity implements
 		@Override
 		public void run() {
 			synchronized (mViewPager) {
+				// 图片未加载时不切换
+				if (switchAdCount == 0) {
+					return;
+				}
 				currentItem = (currentItem + 1) % switchAdCount;
 				switchAdHandler.obtainMessage().sendToTarget();
 			}
@@ -313,9 +318,9 @@ public class HolidayDetailActivity extends Activity implements
 				
 				productCode.setText(CustomApplication.getInstance().getGoodsId() + "");
 				
-				currentPrice.setText("￥" + item.getInt("weiwei_price"));
+				currentPrice.setText("￥" + item.get("weiwei_price"));
 				
-				originalPrice.setText("￥" + item.getInt("price"));
+				originalPrice.setText("￥" + item.get("price"));
 				originalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); // 设置TextView的删除线
 
 				recommendReasonWebView.loadDataWithBaseURL(null, item.getString("recommend"), "text/html", "utf-8", null);
@@ -342,13 +347,15 @@ public class HolidayDetailActivity extends Activity implements
 				// 分享项目相关数据初始化
 				shareParamsMap = new HashMap<String, Object>();
 				shareParamsMap.put("goods_name", item.getString("goods_name"));
-				shareParamsMap.put("goods_price", item.getInt("weiwei_price"));
-				shareParamsMap.put("goods_imgurl", urlList.get(0));
+				shareParamsMap.put("goods_price", item.get("weiwei_price"));
+				// 没有图片时分享不带图片
+				shareParamsMap.put("goods_imgurl", urlList.isEmpty() ? "" : urlList.get(0));
 				
 				isPageLoad = true;
 				LoadingView.stopLoading();		
 			} else {
 				if (jsonObject.getString("status").equals("error")) {
+					LoadingView.stopLoading();
 					Toast.makeText(this, "数据调用发生错误", Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -359,11 +366,13 @@ public class HolidayDetailActivity extends Activity implements
 
 	@Override
 	public void onJSONException(JSONException e, String methodName) {
+		LoadingView.stopLoading();
 		Toast.makeText(this, "JSON解析发生异常", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public void onJSONObjectRequestFailed(String errorDetail, String methodName) {
+		LoadingView.stopLoading();
 		Toast.makeText(this, errorDetail.toString(), Toast.LENGTH_SHORT).show();
 	}
 	
@@ -423,6 +432,10 @@ public class HolidayDetailActivity extends Activity implements
 	}
 	
 	private void showShare() {
+		// 数据未加载时没有可分享的内容
+		if (shareParamsMap == null) {
+			return;
+		}
 		ShareSDK.initSDK(this);
 		OnekeyShare oks = new OnekeyShare();
 		// 关闭sso授权
