@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -503,6 +504,17 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void ticketDetailWithoutImagesShowsAndSharesTheGoods() throws Exception {
         assertShares(openWithoutImages(GTicketDetailActivity.class, "lvyou_get_ticket_detail", 4001), "故宫博物院门票\n¥");
+    }
+
+    @Test
+    public void visaDetailShowsItsTabsAgainWhenTheScreenIsRecreated() {
+        app().setGoodsId(2001);
+        ActivityController<HolidayVisaDetailActivity> controller = Robolectric.buildActivity(HolidayVisaDetailActivity.class).setup();
+        BooleanSupplier infoShown = () -> controller.get().findViewById(R.id.tv_holiday_visadetail_visatype) != null
+                && !text(controller.get(), R.id.tv_holiday_visadetail_visatype).isEmpty();
+        waitUntil(infoShown);
+        controller.recreate();
+        waitUntil(infoShown);
     }
 
     /** A canvas that keeps the texts drawn on it. */

@@ -20,15 +20,16 @@ import org.json.JSONObject;
 
 /**
  * index selects the page this instance shows: 0 builds the visa info fields; 1 to 4 each build one
- * WebView. index and object live only in fields, never in the fragment's arguments Bundle.
+ * WebView. index and object are kept in the fragment's arguments Bundle, so a fragment the system
+ * re-creates shows the same page.
  */
 @SuppressLint("ValidFragment")
 public class VisaDetailFragment extends Fragment implements View.OnClickListener {
 
 	private int index = 0;
 	/**
-	 * For index 0 this must be a JSONObject. For 1 to 4, its toString() is loaded as a URL. null
-	 * leaves the page unfilled.
+	 * For index 0 this must be a JSONObject, kept in the arguments as its text. For 1 to 4, its
+	 * toString() is loaded as a URL. null leaves the page unfilled.
 	 */
 	private Object object = null;
 	
@@ -51,10 +52,16 @@ public class VisaDetailFragment extends Fragment implements View.OnClickListener
 	private float xDistance;
 	private float yDistance;
 	
+	/** The system re-creates the fragment through this constructor, with its saved arguments. */
+	public VisaDetailFragment() {
+		setArguments(new Bundle());
+	}
+
 	@SuppressLint("ValidFragment")
 	public VisaDetailFragment(int index, Object object) {
-		this.index = index;
-		this.object = object;
+		this();
+		getArguments().putInt("index", index);
+		setObject(object);
 	}
 
 	/**
@@ -62,7 +69,7 @@ public class VisaDetailFragment extends Fragment implements View.OnClickListener
 	 * already shown.
 	 */
 	public void setObject(Object object) {
-		this.object = object;
+		getArguments().putString("object", object == null ? null : object.toString());
 	}
 	
 	@SuppressLint({"SetJavaScriptEnabled", "CutPasteId"})
@@ -70,6 +77,8 @@ public class VisaDetailFragment extends Fragment implements View.OnClickListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = null;
+		index = getArguments().getInt("index");
+		object = getArguments().getString("object");
 		// Any index outside 0 to 4 falls through with view still null, so the fragment has no UI.
 		switch (index) {
 		case 0:
@@ -84,9 +93,9 @@ public class VisaDetailFragment extends Fragment implements View.OnClickListener
 			
 			if (object != null) {
 				// The keys are read in order, so the first missing key throws and leaves the
-				// remaining fields at their layout text. A non-JSONObject here throws
-				// ClassCastException, which this catch does not handle.
+				// remaining fields at their layout text, as does text that is no JSON object.
 				try {
+					object = new JSONObject(object.toString());
 					visaTypeTxt.setText(((JSONObject)object).get("type").toString());
 					maximumStayTxt.setText(((JSONObject)object).get("long_time").toString());
 					processTimeTxt.setText(((JSONObject)object).get("handle_time").toString());
@@ -153,6 +162,8 @@ public class VisaDetailFragment extends Fragment implements View.OnClickListener
 			flowWebView = (WebView) view.findViewById(R.id.webview);
 			flowWebView.getSettings().setJavaScriptEnabled(true);
 			flowWebView.setInitialScale(100); 
+			// The default client keeps link navigation inside this WebView, as on the other pages.
+			flowWebView.setWebViewClient(new WebViewClient());
 			if (object != null) {
 				flowWebView.loadUrl(object.toString());
 			}
