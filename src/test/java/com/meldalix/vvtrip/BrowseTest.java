@@ -552,6 +552,17 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
+    public void visaDetailOpenedOfflineSharesNothingAndStaysOfflineWhenTheNetworkReturns() {
+        assertStaysOfflineWhenTheNetworkReturns(HolidayVisaDetailActivity.class);
+    }
+
+    @Test
+    public void visaDetailStopsLoadingWhenItsReplyIsAnErrorUnreadableOrFailed() {
+        app().setGoodsId(2001);
+        assertStopsLoadingOnAnErrorABadReplyAndAFailure(HolidayVisaDetailActivity.class, "lvyou_get_visa_detail");
+    }
+
+    @Test
     public void visaDetailShowsItsTabsAgainWhenTheScreenIsRecreated() {
         app().setGoodsId(2001);
         ActivityController<HolidayVisaDetailActivity> controller = Robolectric.buildActivity(HolidayVisaDetailActivity.class).setup();

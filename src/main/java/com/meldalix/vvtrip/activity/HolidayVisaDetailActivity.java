@@ -127,7 +127,8 @@ public class HolidayVisaDetailActivity extends FragmentActivity implements JSONO
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if(CommonTools.isNetworkAvailable(this) && !isPageLoad) {
+		//离线打开时界面未初始化，保持无网络界面
+		if(CommonTools.isNetworkAvailable(this) && introduce != null && !isPageLoad) {
 			APICall.getInstance().cancelAll("VOLLEY");
 			APICall.getInstance().lvyou_get_visa_detail(this, CustomApplication.getInstance().getGoodsId());
 		}
@@ -162,11 +163,12 @@ public class HolidayVisaDetailActivity extends FragmentActivity implements JSONO
 				//分享信息
 				shareParamsMap = new HashMap<String, Object>();
 				shareParamsMap.put("goods_name", jsonObjectItems.getString("goods_name"));
-				shareParamsMap.put("goods_price", jsonObjectItems.getInt("weiwei_price"));
+				shareParamsMap.put("goods_price", jsonObjectItems.get("weiwei_price"));
 				shareParamsMap.put("goods_imgurl", jsonObjectItems.getString("img_src"));
 				isPageLoad = true;
 				LoadingView.stopLoading();
 			} else if(jsonObject.getString("status").equals("error")) {
+				LoadingView.stopLoading();
 				Toast.makeText(this, "数据调用发生错误", Toast.LENGTH_SHORT).show();
 			}
 		} catch(JSONException e) {
@@ -178,12 +180,14 @@ public class HolidayVisaDetailActivity extends FragmentActivity implements JSONO
 	//JSON EXCEPTION
 	@Override
 	public void onJSONException(JSONException e, String requestMethod) {
+		LoadingView.stopLoading();
 		Toast.makeText(this, "JSON解析发生异常", Toast.LENGTH_SHORT).show();
 	}
 	
 	//JSON REQUESTED FAIL
 	@Override
 	public void onJSONObjectRequestFailed(String error, String requestMethod) {
+		LoadingView.stopLoading();
 		Toast.makeText(this, error.toString(), Toast.LENGTH_SHORT).show();
 	}
 	
