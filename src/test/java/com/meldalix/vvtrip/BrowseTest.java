@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -465,6 +466,62 @@ public class BrowseTest extends AppTestBase {
         assertEquals(2, app().getTicketList().get(0).get("number"));
         assertEquals("儿童", app().getTicketList().get(1).get("name"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void calendarClosesItsLoadingWhenThePricesFailAndSkipsOnlyADayWhosePriceItCannotRead() throws Exception {
+        app().setCalendarType(1);
+        app().setGoodsId(1001);
+        app().setPlaytimeDate(new Date());
+        server.answerNext("lvyou_get_goods_change_price", 500, "{}");
+        Robolectric.buildActivity(CalendarActivity.class).setup();
+        waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        // tomorrow has both prices, the day after lacks the child price
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.DAY_OF_MONTH, 1);
+        String tomorrow = day.format(next.getTime());
+        next.add(Calendar.DAY_OF_MONTH, 1);
+        server.answerNext("lvyou_get_goods_change_price", 200, "{\"status\":\"success\",\"total_results\":2,\"items\":{\"" + tomorrow
+                + "\":{\"new_price\":100,\"new_child_price\":50},\"" + day.format(next.getTime()) + "\":{\"new_price\":120}}}");
+        CalendarView calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get().findViewById(R.id.calendar);
+        waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        TextCanvas canvas = new TextCanvas();
+        calendar.draw(canvas);
+        assertEquals("￥100", canvas.texts.get(canvas.texts.indexOf("明天") + 1));
+        assertFalse(canvas.texts.get(canvas.texts.indexOf("后天") + 1).startsWith("￥"));
+    }
+
+    @Test
+    public void calendarDrawsEachPriceOnItsOwnDayAfterTheClocksGoForward() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            app().setCalendarType(1);
+            app().setGoodsId(1001);
+            app().setPlaytimeDate(new Date());
+            CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+            waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            // on to the next March, whose second Sunday is 23 hours long there
+            Calendar march = Calendar.getInstance();
+            int months = (13 - march.get(Calendar.MONTH)) % 12 + 1;
+            march.add(Calendar.MONTH, months);
+            for (int i = 1; i <= months; i++) {
+                if (i == months) {
+                    server.answerNext("lvyou_get_goods_change_price", 200, "{\"status\":\"success\",\"total_results\":1,\"items\":{\""
+                            + march.get(Calendar.YEAR) + "-03-20\":{\"new_price\":222,\"new_child_price\":0}}}");
+                }
+                activity.findViewById(R.id.calendarRight).performClick();
+                waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            }
+            assertEquals(march.get(Calendar.YEAR) + "年 3月", text(activity, R.id.calendarCenter));
+            TextCanvas canvas = new TextCanvas();
+            ((CalendarView) activity.findViewById(R.id.calendar)).draw(canvas);
+            assertEquals("￥222", canvas.texts.get(canvas.texts.indexOf("20") + 1));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

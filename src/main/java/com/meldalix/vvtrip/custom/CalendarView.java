@@ -652,7 +652,8 @@ public class CalendarView extends View implements JSONObjectRequestListener, Vie
 		caled.set(Calendar.MINUTE, 0);
 		caled.set(Calendar.SECOND, 0);
 		// 得到两个日期相差的天数
-		int days = (((int) (caled.getTime().getTime() / 1000)) - ((int) (calst.getTime().getTime() / 1000))) / 3600 / 24;
+		// Rounded, as a day across a daylight-saving change is 23 or 25 hours long.
+		int days = (int) Math.round((((int) (caled.getTime().getTime() / 1000)) - ((int) (calst.getTime().getTime() / 1000))) / 3600.0 / 24);
 
 		return days;
 	}
@@ -698,19 +699,21 @@ public class CalendarView extends View implements JSONObjectRequestListener, Vie
 					for (int len = playtimeDateList.size(), m = 0; m < len; m++) {
 						Date date = playtimeDateList.get(m);
 						// Only dates inside the shown grid, inclusive at both ends, are kept.
-						// showFirstDate and showLastDate come from the latest calculateDate run in
-						// onDraw.
+						// showFirstDate and showLastDate come from the calculateDate run above.
 						if ((date.equals(CalendarView.this.showFirstDate) || date.after(CalendarView.this.showFirstDate)) && (date.before(CalendarView.this.showLastDate) || date.equals(CalendarView.this.showLastDate))) {
 							// The key is the cell index, matching date[] and the indices tested in
 							// onDraw. The price list holds new_price, then new_child_price.
-							playtimeDateHashMap.put(getIntervalDays(CalendarView.this.showFirstDate, date), date);
 							List<Integer> mList = new ArrayList<Integer>();
 							// The lookup re-formats the date, so it finds the entry only if the
-							// key was written exactly as yyyy-MM-dd. Otherwise JSONException ends
-							// parsing before isLoaded is set and before the loading view is
-							// stopped.
-							mList.add(jsonObjectItems.getJSONObject(format.format(date)).getInt("new_price"));
-							mList.add(jsonObjectItems.getJSONObject(format.format(date)).getInt("new_child_price"));
+							// key was written exactly as yyyy-MM-dd. Like a key that does not
+							// parse, an entry not found or without both prices is skipped.
+							try {
+								mList.add(jsonObjectItems.getJSONObject(format.format(date)).getInt("new_price"));
+								mList.add(jsonObjectItems.getJSONObject(format.format(date)).getInt("new_child_price"));
+							} catch (JSONException e) {
+								continue;
+							}
+							playtimeDateHashMap.put(getIntervalDays(CalendarView.this.showFirstDate, date), date);
 							playtimePriceHashMap.put(getIntervalDays(CalendarView.this.showFirstDate, date), mList);
 						}
 					}
@@ -720,14 +723,19 @@ public class CalendarView extends View implements JSONObjectRequestListener, Vie
 				LoadingView.stopLoading();
 			}
 		} catch (JSONException e1) {
+			onJSONException(e1, method);
 		}	
 	}
 
 	@Override
-	public void onJSONException(JSONException e, String method) {}
+	public void onJSONException(JSONException e, String method) {
+		LoadingView.stopLoading();
+	}
 
 	@Override
-	public void onJSONObjectRequestFailed(String error, String method) {}
+	public void onJSONObjectRequestFailed(String error, String method) {
+		LoadingView.stopLoading();
+	}
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
