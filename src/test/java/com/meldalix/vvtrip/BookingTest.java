@@ -57,6 +57,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -393,6 +394,74 @@ public class BookingTest extends AppTestBase {
         }
         assertFalse(add.isFinishing());
         assertTrue(FillPeopleActivity.peopleExistedList.isEmpty());
+    }
+
+    /** Taps submit and returns the travellers it put in the order, once the stand-in has refused it (it names no goods). */
+    private static String sent(FillPeopleActivity people) {
+        app().getOrderMap().putAll(Map.of("date_time", LocalDate.now().toString(), "uname", "王五", "utel", "13900001111"));
+        click(people, R.id.btn_filldetail_nextstep_or_submit);
+        waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return app().getOrderMap().get("playpeoples").toString();
+    }
+
+    @Test
+    public void aTravellerPutOverAFilledSlotSendsHisOwnPhoneAndUntickedLeavesNoneForTheNextOne() throws Exception {
+        FillPeopleActivity people = travellers(1, traveller("张三", "13800138000", "身份证", ID_CARD), traveller("李四", "13700001111", "护照", "E12345678"));
+        ListView saved = people.findViewById(R.id.wchlv_fillpeople_existed), slots = people.findViewById(R.id.wchlv_fillpeople_needfill);
+        waitUntil(() -> saved.getChildCount() == 2);
+        click(saved.getChildAt(0), R.id.ckb_fillpeople_existedpeople);
+        click(saved.getChildAt(1), R.id.ckb_fillpeople_existedpeople);
+        ListView choices = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_popupwindow);
+        choices.performItemClick(null, 0, 0);
+        waitUntil(() -> text(slots.getChildAt(0), R.id.et_fillpeople_needfillpeople_name).equals("李四"));
+        String sent = sent(people);
+        assertTrue(sent, sent.contains("\"rectel\":\"13700001111\""));
+
+        click(saved.getChildAt(1), R.id.ckb_fillpeople_existedpeople);
+        waitUntil(() -> text(slots.getChildAt(0), R.id.et_fillpeople_needfillpeople_name).isEmpty());
+        typeInSlot(slots.getChildAt(0), "赵六", ID_CARD);
+        sent = sent(people);
+        assertFalse(sent, sent.contains("rectel"));
+    }
+
+    @Test
+    public void aTickedTravellersEditedPhoneGoesWithTheOrderAndHisSlotKeepsNoneOnceHeIsMergedOrDeleted() throws Exception {
+        order(loginNewMember("booker" + System.nanoTime()), 3001, LocalDate.now(), traveller("张三", "13800138000", "身份证", ID_CARD),
+                traveller("李四", "13700001111", "护照", "E12345678"));
+        app().setOrderMap(new HashMap<>(Map.of("order_type", 1, "fillpeople_num", 2, "fillpeople_adult_num", 2, "order_total", 200.0)));
+        FillPeopleActivity people = open(FillPeopleActivity.class, null);
+        ListView saved = people.findViewById(R.id.wchlv_fillpeople_existed), slots = people.findViewById(R.id.wchlv_fillpeople_needfill);
+        waitUntil(() -> saved.getChildCount() == 2 && slots.getChildCount() == 2);
+        click(saved.getChildAt(0), R.id.ckb_fillpeople_existedpeople);
+        click(saved.getChildAt(1), R.id.ckb_fillpeople_existedpeople);
+        waitUntil(() -> text(slots.getChildAt(1), R.id.et_fillpeople_needfillpeople_name).equals("李四"));
+
+        click(saved.getChildAt(1), R.id.iv_fillpeople_existedpeople_edit);
+        AddEditPlayerActivity edit = follow(people, AddEditPlayerActivity.class);
+        type(edit, R.id.et_addedit_player_phone, "13600002222");
+        click(edit, R.id.btn_header3_right);
+        String sent = sent(people);
+        assertTrue(sent, sent.contains("\"rectel\":\"13600002222\""));
+
+        // made the same as 张三, 李四 is merged into him and his slot blanked
+        click(saved.getChildAt(1), R.id.iv_fillpeople_existedpeople_edit);
+        edit = follow(people, AddEditPlayerActivity.class);
+        ((Spinner) edit.findViewById(R.id.sp_addedit_player_cardtype)).setSelection(0);
+        type(edit, R.id.et_addedit_player_name, "张三");
+        type(edit, R.id.et_addedit_player_phone, "13800138000");
+        type(edit, R.id.et_addedit_player_cardnumber, ID_CARD);
+        click(edit, R.id.btn_header3_right);
+        waitUntil(() -> saved.getChildCount() == 1 && text(slots.getChildAt(1), R.id.et_fillpeople_needfillpeople_name).isEmpty());
+        typeInSlot(slots.getChildAt(1), "赵六", ID_CARD);
+        sent = sent(people);
+        assertFalse(sent, sent.contains("13600002222"));
+
+        click(saved.getChildAt(0), R.id.iv_fillpeople_existedpeople_edit);
+        click(follow(people, AddEditPlayerActivity.class), R.id.btn_addedit_player_delete);
+        waitUntil(() -> saved.getChildCount() == 0 && text(slots.getChildAt(0), R.id.et_fillpeople_needfillpeople_name).isEmpty());
+        typeInSlot(slots.getChildAt(0), "钱七", ID_CARD);
+        sent = sent(people);
+        assertFalse(sent, sent.contains("rectel"));
     }
 
     private static JSONObject traveller(String name, String phone, String cardType, String number) throws Exception {

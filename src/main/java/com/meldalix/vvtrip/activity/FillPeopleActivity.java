@@ -303,6 +303,7 @@ public class FillPeopleActivity extends Activity
 									&& peopleExistedList.get(position).get("cardnumber")
 											.equals(peopleNeedFillList.get(flag - 1).get("cardnumber"))) {
 								peopleNeedFillList.get(flag - 1).put("name", "");
+								peopleNeedFillList.get(flag - 1).remove("phone");
 								peopleNeedFillList.get(flag - 1).put("cardtype_position", 0);
 								peopleNeedFillList.get(flag - 1).put("cardnumber", "");
 								peopleNeedFillAdapter.notifyDataSetChanged();
@@ -587,6 +588,7 @@ public class FillPeopleActivity extends Activity
 				peopleExistedAdapter.notifyDataSetChanged();
 
 				peopleNeedFillList.get(position).put("name", peopleExistedList.get(pos).get("name"));
+				if (peopleExistedList.get(pos).containsKey("phone")) peopleNeedFillList.get(position).put("phone", peopleExistedList.get(pos).get("phone"));
 				peopleNeedFillList.get(position).put("cardtype_position",
 						peopleExistedList.get(pos).get("cardtype_position"));
 				peopleNeedFillList.get(position).put("cardnumber", peopleExistedList.get(pos).get("cardnumber"));
@@ -863,7 +865,7 @@ public class FillPeopleActivity extends Activity
 				jsonObject.put("user_type", (i < peopleNeedFillAdultNum)?1:2);
 				jsonObject.put("receivcename", peopleNeedFillList.get(i).get("name").toString());//：参加人姓名
 				
-				// Only slots filled by checking a saved person can carry "phone".
+				// Only slots filled from a saved person can carry "phone".
 				if (peopleNeedFillList.get(i).containsKey("phone"))
 				{
 					//：电话
@@ -939,6 +941,7 @@ public class FillPeopleActivity extends Activity
 		if ((boolean) peopleExistedList.get(itemPosition).get("isChecked") == true && flag != 0) 
 		{
 			peopleNeedFillList.get(flag - 1).put("name", "");
+			peopleNeedFillList.get(flag - 1).remove("phone");
 			peopleNeedFillList.get(flag - 1).put("cardtype_position", 0);
 			peopleNeedFillList.get(flag - 1).put("cardnumber", "");
 
@@ -1006,6 +1009,7 @@ public class FillPeopleActivity extends Activity
 
 				//同时更新已填写列表
 				peopleNeedFillList.get(flag - 1).put("name", mMap.get("name"));
+				if (mMap.containsKey("phone")) peopleNeedFillList.get(flag - 1).put("phone", mMap.get("phone"));
 				peopleNeedFillList.get(flag - 1).put("cardtype_position", mMap.get("cardtype_position"));
 				peopleNeedFillList.get(flag - 1).put("cardnumber", mMap.get("cardnumber"));
 				peopleNeedFillAdapter.notifyDataSetChanged();
@@ -1020,6 +1024,7 @@ public class FillPeopleActivity extends Activity
 				int biggerFlag = (flag1 > flag2) ? flag1 : flag2;
 
 				peopleNeedFillList.get(biggerFlag - 1).put("name", "");
+				peopleNeedFillList.get(biggerFlag - 1).remove("phone");
 				peopleNeedFillList.get(biggerFlag - 1).put("cardtype_position", 0);
 				peopleNeedFillList.get(biggerFlag - 1).put("cardnumber", "");
 				peopleNeedFillAdapter.notifyDataSetChanged();
@@ -1044,6 +1049,7 @@ public class FillPeopleActivity extends Activity
 			if ((boolean) peopleExistedList.get(itemPosition).get("isChecked") == true && flag != 0) 
 			{
 				peopleNeedFillList.get(flag - 1).put("name", mMap.get("name"));
+				if (mMap.containsKey("phone")) peopleNeedFillList.get(flag - 1).put("phone", mMap.get("phone"));
 				peopleNeedFillList.get(flag - 1).put("cardtype_position", mMap.get("cardtype_position"));
 				peopleNeedFillList.get(flag - 1).put("cardnumber", mMap.get("cardnumber"));
 				peopleNeedFillAdapter.notifyDataSetChanged();
