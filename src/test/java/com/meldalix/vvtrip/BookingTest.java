@@ -533,6 +533,19 @@ public class BookingTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void thePaySuccessShareTappedBeforeTheOrderDetailIsInOpensNothing() throws Exception {
+        JSONObject item = order(loginNewMember("booker" + System.nanoTime()), false);
+        placed(item, 2, 2001);
+        // the order detail never comes, so the screen has no order type and nothing to share
+        server.answerNext("order_get_order_detail", 500, "{}");
+        OrderPaySuccessActivity success = open(OrderPaySuccessActivity.class, new Intent().putExtra("ORDER_ID", item.getString("orderid")));
+        click(success, R.id.imgbtn_order_paysuccess_share);
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(success).getNextStartedActivity());
+    }
+
     private static int rows(PullToRefreshListView list) {
         return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter().getCount();
     }

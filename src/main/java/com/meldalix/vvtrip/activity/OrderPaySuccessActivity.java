@@ -208,7 +208,10 @@ public class OrderPaySuccessActivity extends Activity implements JSONObjectReque
 				break;
 			case R.id.imgbtn_order_paysuccess_share:
 				// Chooses the detail call by the same order-type rule as browsing. The goods id
-				// comes from app-wide state, not from this order's response.
+				// comes from app-wide state, not from this order's response. Before the order detail
+				// has arrived there is nothing to share yet.
+				if (shareParamsMap == null)
+					break;
 				if (mOrderType == 3)
 					APICall.getInstance().tuan_get_tuan_detail(this, CustomApplication.getInstance().getGoodsId());
 				else if (mOrderType == 4)
