@@ -114,6 +114,17 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void loginWithoutAutoLoginKeepsTheNameButNotThePassword() {
+        prefs().edit().putString("PASSWORD", "123456").commit();
+        Activity login = open(LoginActivity.class);
+        type(login, R.id.et_login_username, "test");
+        click(login, R.id.btn_login_log);
+        waitUntil(login::isFinishing);
+        assertEquals("test", prefs().getString("USERNAME", null));
+        assertNull(prefs().getString("PASSWORD", null));
+    }
+
+    @Test
     public void loginRefusesEmptyFieldsLocallyAndShowsTheServersRefusal() {
         Activity login = open(LoginActivity.class);
         int sent = requests();

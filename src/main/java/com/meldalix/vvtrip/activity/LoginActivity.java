@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.meldalix.vvtrip.R;
 import com.meldalix.vvtrip.custom.APICall;
 import com.meldalix.vvtrip.custom.CustomApplication;
 import com.meldalix.vvtrip.custom.LoadingView;
@@ -119,7 +120,12 @@ public class LoginActivity extends FragmentActivity implements JSONObjectRequest
 					Toast.makeText(this, "请输入密码", Toast.LENGTH_SHORT).show();
 				} else {
 					sp.edit().putString("USERNAME", strName).commit();
-					sp.edit().putString("PASSWORD", strPwd).commit();
+					// The password is kept only when auto-login, which sends it, is on.
+					if(sbtn.isChecked()) {
+						sp.edit().putString("PASSWORD", strPwd).commit();
+					} else {
+						sp.edit().remove("PASSWORD").commit();
+					}
 					APICall.getInstance().cancelAll("VOLLEY");
 					APICall.getInstance().member_login(this, strName, strPwd);
 					CustomApplication.getInstance().setCurActivityContext(this);
