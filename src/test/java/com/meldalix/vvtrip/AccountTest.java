@@ -54,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -396,6 +397,46 @@ public class AccountTest extends AppTestBase {
         waitUntil(() -> used.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, usable.getVisibility());
         assertEquals("VV15OLD|VV40USED|", column(used, R.id.tv_couponitem_num));
+    }
+
+    private static void waitForLoadingToClose() {
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void couponsLoadingClosesOnAFailedRefusedOrBrokenReplyAndTheTabAsksAgainWithoutItsRows() {
+        login();
+        server.answerNext("coupon_get_coupon", 500, "{}");
+        Activity coupons = open(CouponActivity.class);
+        waitForLoadingToClose();
+        server.answerNext("coupon_get_coupon", 200, "{\"status\":\"error\",\"msg\":\"x\"}");
+        click(coupons, R.id.btn_uc_end);
+        waitForLoadingToClose();
+        server.answerNext("coupon_get_coupon", 200, "{\"status\":\"success\",\"items\":[{\"code\":\"VV0PART\","
+                + "\"coupon_name\":\"a\",\"money\":1,\"rage\":\"b\",\"memo\":\"c\",\"start_time\":\"d\",\"end_time\":\"e\"},{}]}");
+        click(coupons, R.id.btn_uc_on);
+        waitForLoadingToClose();
+
+        click(coupons, R.id.btn_uc_end);
+        click(coupons, R.id.btn_uc_on);
+        ListView usable = coupons.findViewById(R.id.lv_coupon_usable);
+        waitUntil(() -> usable.getVisibility() == View.VISIBLE);
+        String codes = column(usable, R.id.tv_couponitem_num);
+        assertTrue(codes, codes.contains("VV10ALL|") && !codes.contains("VV0PART"));
+    }
+
+    @Test
+    public void couponsOpenedOfflineKeepTheOfflineViewOnTabTapsAndWhenTheNetworkReturns() {
+        login();
+        network(false);
+        ActivityController<CouponActivity> coupons = Robolectric.buildActivity(CouponActivity.class).setup();
+        click(coupons.get(), R.id.btn_uc_end);
+        click(coupons.get(), R.id.btn_uc_on);
+        network(true);
+        int sent = requests();
+        coupons.pause().stop().restart().start().resume();
+        assertEquals(sent, requests());
+        assertEquals(View.VISIBLE, coupons.get().findViewById(R.id.network_unavailable_layout).getVisibility());
     }
 
     @Test

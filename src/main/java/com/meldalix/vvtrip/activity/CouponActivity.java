@@ -76,7 +76,7 @@ public class CouponActivity extends Activity implements
 
 	private void init() {
 		// The loading overlay starts before the network check. The offline branch stops it, and
-		// the request handler stops it on success.
+		// the request handlers stop it on any reply or failure.
 		LoadingView.startLoading(this, 1);
 		LoadingView.setMessage("正在加载");
 		back = (ImageButton) findViewById(R.id.imgbtn_header4_back);
@@ -95,7 +95,8 @@ public class CouponActivity extends Activity implements
 		mNetworkUnavailableView = findViewById(R.id.network_unavailable_layout);
 		mCouponFrameLayout = (FrameLayout) findViewById(R.id.fl_coupon);
 		// With no network at creation, the lists and adapters are never built, and the offline
-		// view replaces the coupon frame.
+		// view replaces the coupon frame until the screen is opened again: onStart and the tabs
+		// skip their list work while mUsableListView is null.
 		if (!CommonTools.isNetworkAvailable(this)) {
 			LoadingView.stopLoading();
 			mNetworkUnavailableView.setVisibility(View.VISIBLE);
@@ -157,7 +158,7 @@ public class CouponActivity extends Activity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (CommonTools.isNetworkAvailable(this)) {
+		if (CommonTools.isNetworkAvailable(this) && mUsableListView != null) {
 			if (mListType == 1) {
 				if (!mUsableLoaded) {
 					// Cancels any pending list request before starting this one, so only one tab's
@@ -181,7 +182,7 @@ public class CouponActivity extends Activity implements
 	public void onJSONObjectRequestSucceed(JSONObject jsonObject, String method) {
 		try {
 			// A non-success status sets no loaded flag, so the next onStart or tab tap requests
-			// again.
+			// again; it only closes the loading overlay.
 			if (jsonObject.getString("status").equals("success")) {
 				if (method.equals("coupon_get_coupon_usable")) {
 					// Items are parsed unless msg is present and equals the no-records text. In
@@ -190,13 +191,14 @@ public class CouponActivity extends Activity implements
 							|| !jsonObject.getString("msg").equals("没有记录")) {
 						JSONArray jsonArrayItems = jsonObject
 								.getJSONArray("items");
+						mUsableList.clear();
 						for (int i = 0, itemsLength = jsonArrayItems.length(); i < itemsLength; i++) {
 							JSONObject jsonObject2 = jsonArrayItems
 									.getJSONObject(i);
 							Map<String, Object> map = new HashMap<String, Object>();
 							// get throws JSONException when an item lacks a field. Parsing then
-							// stops before the loaded flag is set, and earlier rows stay in the
-							// list.
+							// stops before the loaded flag is set, so the list is asked again and
+							// its rows replaced.
 							map.put("code", jsonObject2.get("code"));
 							map.put("coupon_name",
 									jsonObject2.get("coupon_name"));
@@ -208,8 +210,8 @@ public class CouponActivity extends Activity implements
 							// Every row starts with is_expand true, so its usage panel starts
 							// hidden.
 							map.put("is_expand", true);
-							// Rows are only appended and never cleared. The loaded flags are what
-							// keep a second success response from duplicating them.
+							// The list is emptied before the loop, so a second reply replaces the
+							// rows instead of duplicating them.
 							mUsableList.add(map);
 						}
 						// Rows are stored even when the other tab is selected. Switching tabs
@@ -232,6 +234,7 @@ public class CouponActivity extends Activity implements
 							|| !jsonObject.getString("msg").equals("没有记录")) {
 						JSONArray jsonArrayItems = jsonObject
 								.getJSONArray("items");
+						mUnusableList.clear();
 						for (int i = 0, itemsLength = jsonArrayItems.length(); i < itemsLength; i++) {
 							JSONObject jsonObject2 = jsonArrayItems
 									.getJSONObject(i);
@@ -261,6 +264,8 @@ public class CouponActivity extends Activity implements
 						LoadingView.stopLoading();
 					}
 				}
+			} else {
+				LoadingView.stopLoading();
 			}
 		} catch (JSONException e) {
 			// Forwards to this activity's own handler.
@@ -270,12 +275,12 @@ public class CouponActivity extends Activity implements
 
 	@Override
 	public void onJSONObjectRequestFailed(String error, String method) {
-
+		LoadingView.stopLoading();
 	}
 
 	@Override
 	public void onJSONException(JSONException e, String method) {
-
+		LoadingView.stopLoading();
 	}
 
 	@Override
@@ -290,6 +295,9 @@ public class CouponActivity extends Activity implements
 			mUnusableBtn.setBackgroundResource(R.color.transparent);
 			mUnusableBtn.setTextColor(getResources().getColor(R.color.black));
 			mListType = 1;
+			if (mUsableListView == null) {
+				break;
+			}
 			// All three views are hidden first, so exactly one is shown once the tab's state is
 			// known.
 			mUsableListView.setVisibility(View.GONE);
@@ -317,6 +325,9 @@ public class CouponActivity extends Activity implements
 			mUsableBtn.setBackgroundResource(R.color.transparent);
 			mUsableBtn.setTextColor(getResources().getColor(R.color.black));
 			mListType = 2;
+			if (mUsableListView == null) {
+				break;
+			}
 			mUsableListView.setVisibility(View.GONE);
 			mUnusableListView.setVisibility(View.GONE);
 			mNoLinearLayout.setVisibility(View.GONE);
