@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meldalix.vvtrip.R;
 import com.meldalix.vvtrip.custom.APICall;
 import com.meldalix.vvtrip.custom.CommonTools;
 import com.meldalix.vvtrip.custom.LoadingView;
@@ -95,7 +96,8 @@ public class LatestNoticeActivity extends Activity implements JSONObjectRequestL
 	@Override
 	public void onStart() {
 		super.onStart();
-		if(CommonTools.isNetworkAvailable(this) && !mLatestNoticeLoaded) {
+		// Opened offline, the list was never built: the offline view stays until the screen is opened again.
+		if(CommonTools.isNetworkAvailable(this) && mLatestNoticeList != null && !mLatestNoticeLoaded) {
 			APICall.getInstance().cancelAll("VOLLEY");
 			APICall.getInstance().message_get_notice_list(this);
 		}
@@ -114,6 +116,8 @@ public class LatestNoticeActivity extends Activity implements JSONObjectRequestL
 						JSONArray jsonArrayItems = jsonObject.getJSONArray("items");
 						JSONObject jsonObjectItems;
 						int length = jsonArrayItems.length();
+						// Rows left by a reply that failed to parse give way to this one.
+						mLatestNoticeList.clear();
 						for(int i=0; i<length; i++) {
 							Map<String, Object> map = new HashMap<String, Object>();
 							jsonObjectItems = jsonArrayItems.getJSONObject(i);
@@ -130,6 +134,8 @@ public class LatestNoticeActivity extends Activity implements JSONObjectRequestL
 						LoadingView.stopLoading();
 					}
 				}
+			} else {
+				LoadingView.stopLoading();
 			}	
 		} catch(JSONException e) {
 			onJSONException(e, requestMethod); 
@@ -138,12 +144,12 @@ public class LatestNoticeActivity extends Activity implements JSONObjectRequestL
 
 	@Override
 	public void onJSONException(JSONException e, String requestMethod) {
-		
+		LoadingView.stopLoading();
 	}
 
 	@Override
 	public void onJSONObjectRequestFailed(String error, String requestMethod) {
-		
+		LoadingView.stopLoading();
 	}
 	
 	@Override

@@ -99,8 +99,8 @@ public class MsgBoxActivity extends Activity implements JSONObjectRequestListene
 		mNetworkUnavailableView = findViewById(R.id.network_unavailable_layout);
 		mMsgBoxFrameLayout = (FrameLayout) findViewById(R.id.fl_msgbox);
 
-		// Offline, the list views, lists, adapters and mNoLinearLayout are never created. onClick
-		// returns early when it finds the list view null.
+		// Offline, the list views, lists, adapters and mNoLinearLayout are never created. onStart
+		// and onClick skip their list work when they find the list view null.
 		if (!CommonTools.isNetworkAvailable(this)) {
 			LoadingView.stopLoading();
 
@@ -165,7 +165,7 @@ public class MsgBoxActivity extends Activity implements JSONObjectRequestListene
 	public void onStart() {
 		super.onStart();
 
-		if (CommonTools.isNetworkAvailable(this)) {
+		if (CommonTools.isNetworkAvailable(this) && mInBoxListView != null) {
 			if (mListType == 1) {
 				// Once a tab has loaded, later starts do not fetch it again.
 				if (!mInBoxLoaded) {
@@ -186,7 +186,7 @@ public class MsgBoxActivity extends Activity implements JSONObjectRequestListene
 	@Override
 	public void onJSONObjectRequestSucceed(JSONObject jsonObject, String method) {
 		try {
-			// For any other status nothing changes here, including the loading animation.
+			// For any other status only the loading animation stops.
 			if (jsonObject.getString("status").equals("success")) {
 
 				if (method.equals("message_get_user_message")) {
@@ -211,12 +211,15 @@ public class MsgBoxActivity extends Activity implements JSONObjectRequestListene
 
 						int count = jsonArrayItems.length();
 
+						// 清除上次解析失败留下的条目
+						mInBoxList.clear();
 						for (int i = 0; i < count; i++) {
 							JSONObject jsonObject2 = jsonArrayItems.getJSONObject(i);
 
 							Map<String, Object> map = new HashMap<String, Object>();
 							// A missing key throws and ends parsing in the catch. Maps added
-							// before it stay in the list, and the loaded flag stays false.
+							// before it stay in the list until the next reply's parse clears it,
+							// and the loaded flag stays false.
 							map.put("message_id", jsonObject2.get("message_id"));
 							map.put("message_content", jsonObject2.get("message_content"));
 							map.put("message_title", jsonObject2.get("message_title"));
@@ -256,6 +259,8 @@ public class MsgBoxActivity extends Activity implements JSONObjectRequestListene
 
 						int count = jsonArrayItems.length();
 
+						// 清除上次解析失败留下的条目
+						mSystemList.clear();
 						for (int i = 0; i < count; i++) {
 							JSONObject jsonObject2 = jsonArrayItems.getJSONObject(i);
 
@@ -282,6 +287,9 @@ public class MsgBoxActivity extends Activity implements JSONObjectRequestListene
 						LoadingView.stopLoading();
 					}
 				}
+			} else {
+				// 停止加载动画
+				LoadingView.stopLoading();
 			}
 		} catch (JSONException e) {
 			// JSON errors go to this activity's own handler.
@@ -291,10 +299,14 @@ public class MsgBoxActivity extends Activity implements JSONObjectRequestListene
 
 	@Override
 	public void onJSONException(JSONException e, String method) {
+		// 停止加载动画
+		LoadingView.stopLoading();
 	}
 
 	@Override
 	public void onJSONObjectRequestFailed(String error, String method) {
+		// 停止加载动画
+		LoadingView.stopLoading();
 	}
 
 	@Override
