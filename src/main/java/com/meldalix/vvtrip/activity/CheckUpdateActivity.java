@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.meldalix.vvtrip.R;
 import com.meldalix.vvtrip.custom.APICall;
 import com.meldalix.vvtrip.custom.Dialog;
 import com.meldalix.vvtrip.listener.Dialog1Listener;
@@ -38,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Has no layout of its own. It asks the server for the latest Android version and then only shows
- * dialogs. Every path without an update, and cancelling, finishes it.
+ * dialogs. Every path without an update, a failed download and cancelling finish it.
  */
 public class CheckUpdateActivity extends Activity implements JSONObjectRequestListener, Dialog1Listener {
 
@@ -132,8 +133,11 @@ public class CheckUpdateActivity extends Activity implements JSONObjectRequestLi
 					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					CheckUpdateActivity.this.finish();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A failed download leaves nothing to show: the layout-less screen ends.
+					CheckUpdateActivity.this.finish();
 				}
 				// Reached after success, cancel or an IOException, so the dialog never stays open.
 				mDownloadDialog.dismiss();
@@ -238,6 +242,8 @@ public class CheckUpdateActivity extends Activity implements JSONObjectRequestLi
 					Toast.makeText(CheckUpdateActivity.this, getString(R.string.soft_update_no), Toast.LENGTH_LONG).show();
 					CheckUpdateActivity.this.finish();
 				}
+			} else {
+				onJSONObjectRequestFailed(response.optString("msg"), method);
 			}
 		} catch (JSONException e) {
 			onJSONException(e, method);

@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.meldalix.vvtrip.R;
 import com.meldalix.vvtrip.custom.APICall;
 import com.meldalix.vvtrip.custom.CommonTools;
 import com.meldalix.vvtrip.custom.CustomApplication;
@@ -60,7 +61,7 @@ public class CreditHomeActivity extends Activity implements
 	private boolean mOneOfAPIRespondFail;
 	/**
 	 * True while a sign-in request is pending or its popup is open; it blocks further shakes, and
-	 * dismissing the popup clears it.
+	 * dismissing the popup, or a sign-in that fails or cannot be read, clears it.
 	 */
 	private boolean isRefresh;
 
@@ -335,6 +336,8 @@ public class CreditHomeActivity extends Activity implements
 		 * 异常处理，如果出现异常视为获取数据失败
 		 */
 		mOneOfAPIRespondFail = true;
+		if (method.equals("integral_member_register"))
+			isRefresh = false;
 		afterVolleyRequestFinished();
 	}
 
@@ -345,6 +348,8 @@ public class CreditHomeActivity extends Activity implements
 		// A failed request still counts as answered, so the round can complete and be marked
 		// failed. That lets the next onStart reload.
 		mOneOfAPIRespondFail = true;
+		if (method.equals("integral_member_register"))
+			isRefresh = false;
 		CustomApplication.getInstance().setVolleyResponseCount(
 				(CustomApplication.getInstance().getVolleyResponseCount() + 1));
 		afterVolleyRequestFinished();
