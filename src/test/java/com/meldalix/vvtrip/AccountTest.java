@@ -54,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -111,6 +112,17 @@ public class AccountTest extends AppTestBase {
         click(main.get(), R.id.btn_uclogin_logout);
         waitUntil(() -> main.get().findViewById(R.id.btn_ucnotlogin_login) != null);
         assertFalse(CustomApplication.getInstance().isLoginStatus());
+    }
+
+    @Test
+    public void loginWithoutAutoLoginKeepsTheNameButNotThePassword() {
+        prefs().edit().putString("PASSWORD", "123456").commit();
+        Activity login = open(LoginActivity.class);
+        type(login, R.id.et_login_username, "test");
+        click(login, R.id.btn_login_log);
+        waitUntil(login::isFinishing);
+        assertEquals("test", prefs().getString("USERNAME", null));
+        assertNull(prefs().getString("PASSWORD", null));
     }
 
     @Test
@@ -387,6 +399,46 @@ public class AccountTest extends AppTestBase {
         assertEquals("VV15OLD|VV40USED|", column(used, R.id.tv_couponitem_num));
     }
 
+    private static void waitForLoadingToClose() {
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void couponsLoadingClosesOnAFailedRefusedOrBrokenReplyAndTheTabAsksAgainWithoutItsRows() {
+        login();
+        server.answerNext("coupon_get_coupon", 500, "{}");
+        Activity coupons = open(CouponActivity.class);
+        waitForLoadingToClose();
+        server.answerNext("coupon_get_coupon", 200, "{\"status\":\"error\",\"msg\":\"x\"}");
+        click(coupons, R.id.btn_uc_end);
+        waitForLoadingToClose();
+        server.answerNext("coupon_get_coupon", 200, "{\"status\":\"success\",\"items\":[{\"code\":\"VV0PART\","
+                + "\"coupon_name\":\"a\",\"money\":1,\"rage\":\"b\",\"memo\":\"c\",\"start_time\":\"d\",\"end_time\":\"e\"},{}]}");
+        click(coupons, R.id.btn_uc_on);
+        waitForLoadingToClose();
+
+        click(coupons, R.id.btn_uc_end);
+        click(coupons, R.id.btn_uc_on);
+        ListView usable = coupons.findViewById(R.id.lv_coupon_usable);
+        waitUntil(() -> usable.getVisibility() == View.VISIBLE);
+        String codes = column(usable, R.id.tv_couponitem_num);
+        assertTrue(codes, codes.contains("VV10ALL|") && !codes.contains("VV0PART"));
+    }
+
+    @Test
+    public void couponsOpenedOfflineKeepTheOfflineViewOnTabTapsAndWhenTheNetworkReturns() {
+        login();
+        network(false);
+        ActivityController<CouponActivity> coupons = Robolectric.buildActivity(CouponActivity.class).setup();
+        click(coupons.get(), R.id.btn_uc_end);
+        click(coupons.get(), R.id.btn_uc_on);
+        network(true);
+        int sent = requests();
+        coupons.pause().stop().restart().start().resume();
+        assertEquals(sent, requests());
+        assertEquals(View.VISIBLE, coupons.get().findViewById(R.id.network_unavailable_layout).getVisibility());
+    }
+
     @Test
     public void twoScreensRequestingTogetherEachGetTheirOwnReply() {
         login();
@@ -446,5 +498,44 @@ public class AccountTest extends AppTestBase {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("公告", text(list.getAdapter().getView(2, null, list), R.id.tv_message_title));
         assertEquals("故宫博物院需提前实名预约。", text(list.getAdapter().getView(2, null, list), R.id.tv_message_content));
+    }
+
+    @Test
+    public void messageBoxLoadingClosesOnAFailedOrRefusedReply() {
+        login();
+        server.answerNext("message_get_user_message", 500, "{}");
+        Activity box = open(MsgBoxActivity.class);
+        waitForLoadingToClose();
+        server.answerNext("message_get_system_message", 200, "{\"status\":\"error\",\"msg\":\"x\"}");
+        click(box, R.id.btn_uc_end);
+        waitForLoadingToClose();
+    }
+
+    @Test
+    public void latestNoticesLoadingClosesOnAFailedRefusedOrBrokenReply() {
+        server.answerNext("message_get_notice_list", 500, "{}");
+        open(LatestNoticeActivity.class);
+        waitForLoadingToClose();
+        server.answerNext("message_get_notice_list", 200, "{\"status\":\"error\",\"msg\":\"x\"}");
+        open(LatestNoticeActivity.class);
+        waitForLoadingToClose();
+        server.answerNext("message_get_notice_list", 200, "{\"status\":\"success\",\"items\":[{}]}");
+        open(LatestNoticeActivity.class);
+        waitForLoadingToClose();
+    }
+
+    @Test
+    public void messageBoxAndLatestNoticesOpenedOfflineKeepTheOfflineViewWhenTheNetworkReturns() {
+        login();
+        network(false);
+        ActivityController<MsgBoxActivity> box = Robolectric.buildActivity(MsgBoxActivity.class).setup();
+        ActivityController<LatestNoticeActivity> notices = Robolectric.buildActivity(LatestNoticeActivity.class).setup();
+        network(true);
+        int sent = requests();
+        box.pause().stop().restart().start().resume();
+        notices.pause().stop().restart().start().resume();
+        assertEquals(sent, requests());
+        assertEquals(View.VISIBLE, box.get().findViewById(R.id.network_unavailable_layout).getVisibility());
+        assertEquals(View.VISIBLE, notices.get().findViewById(R.id.network_unavailable_layout).getVisibility());
     }
 }
