@@ -54,7 +54,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -399,10 +398,6 @@ public class AccountTest extends AppTestBase {
         assertEquals("VV15OLD|VV40USED|", column(used, R.id.tv_couponitem_num));
     }
 
-    private static void waitForLoadingToClose() {
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-    }
-
     @Test
     public void couponsLoadingClosesOnAFailedRefusedOrBrokenReplyAndTheTabAsksAgainWithoutItsRows() {
         login();
@@ -432,11 +427,9 @@ public class AccountTest extends AppTestBase {
         ActivityController<CouponActivity> coupons = Robolectric.buildActivity(CouponActivity.class).setup();
         click(coupons.get(), R.id.btn_uc_end);
         click(coupons.get(), R.id.btn_uc_on);
-        network(true);
         int sent = requests();
-        coupons.pause().stop().restart().start().resume();
+        startAgainOnline(coupons);
         assertEquals(sent, requests());
-        assertEquals(View.VISIBLE, coupons.get().findViewById(R.id.network_unavailable_layout).getVisibility());
     }
 
     @Test
@@ -530,12 +523,9 @@ public class AccountTest extends AppTestBase {
         network(false);
         ActivityController<MsgBoxActivity> box = Robolectric.buildActivity(MsgBoxActivity.class).setup();
         ActivityController<LatestNoticeActivity> notices = Robolectric.buildActivity(LatestNoticeActivity.class).setup();
-        network(true);
         int sent = requests();
-        box.pause().stop().restart().start().resume();
-        notices.pause().stop().restart().start().resume();
+        startAgainOnline(box);
+        startAgainOnline(notices);
         assertEquals(sent, requests());
-        assertEquals(View.VISIBLE, box.get().findViewById(R.id.network_unavailable_layout).getVisibility());
-        assertEquals(View.VISIBLE, notices.get().findViewById(R.id.network_unavailable_layout).getVisibility());
     }
 }

@@ -29,6 +29,8 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.ApiServer;
@@ -74,6 +76,23 @@ public abstract class AppTestBase {
         ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Lets the main looper run until the loading overlay (LoadingView's dialog) is closed. */
+    protected static void waitForLoadingToClose() {
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /**
+     * Turns the network back on for a screen opened offline and starts the screen again, as a user coming back to
+     * it would (its onStart runs again); lets replies come in for a second, then checks that the offline view stays.
+     */
+    protected static void startAgainOnline(ActivityController<? extends Activity> openedOffline) {
+        network(true);
+        openedOffline.pause().stop().restart().start().resume();
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(View.VISIBLE, openedOffline.get().findViewById(R.id.network_unavailable_layout).getVisibility());
     }
 
     protected static CustomApplication app() {

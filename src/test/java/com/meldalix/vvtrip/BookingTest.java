@@ -17,7 +17,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,7 +47,6 @@ import com.meldalix.vvtrip.custom.CommonTools;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -62,7 +60,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Booking and orders: fill screens, travellers, placing and paying, the order centre and details, comments. */
@@ -229,14 +226,7 @@ public class BookingTest extends AppTestBase {
         for (Class<? extends Activity> screen : Arrays.asList(GBuyFillDetailActivity.class, GTicketFillDetailActivity.class,
                 HolidayFillDetailActivity.class, HolidayVisaFillDetailActivity.class)) {
             network(false);
-            ActivityController<? extends Activity> fill = Robolectric.buildActivity(screen).setup();
-            network(true);
-            fill.pause().stop().restart().start().resume();
-            for (int i = 0; i < 20; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                Thread.sleep(50);
-            }
-            assertEquals(View.VISIBLE, fill.get().findViewById(R.id.network_unavailable_layout).getVisibility());
+            startAgainOnline(Robolectric.buildActivity(screen).setup());
         }
     }
 
@@ -727,7 +717,7 @@ public class BookingTest extends AppTestBase {
         }
         server.answerNext("order_get_order", 200, "{\"status\":\"error\",\"msg\":\"系统繁忙\"}");
         OrderListActivity list = open(OrderListActivity.class, new Intent().putExtra("ORDER_TYPE", 3));
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitForLoadingToClose();
 
         click(list, R.id.btn_uc_on);
         PullToRefreshListView onGoing = list.findViewById(R.id.lv_order_onlist);
@@ -748,11 +738,7 @@ public class BookingTest extends AppTestBase {
         OrderListActivity list = controller.get();
         click(list, R.id.btn_uc_end);
         click(list, R.id.btn_uc_on);
-        network(true);
-        controller.pause().stop().restart().start().resume();
-        long end = System.currentTimeMillis() + 1000;
-        waitUntil(() -> System.currentTimeMillis() > end);
-        assertEquals(View.VISIBLE, list.findViewById(R.id.network_unavailable_layout).getVisibility());
+        startAgainOnline(controller);
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -47,7 +46,6 @@ import com.meldalix.vvtrip.custom.Constant;
 import com.meldalix.vvtrip.custom.TagListView;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -62,7 +60,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BrowseTest extends AppTestBase {
@@ -329,21 +326,15 @@ public class BrowseTest extends AppTestBase {
     }
 
     /** Opens the screen offline, then brings it back once the network is on again (its onStart runs again). */
-    private static <T extends Activity> T openOfflineThenBackOnline(Class<T> type) throws InterruptedException {
+    private static <T extends Activity> T openOfflineThenBackOnline(Class<T> type) {
         network(false);
         ActivityController<T> controller = Robolectric.buildActivity(type).setup();
-        network(true);
-        controller.pause().stop().restart().start().resume();
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.network_unavailable_layout).getVisibility());
+        startAgainOnline(controller);
         return controller.get();
     }
 
     @Test
-    public void aListOpenedOfflineSendsNothingWhenTheNetworkReturnsNorOnAKeyword() throws InterruptedException {
+    public void aListOpenedOfflineSendsNothingWhenTheNetworkReturnsNorOnAKeyword() {
         app().setProductFilterType(4);
         app().setHeaderType(2);
         FilterActivity list = openOfflineThenBackOnline(FilterActivity.class);
@@ -354,7 +345,7 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
-    public void holidayHubOpenedOfflineSendsNothingWhenTheNetworkReturns() throws InterruptedException {
+    public void holidayHubOpenedOfflineSendsNothingWhenTheNetworkReturns() {
         openOfflineThenBackOnline(HolidayActivity.class);
         assertEquals(0, app().getVolleyRequestCount());
     }
@@ -474,17 +465,15 @@ public class BrowseTest extends AppTestBase {
         detail.findViewById(R.id.btn_header3_right).performClick();
         assertNull(shadowOf(detail).getNextStartedActivity());
         int requests = app().getVolleyRequestCount();
-        network(true);
-        controller.pause().stop().restart().start().resume();
+        startAgainOnline(controller);
         assertEquals(requests, app().getVolleyRequestCount());
-        assertEquals(View.VISIBLE, detail.findViewById(R.id.network_unavailable_layout).getVisibility());
     }
 
     /** Opens the detail screen with the given answer to its detail request; waits until the loading overlay is gone. */
     private static <T extends Activity> T openAnswered(Class<T> screen, String method, int code, String body) {
         server.answerNext(method, code, body);
         T detail = open(screen);
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitForLoadingToClose();
         return detail;
     }
 
