@@ -581,6 +581,19 @@ public class BookingTest extends AppTestBase {
     }
 
     @Test
+    public void thePaySuccessShareOfGoodsWithoutImagesOpensTheChooserAllTheSame() throws Exception {
+        JSONObject item = order(loginNewMember("booker" + System.nanoTime()), 3001, LocalDate.now().plusDays(1), traveller("赵六", "", "身份证", ID_CARD));
+        placed(item, 3, 3001);
+        OrderPaySuccessActivity success = open(OrderPaySuccessActivity.class, new Intent().putExtra("ORDER_ID", item.getString("orderid")));
+        waitUntil(() -> !text(success, R.id.tv_order_paysuccess_ordernum).isEmpty());
+        JSONObject goods = api("tuan_get_tuan_detail", "goods_id", 3001);
+        goods.getJSONObject("items").put("attachment", new JSONArray());
+        server.answerNext("tuan_get_tuan_detail", 200, goods.toString());
+        click(success, R.id.imgbtn_order_paysuccess_share);
+        waitUntil(() -> shadowOf(success).peekNextStartedActivity() != null);
+    }
+
+    @Test
     public void thePaySuccessShareTappedBeforeTheOrderDetailIsInOpensNothing() throws Exception {
         JSONObject item = order(loginNewMember("booker" + System.nanoTime()), false);
         placed(item, 2, 2001);

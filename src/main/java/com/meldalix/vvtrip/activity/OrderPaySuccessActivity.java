@@ -22,6 +22,7 @@ import com.meldalix.vvtrip.listener.JSONObjectRequestListener;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -92,8 +93,8 @@ public class OrderPaySuccessActivity extends Activity implements JSONObjectReque
 				// Responses are told apart by method name. The detail response creates
 				// shareParamsMap, and the later product lookups only add goods_imgurl to it, so
 				// they need the order detail to have arrived first; then they open the share. Non-visa
-				// lookups take the first attachment's filepath, and an empty attachment array throws
-				// JSONException.
+				// lookups take the first attachment's filepath; goods without one are shared without an
+				// image.
 				if (methodName.equals("order_get_order_detail"))
 				{
 					JSONObject jsonObjectItems = jsonObject.getJSONObject("items");
@@ -123,7 +124,8 @@ public class OrderPaySuccessActivity extends Activity implements JSONObjectReque
 				}
 				else
 				{
-					shareParamsMap.put("goods_imgurl", jsonObject.getJSONObject("items").getJSONArray("attachment").getJSONObject(0).getString("filepath"));
+					JSONArray attachment = jsonObject.getJSONObject("items").getJSONArray("attachment");
+					shareParamsMap.put("goods_imgurl", attachment.length() == 0 ? "" : attachment.getJSONObject(0).getString("filepath"));
 					showShare();
 				}
 
