@@ -97,7 +97,7 @@ public class GBuyDetailActivity extends Activity implements ViewPager.OnPageChan
 	private String moreRouteUrl;
 	private String feeIntroduceContent;
 	private String bookingNoteContent;
-	private String trafficeContent;
+	private String trafficContent;
 	
 	private List<String> urlList = new ArrayList<String>();
 	
@@ -332,7 +332,7 @@ public class GBuyDetailActivity extends Activity implements ViewPager.OnPageChan
 				moreRouteUrl = "";
 				bookingNoteContent = jsonObjectItems.getString("book_mark");
 				feeIntroduceContent = jsonObjectItems.getString("costs_mark");
-				trafficeContent = jsonObjectItems.getString("bus_info");
+				trafficContent = jsonObjectItems.getString("bus_info");
 				shareParamsMap = new HashMap<String, Object>();
 				shareParamsMap.put("goods_name", jsonObjectItems.getString("title"));
 				shareParamsMap.put("goods_price", jsonObjectItems.get("tuan_price"));
@@ -422,7 +422,7 @@ public class GBuyDetailActivity extends Activity implements ViewPager.OnPageChan
 			this.intent = new Intent(this,HtmlActivity.class);
 			this.intent.putExtra("header_title", "交通信息");
 			this.intent.putExtra("mode",2);
-			this.intent.putExtra("content", trafficeContent);
+			this.intent.putExtra("content", trafficContent);
 			startActivity(this.intent);
 			break;
 		}
