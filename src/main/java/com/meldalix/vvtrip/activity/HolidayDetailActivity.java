@@ -250,9 +250,9 @@ public class HolidayDetailActivity extends Activity implements
 	}
 	
 
-	private void initViewsInViewPager(JSONArray JSONArray) {
+	private void initViewsInViewPager(JSONArray jsonArray) {
 		mViewPager.removeAllViews();
-		mAdViewPagerAdapter = new AdViewPagerAdapter(this, JSONArray, "filepath");
+		mAdViewPagerAdapter = new AdViewPagerAdapter(this, jsonArray, "filepath");
 		switchAdCount = mAdViewPagerAdapter.getCount();
 		mViewPager.setAdapter(mAdViewPagerAdapter);
 		
