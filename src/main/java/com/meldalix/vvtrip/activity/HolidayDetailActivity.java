@@ -301,8 +301,8 @@ public class HolidayDetailActivity extends Activity implements
 				// 得到轮播图片的url
 				int items = jsonArray.length();
 				for (int i = 0; i < items; i++) {
-					JSONObject obj = jsonArray.getJSONObject(i);
-					urlList.add(obj.getString("filepath"));
+					JSONObject attachment = jsonArray.getJSONObject(i);
+					urlList.add(attachment.getString("filepath"));
 				}
 				
 				introduce.setText(item.getString("goods_name"));
