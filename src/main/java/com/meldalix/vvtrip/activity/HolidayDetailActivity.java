@@ -299,8 +299,8 @@ public class HolidayDetailActivity extends Activity implements
 				initViewsInViewPager(jsonArray);
 				
 				// 得到轮播图片的url
-				int items = jsonArray.length();
-				for (int i = 0; i < items; i++) {
+				int count = jsonArray.length();
+				for (int i = 0; i < count; i++) {
 					JSONObject attachment = jsonArray.getJSONObject(i);
 					urlList.add(attachment.getString("filepath"));
 				}
