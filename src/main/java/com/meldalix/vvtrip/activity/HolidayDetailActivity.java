@@ -3,6 +3,7 @@ package com.meldalix.vvtrip.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
@@ -338,7 +339,7 @@ public class HolidayDetailActivity extends Activity implements
 				
 				int commentor = item.getInt("comment_number");
 				SpannableString sp = new SpannableString(commentor + "人评价");
-				sp.setSpan(new ForegroundColorSpan(0xffff0000), 0, (commentor + "").length(), 
+				sp.setSpan(new ForegroundColorSpan(Color.RED), 0, (commentor + "").length(), 
 						Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 				commentorNumber.setText(sp);
 				
