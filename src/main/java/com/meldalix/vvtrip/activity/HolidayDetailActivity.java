@@ -3,6 +3,7 @@ package com.meldalix.vvtrip.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
@@ -250,9 +251,9 @@ public class HolidayDetailActivity extends Activity implements
 	}
 	
 
-	private void initViewsInViewPager(JSONArray JSONArray) {
+	private void initViewsInViewPager(JSONArray jsonArray) {
 		mViewPager.removeAllViews();
-		mAdViewPagerAdapter = new AdViewPagerAdapter(this, JSONArray, "filepath");
+		mAdViewPagerAdapter = new AdViewPagerAdapter(this, jsonArray, "filepath");
 		switchAdCount = mAdViewPagerAdapter.getCount();
 		mViewPager.setAdapter(mAdViewPagerAdapter);
 		
@@ -299,10 +300,10 @@ public class HolidayDetailActivity extends Activity implements
 				initViewsInViewPager(jsonArray);
 				
 				// 得到轮播图片的url
-				int items = jsonArray.length();
-				for (int i = 0; i < items; i++) {
-					JSONObject obj = jsonArray.getJSONObject(i);
-					urlList.add(obj.getString("filepath"));
+				int count = jsonArray.length();
+				for (int i = 0; i < count; i++) {
+					JSONObject attachment = jsonArray.getJSONObject(i);
+					urlList.add(attachment.getString("filepath"));
 				}
 				
 				introduce.setText(item.getString("goods_name"));
@@ -338,7 +339,7 @@ public class HolidayDetailActivity extends Activity implements
 				
 				int commentor = item.getInt("comment_number");
 				SpannableString sp = new SpannableString(commentor + "人评价");
-				sp.setSpan(new ForegroundColorSpan(0xffff0000), 0, (commentor + "").length(), 
+				sp.setSpan(new ForegroundColorSpan(Color.RED), 0, (commentor + "").length(), 
 						Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 				commentorNumber.setText(sp);
 				
