@@ -90,9 +90,9 @@ public class AddEditPlayerActivity extends Activity implements OnClickListener{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. A cancelled pick leaves the fields untouched.
-		if(resultCode == -1){
-			ContentResolver reContentResolverol = getContentResolver();
+		// A cancelled pick leaves the fields untouched.
+		if(resultCode == RESULT_OK){
+			ContentResolver contentResolver = getContentResolver();
 			//返回的数据放在intent中
 			Uri contactData = data.getData();  
 			Cursor cursor = managedQuery(contactData, null, null, null, null);  
@@ -102,7 +102,7 @@ public class AddEditPlayerActivity extends Activity implements OnClickListener{
 			//获得联系人的ID号  
 			String contactId = cursor.getString(cursor.getColumnIndex("_id"));  
 			//获得联系人的电话号码的cursor;  
-			Cursor phones = reContentResolverol.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contactId}, null);  
+			Cursor phones = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contactId}, null);  
 			// Each phone row overwrites both fields, so the last number wins. A contact with no
 			// phone rows leaves the fields unchanged.
 			while(phones.moveToNext()){  
@@ -167,20 +167,20 @@ public class AddEditPlayerActivity extends Activity implements OnClickListener{
 				// finish() does not destroy the activity at once, so the fields below can still be
 				// read.
 				finish();
-				Map<String, Object> mMap = new HashMap<String, Object>();
+				Map<String, Object> person = new HashMap<String, Object>();
 				// These keys must match the ones read in EDIT mode in onCreate.
-				mMap.put("name", nameEditText.getText().toString());
-				mMap.put("phone", phoneEditText.getText().toString());
-				mMap.put("cardtype_position", cardtypeSpinner.getSelectedItemPosition());
-				mMap.put("cardnumber", cardnumberEditText.getText().toString());
+				person.put("name", nameEditText.getText().toString());
+				person.put("phone", phoneEditText.getText().toString());
+				person.put("cardtype_position", cardtypeSpinner.getSelectedItemPosition());
+				person.put("cardnumber", cardnumberEditText.getText().toString());
 				if(mMethod.equals("ADD")){
 					// New entries start unchecked with position 0.
-					mMap.put("relative_peopleneedfill_position", 0);
-					mMap.put("isChecked", false);					
-					mUpdateFillPeopleListener.onAdd(mMap);
+					person.put("relative_peopleneedfill_position", 0);
+					person.put("isChecked", false);					
+					mUpdateFillPeopleListener.onAdd(person);
 				}
 				else if(mMethod.equals("EDIT")){					
-					mUpdateFillPeopleListener.onEdit(mMap, mItemPosition);					
+					mUpdateFillPeopleListener.onEdit(person, mItemPosition);					
 				}
 			}
 			break;
