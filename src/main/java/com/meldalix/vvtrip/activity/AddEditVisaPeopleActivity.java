@@ -110,17 +110,17 @@ public class AddEditVisaPeopleActivity extends Activity implements View.OnClickL
 			if (checkFilledInfo()) {
 				// finish() only schedules teardown, so the fields can still be read below.
 				this.finish();
-				Map<String, Object> mMap = new HashMap<String, Object>();
-				mMap.put("name", nameEditText.getText().toString());
-				mMap.put("cardtype_position", cardtypeSpinner.getSelectedItemPosition());
-				mMap.put("cardnumber", cardnumberEditText.getText().toString());
+				Map<String, Object> person = new HashMap<String, Object>();
+				person.put("name", nameEditText.getText().toString());
+				person.put("cardtype_position", cardtypeSpinner.getSelectedItemPosition());
+				person.put("cardnumber", cardnumberEditText.getText().toString());
 				if (mMethod.equals("ADD")) {
 					// New entries start unchecked with relative position 0.
-					mMap.put("relative_peopleneedfill_position", 0);
-					mMap.put("isChecked", false);
-					mUpdateFillPeopleListener.onAdd(mMap);
+					person.put("relative_peopleneedfill_position", 0);
+					person.put("isChecked", false);
+					mUpdateFillPeopleListener.onAdd(person);
 				} else if (mMethod.equals("EDIT")) {
-					mUpdateFillPeopleListener.onEdit(mMap, mItemPosition);
+					mUpdateFillPeopleListener.onEdit(person, mItemPosition);
 				}
 			}
 			break;
