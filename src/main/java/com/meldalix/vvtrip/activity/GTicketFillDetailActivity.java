@@ -284,7 +284,7 @@ public class GTicketFillDetailActivity extends Activity implements JSONObjectReq
 		// The only request started for a result here is the contact picker, so requestCode is not
 		// checked.
 		if (resultCode == Activity.RESULT_OK) {
-			ContentResolver reContentResolverol = getContentResolver();
+			ContentResolver contentResolver = getContentResolver();
 			Uri contactData = data.getData();
 			@SuppressWarnings("deprecation")
 			Cursor cursor = managedQuery(contactData, null, null, null, null);
@@ -292,7 +292,7 @@ public class GTicketFillDetailActivity extends Activity implements JSONObjectReq
 			String username = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 				String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 				// Phone numbers are stored in a separate table, keyed by the picked contact's _ID.
-				Cursor phone = reContentResolverol.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
+				Cursor phone = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
 				// When a contact has several numbers, the last one returned is what remains in the
 				// field. A contact with no number leaves both fields unchanged.
 				while (phone.moveToNext()) {
@@ -456,23 +456,23 @@ public class GTicketFillDetailActivity extends Activity implements JSONObjectReq
 				startActivity(intent);
 				break;
 			case R.id.btn_gticket_filldetail_ticketplus:
-				int currentNumber2 = Integer.parseInt(ticketSelectedNum.getText().toString()) + 1;
-				if(currentNumber2 > 1) {
+				int increasedNumber = Integer.parseInt(ticketSelectedNum.getText().toString()) + 1;
+				if(increasedNumber > 1) {
 					ticketMinus.setBackgroundResource(R.drawable.filldetail_enable_minus);
 					ticketMinus.setEnabled(true);
 				}
-				ticketSelectedNum.setText(currentNumber2 + "");
+				ticketSelectedNum.setText(increasedNumber + "");
 				calculateOrderTotal();
 				break;
 			case R.id.btn_gticket_filldetail_ticketminus:				
-				int currentNumber1 = Integer.parseInt(ticketSelectedNum.getText().toString()) - 1;
+				int decreasedNumber = Integer.parseInt(ticketSelectedNum.getText().toString()) - 1;
 				// The minus button is disabled once the count reaches 1, so the count cannot drop
 				// below 1. The plus button re-enables it.
-				if(currentNumber1 == 1){
+				if(decreasedNumber == 1){
 					ticketMinus.setBackgroundResource(R.drawable.filldetail_unenable_minus);
 					ticketMinus.setEnabled(false);
 				}
-				ticketSelectedNum.setText(currentNumber1 + "");
+				ticketSelectedNum.setText(decreasedNumber + "");
 				calculateOrderTotal();
 				break;
 			case R.id.btn_filldetail_contact:
