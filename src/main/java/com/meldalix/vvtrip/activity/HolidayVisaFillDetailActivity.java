@@ -130,7 +130,7 @@ public class HolidayVisaFillDetailActivity extends Activity implements
 
 	private TextView currentPointTextView;
 
-	private String handlerProcesssString;
+	private String handlerProcessString;
 	private String tipString;
 	private String refundInstructionString;
 
@@ -174,7 +174,7 @@ public class HolidayVisaFillDetailActivity extends Activity implements
 			handlerProcess.setText("办理流程");
 			handlerProcess.setSelected(true);
 			handlerProcess.setOnClickListener(this);
-			handlerProcesssString = "";
+			handlerProcessString = "";
 			tip = (TextView) findViewById(R.id.tv_filldetail_description_tab2);
 			tip.setText("温馨提示");
 			tip.setOnClickListener(this);
@@ -420,7 +420,7 @@ public class HolidayVisaFillDetailActivity extends Activity implements
 		// The contact picker is the only activity started for a result here, so requestCode is not
 		// checked.
 		if (resultCode == Activity.RESULT_OK) {
-			ContentResolver reContentResolverol = getContentResolver();
+			ContentResolver contentResolver = getContentResolver();
 			Uri contactData = data.getData();
 			@SuppressWarnings("deprecation")
 			Cursor cursor = managedQuery(contactData, null, null, null, null);
@@ -432,7 +432,7 @@ public class HolidayVisaFillDetailActivity extends Activity implements
 
 			// Numbers are looked up by the picked contact's _ID. With several numbers the last one
 			// ends up in the field; with none, both fields stay as they were.
-			Cursor phone = reContentResolverol.query(
+			Cursor phone = contentResolver.query(
 					ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
 					ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
 					new String[] { contactId }, null);
@@ -463,12 +463,12 @@ public class HolidayVisaFillDetailActivity extends Activity implements
 
 					introduce.setText(jsonObjectItems.getString("goods_name"));
 
-					handlerProcesssString = "";
+					handlerProcessString = "";
 					tipString = "";
 					refundInstructionString = "";
 					// Redraws whichever tab is showing so it matches the strings just set.
 					if (currentTab == 1) {
-						content.setText(Html.fromHtml(handlerProcesssString));
+						content.setText(Html.fromHtml(handlerProcessString));
 					} else if (currentTab == 2) {
 						content.setText(Html.fromHtml(tipString));
 					} else if (currentTab == 3) {
@@ -677,29 +677,29 @@ public class HolidayVisaFillDetailActivity extends Activity implements
 
 			break;
 		case R.id.btn_visa_filldetail_plus:// 签证加人
-			int currentNumber2 = Integer.parseInt(visaPeopleNum.getText()
+			int increasedNumber = Integer.parseInt(visaPeopleNum.getText()
 					.toString());
-			currentNumber2++;
+			increasedNumber++;
 			// Minus is enabled only above one and disabled again on reaching one, so the buttons
 			// never take the count below one.
-			if (currentNumber2 > 1) {
+			if (increasedNumber > 1) {
 				visaPeopleMinus
 						.setBackgroundResource(R.drawable.filldetail_enable_minus);
 				visaPeopleMinus.setEnabled(true);
 			}
-			visaPeopleNum.setText(currentNumber2 + "");
+			visaPeopleNum.setText(increasedNumber + "");
 			calculateOrderTotal();
 			break;
 		case R.id.btn_visa_filldetail_minus:// 签证减人
-			int currentNumber1 = Integer.parseInt(visaPeopleNum.getText()
+			int decreasedNumber = Integer.parseInt(visaPeopleNum.getText()
 					.toString());
-			currentNumber1--;
-			if (currentNumber1 == 1) {
+			decreasedNumber--;
+			if (decreasedNumber == 1) {
 				visaPeopleMinus
 						.setBackgroundResource(R.drawable.filldetail_unenable_minus);
 				visaPeopleMinus.setEnabled(false);
 			}
-			visaPeopleNum.setText(currentNumber1 + "");
+			visaPeopleNum.setText(decreasedNumber + "");
 			calculateOrderTotal();
 			break;
 		case R.id.btn_filldetail_nextstep_or_submit:// 下一步
@@ -717,7 +717,7 @@ public class HolidayVisaFillDetailActivity extends Activity implements
 			tip.setSelected(false);
 			refundInstruction.setSelected(false);
 			currentTab = 1;
-			content.setText(Html.fromHtml(handlerProcesssString));
+			content.setText(Html.fromHtml(handlerProcessString));
 			// Each tab keeps its own expanded state. Switching tabs restores either the full text
 			// or the two-line ellipsized view for that tab.
 			if (isTab1Expanded) {
