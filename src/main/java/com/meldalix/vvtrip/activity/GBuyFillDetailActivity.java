@@ -215,9 +215,9 @@ public class GBuyFillDetailActivity extends Activity implements JSONObjectReques
 						if(orderTotalMoney-pointDeductMoney>=Double.parseDouble(couponList.get(position).get("money").toString())){
 							// Clears the icon on the visible row at the previously chosen
 							// position. The index starts at 0, so the first choice clears row 0.
-							View tempView=couponListView.getChildAt(couponListViewSelectedItem);
-							ImageView tempICon=(ImageView)tempView.findViewById(R.id.iv_filldetail_couponicon);
-							tempICon.setVisibility(View.INVISIBLE);
+							View previousRow=couponListView.getChildAt(couponListViewSelectedItem);
+							ImageView previousIcon=(ImageView)previousRow.findViewById(R.id.iv_filldetail_couponicon);
+							previousIcon.setVisibility(View.INVISIBLE);
 							couponIcon.setVisibility(View.VISIBLE);
 							couponDeductMoney=Double.parseDouble(couponList.get(position).get("money").toString());
 							couponListViewSelectedItem=position;
@@ -343,13 +343,13 @@ public class GBuyFillDetailActivity extends Activity implements JSONObjectReques
 		super.onActivityResult(requestCode, resultCode, data);
 		// The only result requested here is the contact pick (request code 0).
 		if(resultCode==RESULT_OK){
-			ContentResolver reContentResolverol = getContentResolver();
-			Uri conactUri=data.getData();
-			Cursor cursor=managedQuery(conactUri,null,null,null,null);
+			ContentResolver contentResolver = getContentResolver();
+			Uri contactUri=data.getData();
+			Cursor cursor=managedQuery(contactUri,null,null,null,null);
 			cursor.moveToFirst();
 			String username=cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 			String contactId=cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-			Cursor numcursor = reContentResolverol.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,  
+			Cursor numcursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,  
                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contactId}, null);
 			// With several numbers on one contact, the last one read fills the field.
 			while(numcursor.moveToNext()) {
@@ -362,10 +362,10 @@ public class GBuyFillDetailActivity extends Activity implements JSONObjectReques
 	}
 
 	@Override
-	public void onJSONObjectRequestSucceed(JSONObject response,String TAG) {
+	public void onJSONObjectRequestSucceed(JSONObject response,String method) {
 		try {
 			if(response.getString("status").equals("success")){
-				if(TAG.equals("tuan_get_tuan_detail")){
+				if(method.equals("tuan_get_tuan_detail")){
 					JSONObject items=response.getJSONObject("items");
 					introduce.setText(items.getString("title"));
 					bookingNoteString=items.getString("book_mark");
@@ -387,11 +387,11 @@ public class GBuyFillDetailActivity extends Activity implements JSONObjectReques
 					// The price label shows the raw server text. The parsed value is used only for
 					// the arithmetic.
 					productPrice.setText("￥"+items.get("tuan_price").toString());
-				}else if(TAG.equals("integral_get_member_integral")){
+				}else if(method.equals("integral_get_member_integral")){
 					JSONObject items=response.getJSONObject("items");
 					currentPoint=items.getInt("point");
 					currentPointTextView.setText("(当前可用积分:"+currentPoint+")");
-				}else if(TAG.equals("coupon_get_coupon")
+				}else if(method.equals("coupon_get_coupon")
 						&&(!response.has("msg")||!response.getString("msg").equals("没有记录"))){
 					int resultSize=response.getInt("total_results");
 					
@@ -417,7 +417,7 @@ public class GBuyFillDetailActivity extends Activity implements JSONObjectReques
 				mOneOfAPIRespondFail=true;
 			}
 		} catch (JSONException e) {
-			onJSONException(e,TAG);
+			onJSONException(e,method);
 		}
 		
 		// Each response is counted here, including "error" status and JSON failures caught above.
@@ -427,14 +427,14 @@ public class GBuyFillDetailActivity extends Activity implements JSONObjectReques
 		afterVolleyRequestFinished();
 	}
 	@Override
-	public void onJSONException(JSONException e,String TAG) {
-		Toast.makeText(this, "JSON解析发生异常"+TAG, Toast.LENGTH_SHORT).show();
+	public void onJSONException(JSONException e,String method) {
+		Toast.makeText(this, "JSON解析发生异常"+method, Toast.LENGTH_SHORT).show();
 		mOneOfAPIRespondFail=true;
 		afterVolleyRequestFinished();
 	}
 	
 	@Override
-	public void onJSONObjectRequestFailed(String error,String TAG) {
+	public void onJSONObjectRequestFailed(String error,String method) {
 		Toast.makeText(this, error.toString(), Toast.LENGTH_SHORT).show();
 		mOneOfAPIRespondFail=true;
 		CustomApplication.getInstance().setVolleyResponseCount(CustomApplication.getInstance().getVolleyResponseCount()+1);
@@ -528,23 +528,23 @@ public class GBuyFillDetailActivity extends Activity implements JSONObjectReques
 				startActivity(intent);
 				break;
 			case R.id.btn_filldetail_product_minus:
-				int productNumberInt=(Integer.parseInt(productNumber.getText().toString()))-1;
+				int decreasedNumber=(Integer.parseInt(productNumber.getText().toString()))-1;
 				// Minus is disabled on reaching 1, so the quantity never goes below 1.
-				if(productNumberInt==1){
+				if(decreasedNumber==1){
 					productMinus.setBackgroundResource(R.drawable.filldetail_unenable_minus);
 					productMinus.setEnabled(false);
 				}
-					productNumber.setText(productNumberInt+"");
+					productNumber.setText(decreasedNumber+"");
 					calculateOrderTotal();
 				break;
 			case R.id.btn_filldetail_product_plus:
-				int productNumberInt2=(Integer.parseInt(productNumber.getText().toString()))+1;
+				int increasedNumber=(Integer.parseInt(productNumber.getText().toString()))+1;
 				// Any step up re-enables minus.
-				if(productNumberInt2>1){
+				if(increasedNumber>1){
 					productMinus.setBackgroundResource(R.drawable.filldetail_enable_minus);
 					productMinus.setEnabled(true);
 				}
-				productNumber.setText(productNumberInt2+"");
+				productNumber.setText(increasedNumber+"");
 				calculateOrderTotal();
 				break;
 			case R.id.tv_filldetail_seeprotocol:
@@ -559,14 +559,14 @@ public class GBuyFillDetailActivity extends Activity implements JSONObjectReques
 				break;
 			case R.id.tv_filldetail_coupon:
 				if(couponListView.getVisibility()==View.VISIBLE){
-					Drawable drawableLeft=getResources().getDrawable(R.drawable.arrow_down);
-					drawableLeft.setBounds( 0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
-					couponTextView.setCompoundDrawables(null, null, drawableLeft, null);
+					Drawable drawable=getResources().getDrawable(R.drawable.arrow_down);
+					drawable.setBounds( 0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+					couponTextView.setCompoundDrawables(null, null, drawable, null);
 					couponListView.setVisibility(View.GONE);
 				}else{
-					Drawable drawableLeft=getResources().getDrawable(R.drawable.arrow_up);
-					drawableLeft.setBounds( 0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
-					couponTextView.setCompoundDrawables(null, null, drawableLeft, null);
+					Drawable drawable=getResources().getDrawable(R.drawable.arrow_up);
+					drawable.setBounds( 0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+					couponTextView.setCompoundDrawables(null, null, drawable, null);
 					couponListView.setVisibility(View.VISIBLE);
 				}
 				break;
