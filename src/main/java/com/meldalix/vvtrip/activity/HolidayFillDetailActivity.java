@@ -329,15 +329,15 @@ public class HolidayFillDetailActivity extends Activity implements JSONObjectReq
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. The only request started for a result is the contact picker.
-		if (resultCode == -1) {
-			ContentResolver reContentResolverol = getContentResolver();
+		// The only request started for a result is the contact picker.
+		if (resultCode == RESULT_OK) {
+			ContentResolver contentResolver = getContentResolver();
 			Uri contactData = data.getData();
 			Cursor cursor = managedQuery(contactData, null, null, null, null);
 			cursor.moveToFirst();
 			String username = cursor.getString(cursor.getColumnIndex(android.provider.ContactsContract.Contacts.DISPLAY_NAME));
 			String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
-			Cursor phone = reContentResolverol.query(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, android.provider.ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { contactId }, null);
+			Cursor phone = contentResolver.query(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, android.provider.ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { contactId }, null);
 			// Every phone number of the contact is written in turn, so the last one returned
 			// stays. With no phone rows, neither field changes.
 			while (phone.moveToNext()) {
@@ -407,15 +407,15 @@ public class HolidayFillDetailActivity extends Activity implements JSONObjectReq
 
 						// 把品类价格更新日期放到一个List里面
 						Iterator<String> it = jsonObjectItems.keys();
-						List<String> temptimeList1 = new ArrayList<String>();
+						List<String> timeTextList = new ArrayList<String>();
 						List<Date> playtimeDateList = new ArrayList<Date>();
 						while (it.hasNext()) {
 							String key = it.next().toString();
-							temptimeList1.add(key);
+							timeTextList.add(key);
 						}
-						for (String str : temptimeList1) {
+						for (String timeText : timeTextList) {
 							try {
-								playtimeDateList.add(format.parse(str));
+								playtimeDateList.add(format.parse(timeText));
 							} catch (ParseException e) {
 							}
 						}
@@ -546,21 +546,21 @@ public class HolidayFillDetailActivity extends Activity implements JSONObjectReq
 				jsonObjectPrice.put("new_child_price", 0);
 			}
 			// 品类TAOCAN
-			Map<String, Object> map = new HashMap<String, Object>();
+			Map<String, Object> taocanTicket = new HashMap<String, Object>();
 			// Row 0 is always the adult or package row, and row 1 is the child row only when
 			// hasChildPrice. getOrderMap reads counts by these positions. Row 0 starts at
 			// taocanNum and the child row at 0.
-			map.put("name", taocan);
-			map.put("price", jsonObjectPrice.get("new_price"));
-			map.put("number", taocanNum);
-			ticketList.add(map);
+			taocanTicket.put("name", taocan);
+			taocanTicket.put("price", jsonObjectPrice.get("new_price"));
+			taocanTicket.put("number", taocanNum);
+			ticketList.add(taocanTicket);
 			// 儿童
 			if (hasChildPrice) {
-				Map<String, Object> map1 = new HashMap<String, Object>();
-				map1.put("name", "儿童");
-				map1.put("price", jsonObjectPrice.get("new_child_price"));
-				map1.put("number", 0);
-				ticketList.add(map1);
+				Map<String, Object> childTicket = new HashMap<String, Object>();
+				childTicket.put("name", "儿童");
+				childTicket.put("price", jsonObjectPrice.get("new_child_price"));
+				childTicket.put("number", 0);
+				ticketList.add(childTicket);
 			}
 			ticketAdapter.notifyDataSetChanged();
 		} catch (JSONException e) {
@@ -579,18 +579,18 @@ public class HolidayFillDetailActivity extends Activity implements JSONObjectReq
 		playerTotalNum = 0;
 		insureTotalNum = 0;
 
-		int temp1 = ticketList.size();
-		int temp2 = additionalProList.size();
+		int ticketRowCount = ticketList.size();
+		int additionalProRowCount = additionalProList.size();
 
 		orderTotalMoney = 0;
-		for (int i = 0; i < temp1; i++) {
+		for (int i = 0; i < ticketRowCount; i++) {
 			playerTotalNum += ((Integer) ticketList.get(i).get("number")).intValue();
 			// Ticket counts step by taocanNum and the price is per package, so the count is
 			// divided by taocanNum with integer division. Example: taocanNum 2, count 4, price 300
 			// gives 2 × 300 = 600; a count of 3 would give 300.
 			orderTotalMoney += (((Integer) ticketList.get(i).get("number")).intValue() / taocanNum) * Double.parseDouble(ticketList.get(i).get("price").toString());
 		}
-		for (int i = 0; i < temp2; i++) {
+		for (int i = 0; i < additionalProRowCount; i++) {
 			insureTotalNum += ((Integer) additionalProList.get(i).get("number")).intValue();
 			orderTotalMoney += ((Integer) additionalProList.get(i).get("number")).intValue() * Double.parseDouble(additionalProList.get(i).get("price").toString());
 		}
@@ -599,7 +599,6 @@ public class HolidayFillDetailActivity extends Activity implements JSONObjectReq
 		orderTotal.setText("订单金额：￥" + df.format(orderTotalMoney - couponDeductMoney - pointDeductMoney));
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void onBindPlayTime(Date date) {
 		playtime.setText(CommonTools.getPlayTimeText(date));
@@ -609,7 +608,7 @@ public class HolidayFillDetailActivity extends Activity implements JSONObjectReq
 		// total is recomputed from them.
 		int count = CustomApplication.getInstance().getTicketList().size();
 		for (int i = 0; i < count; i++) {
-			ticketList.add((Map<String, Object>) CustomApplication.getInstance().getTicketList().get(i));
+			ticketList.add(CustomApplication.getInstance().getTicketList().get(i));
 		}
 		ticketAdapter.notifyDataSetChanged();
 		calculateOrderTotal();
