@@ -387,7 +387,7 @@ public class CalendarView extends View implements JSONObjectRequestListener, Vie
 		// Calendar.DAY_OF_WEEK runs from Sunday=1 to Saturday=7. Mapping Sunday to 8 and
 		// subtracting 2 gives a Monday-first column, e.g. Wednesday (4) becomes 2 and Sunday
 		// becomes 6.
-		if (dayInWeek == 1) {
+		if (dayInWeek == Calendar.SUNDAY) {
 			dayInWeek = 8;
 		}
 		dayInWeek = dayInWeek - 2;
@@ -672,12 +672,12 @@ public class CalendarView extends View implements JSONObjectRequestListener, Vie
 					Iterator<String> it = jsonObjectItems.keys();
 					// 去除无效日期，取月日期
 					List<Date> playtimeDateList = new ArrayList<Date>();
-					List<String> temptimeList1 = new ArrayList<String>();
+					List<String> timeTextList = new ArrayList<String>();
 					while (it.hasNext()) {
 						String key = it.next().toString();
-						temptimeList1.add(key);
+						timeTextList.add(key);
 					}
-					for (String timeText : temptimeList1) {
+					for (String timeText : timeTextList) {
 						try {
 							// Keys that do not parse are skipped.
 							playtimeDateList.add(format.parse(timeText));
@@ -703,18 +703,18 @@ public class CalendarView extends View implements JSONObjectRequestListener, Vie
 						if ((date.equals(CalendarView.this.showFirstDate) || date.after(CalendarView.this.showFirstDate)) && (date.before(CalendarView.this.showLastDate) || date.equals(CalendarView.this.showLastDate))) {
 							// The key is the cell index, matching date[] and the indices tested in
 							// onDraw. The price list holds new_price, then new_child_price.
-							List<Integer> mList = new ArrayList<Integer>();
+							List<Integer> priceList = new ArrayList<Integer>();
 							// The lookup re-formats the date, so it finds the entry only if the
 							// key was written exactly as yyyy-MM-dd. Like a key that does not
 							// parse, an entry not found or without both prices is skipped.
 							try {
-								mList.add(jsonObjectItems.getJSONObject(format.format(date)).getInt("new_price"));
-								mList.add(jsonObjectItems.getJSONObject(format.format(date)).getInt("new_child_price"));
+								priceList.add(jsonObjectItems.getJSONObject(format.format(date)).getInt("new_price"));
+								priceList.add(jsonObjectItems.getJSONObject(format.format(date)).getInt("new_child_price"));
 							} catch (JSONException e) {
 								continue;
 							}
 							playtimeDateHashMap.put(getIntervalDays(CalendarView.this.showFirstDate, date), date);
-							playtimePriceHashMap.put(getIntervalDays(CalendarView.this.showFirstDate, date), mList);
+							playtimePriceHashMap.put(getIntervalDays(CalendarView.this.showFirstDate, date), priceList);
 						}
 					}
 				}
@@ -754,19 +754,19 @@ public class CalendarView extends View implements JSONObjectRequestListener, Vie
 					try {
 						JSONObject jsonObjectPrice = jsonObjectItems.getJSONObject(format.format(downDate));
 						List<Map<String, Object>> ticketList = new ArrayList<Map<String, Object>>();
-						Map<String, Object> map = new HashMap<String, Object>();
-						map.put("name", "成人");
-						map.put("price", jsonObjectPrice.get("new_price"));
-						map.put("number", CustomApplication.getInstance().getTaocanNum());
-						ticketList.add(map);
+						Map<String, Object> adultTicket = new HashMap<String, Object>();
+						adultTicket.put("name", "成人");
+						adultTicket.put("price", jsonObjectPrice.get("new_price"));
+						adultTicket.put("number", CustomApplication.getInstance().getTaocanNum());
+						ticketList.add(adultTicket);
 						// The child ticket is added only when the product has a child price, and
 						// it starts at 0 tickets.
 						if (CustomApplication.getInstance().isHasChildPrice()) {
-							Map<String, Object> map1 = new HashMap<String, Object>();
-							map1.put("name", "儿童");
-							map1.put("price", jsonObjectPrice.get("new_child_price"));
-							map1.put("number", 0);
-							ticketList.add(map1);
+							Map<String, Object> childTicket = new HashMap<String, Object>();
+							childTicket.put("name", "儿童");
+							childTicket.put("price", jsonObjectPrice.get("new_child_price"));
+							childTicket.put("number", 0);
+							ticketList.add(childTicket);
 						}
 						CustomApplication.getInstance().setTicketList(ticketList);
 					} catch (JSONException e) {
@@ -785,16 +785,16 @@ public class CalendarView extends View implements JSONObjectRequestListener, Vie
 						jsonObjectPrice.put("new_price", CustomApplication.getInstance().getWeiweiPrice());
 						jsonObjectPrice.put("new_child_price", 0);
 						List<Map<String, Object>> ticketList = new ArrayList<Map<String, Object>>();
-						Map<String, Object> map = new HashMap<String, Object>();
-						map.put("name", "成人");
-						map.put("price", jsonObjectPrice.get("new_price"));
-						map.put("number", CustomApplication.getInstance().getTaocanNum());
-						ticketList.add(map);
-						Map<String, Object> map1 = new HashMap<String, Object>();
-						map1.put("name", "儿童");
-						map1.put("price", jsonObjectPrice.get("new_child_price"));
-						map1.put("number", 0);
-						ticketList.add(map1);
+						Map<String, Object> adultTicket = new HashMap<String, Object>();
+						adultTicket.put("name", "成人");
+						adultTicket.put("price", jsonObjectPrice.get("new_price"));
+						adultTicket.put("number", CustomApplication.getInstance().getTaocanNum());
+						ticketList.add(adultTicket);
+						Map<String, Object> childTicket = new HashMap<String, Object>();
+						childTicket.put("name", "儿童");
+						childTicket.put("price", jsonObjectPrice.get("new_child_price"));
+						childTicket.put("number", 0);
+						ticketList.add(childTicket);
 						CustomApplication.getInstance().setTicketList(ticketList);
 					} catch (JSONException e) {
 					}
