@@ -269,22 +269,22 @@ public class FillPeopleActivity extends Activity
 					// popup asks which slot to overwrite. A "phone" key is copied only when the
 					// saved person has one.
 					if (isChecked) {
-						int flag = getWhichNeedCover();
+						int slotNumber = getWhichNeedCover();
 
-						if (flag != 0) {
-							peopleExistedList.get(position).put("relative_peopleneedfill_position", flag);
+						if (slotNumber != 0) {
+							peopleExistedList.get(position).put("relative_peopleneedfill_position", slotNumber);
 							peopleExistedList.get(position).put("isChecked", true);
 
-							peopleNeedFillList.get(flag - 1).put("name",
+							peopleNeedFillList.get(slotNumber - 1).put("name",
 									peopleExistedList.get(position).get("name"));
 							if (peopleExistedList.get(position).containsKey("phone"))
 							{
-								peopleNeedFillList.get(flag - 1).put("phone", peopleExistedList.get(position).get("phone"));
+								peopleNeedFillList.get(slotNumber - 1).put("phone", peopleExistedList.get(position).get("phone"));
 							}
 							
-							peopleNeedFillList.get(flag - 1).put("cardtype_position",
+							peopleNeedFillList.get(slotNumber - 1).put("cardtype_position",
 									peopleExistedList.get(position).get("cardtype_position"));
-							peopleNeedFillList.get(flag - 1).put("cardnumber",
+							peopleNeedFillList.get(slotNumber - 1).put("cardnumber",
 									peopleExistedList.get(position).get("cardnumber"));
 							peopleNeedFillAdapter.notifyDataSetChanged();
 						} else {
@@ -294,18 +294,18 @@ public class FillPeopleActivity extends Activity
 						// Unchecking blanks the slot only if it still holds exactly this person's
 						// name, card type and number. A slot the user has since edited by hand is
 						// left as typed.
-						int flag = (int) peopleExistedList.get(position).get("relative_peopleneedfill_position");
-						if (flag != 0) {
+						int slotNumber = (int) peopleExistedList.get(position).get("relative_peopleneedfill_position");
+						if (slotNumber != 0) {
 							if (peopleExistedList.get(position).get("name")
-									.equals(peopleNeedFillList.get(flag - 1).get("name"))
+									.equals(peopleNeedFillList.get(slotNumber - 1).get("name"))
 									&& peopleExistedList.get(position).get("cardtype_position")
-											.equals(peopleNeedFillList.get(flag - 1).get("cardtype_position"))
+											.equals(peopleNeedFillList.get(slotNumber - 1).get("cardtype_position"))
 									&& peopleExistedList.get(position).get("cardnumber")
-											.equals(peopleNeedFillList.get(flag - 1).get("cardnumber"))) {
-								peopleNeedFillList.get(flag - 1).put("name", "");
-								peopleNeedFillList.get(flag - 1).remove("phone");
-								peopleNeedFillList.get(flag - 1).put("cardtype_position", 0);
-								peopleNeedFillList.get(flag - 1).put("cardnumber", "");
+											.equals(peopleNeedFillList.get(slotNumber - 1).get("cardnumber"))) {
+								peopleNeedFillList.get(slotNumber - 1).put("name", "");
+								peopleNeedFillList.get(slotNumber - 1).remove("phone");
+								peopleNeedFillList.get(slotNumber - 1).put("cardtype_position", 0);
+								peopleNeedFillList.get(slotNumber - 1).put("cardnumber", "");
 								peopleNeedFillAdapter.notifyDataSetChanged();
 							}
 						}
@@ -349,45 +349,45 @@ public class FillPeopleActivity extends Activity
 		// One slot per person on the order, labelled with the person type and a 1-based number,
 		// e.g. the second becomes type + "2". A count of 0 gives an empty list.
 		for (int i = 0; i < peopleNeedFillNum; i++) {
-			Map<String, Object> mMap = new HashMap<String, Object>();
-			mMap.put("which", peopleTypeString + (i + 1));
-			mMap.put("name", "");// 游玩/签证人姓名
+			Map<String, Object> slot = new HashMap<String, Object>();
+			slot.put("which", peopleTypeString + (i + 1));
+			slot.put("name", "");// 游玩/签证人姓名
 
-			mMap.put("cardtype_position", 0);// 证件类型
-			mMap.put("cardnumber", "");// 证件号码
+			slot.put("cardtype_position", 0);// 证件类型
+			slot.put("cardnumber", "");// 证件号码
 
-			peopleNeedFillList.add(mMap);
+			peopleNeedFillList.add(slot);
 		}
 	}
 
 	
 	@Override
-	public void onJSONObjectRequestSucceed(JSONObject response, String APIFUNCTIONNAME) {
+	public void onJSONObjectRequestSucceed(JSONObject response, String method) {
 		try {
 			//判断是否接口访问成功、有数据，否则做相应提示
 			if (response.getString("status").equals("success")) 
 			{
 				//访问常用人信息接口
-				if(APIFUNCTIONNAME.equals("member_get_play_people"))
+				if(method.equals("member_get_play_people"))
 				{
 					JSONArray items = response.getJSONArray("items");
 					for (int i = 0; i < items.length(); i++) 
 					{
 						JSONObject item = items.getJSONObject(i);
-						Map<String, Object> mMap = new HashMap<String, Object>();
-						mMap.put("name", item.getString("receivcename"));
-						mMap.put("phone", item.optString("rectel"));
-						mMap.put("cardtype_position", Math.max(0, Arrays.asList(Constant.CARDTYPE).indexOf(item.optString("rectype"))));
-						mMap.put("cardnumber", item.getString("recnum"));
-						mMap.put("isChecked", false);
-						mMap.put("relative_peopleneedfill_position", 0);
-						peopleExistedList.add(mMap);
+						Map<String, Object> person = new HashMap<String, Object>();
+						person.put("name", item.getString("receivcename"));
+						person.put("phone", item.optString("rectel"));
+						person.put("cardtype_position", Math.max(0, Arrays.asList(Constant.CARDTYPE).indexOf(item.optString("rectype"))));
+						person.put("cardnumber", item.getString("recnum"));
+						person.put("isChecked", false);
+						person.put("relative_peopleneedfill_position", 0);
+						peopleExistedList.add(person);
 					}
 					peopleExistedAdapter.notifyDataSetChanged();
 				}
-				else if(APIFUNCTIONNAME.equals("order_add_order")  
-							|| APIFUNCTIONNAME.equals("order_add_sign_order")
-							|| APIFUNCTIONNAME.equals("order_add_ticket_order"))
+				else if(method.equals("order_add_order")  
+							|| method.equals("order_add_sign_order")
+							|| method.equals("order_add_ticket_order"))
 				{
 					// A placed order stores the returned fields for OrderSubmitActivity, opens it,
 					// then closes this page and any earlier fill pages the application still
@@ -414,20 +414,20 @@ public class FillPeopleActivity extends Activity
 					//关闭之前的所有订单填写页
 					CustomApplication app = CustomApplication.getInstance();
 					HolidayFillDetailActivity holidayFillDetailActivity = app.getHolidayFillDetailActivity();
-					GBuyFillDetailActivity getgBuyFillDetailActivity = app.getgBuyFillDetailActivity();
-					GTicketFillDetailActivity getgTiketFillDetailActivity = app.getgTiketFillDetailActivity();
+					GBuyFillDetailActivity gBuyFillDetailActivity = app.getgBuyFillDetailActivity();
+					GTicketFillDetailActivity gTicketFillDetailActivity = app.getgTiketFillDetailActivity();
 					
 					if (holidayFillDetailActivity != null) 
 					{
 						holidayFillDetailActivity.finish();
 					}
-					if (getgBuyFillDetailActivity != null) 
+					if (gBuyFillDetailActivity != null) 
 					{
-						getgBuyFillDetailActivity.finish();
+						gBuyFillDetailActivity.finish();
 					}
-					if (getgTiketFillDetailActivity != null) 
+					if (gTicketFillDetailActivity != null) 
 					{
-						getgTiketFillDetailActivity.finish();
+						gTicketFillDetailActivity.finish();
 					}
 					
 				}
@@ -442,7 +442,7 @@ public class FillPeopleActivity extends Activity
 			}
 		} 
 		catch (JSONException je) {
-			onJSONException(je, APIFUNCTIONNAME);
+			onJSONException(je, method);
 		} 
 		finally 
 		{
@@ -453,7 +453,7 @@ public class FillPeopleActivity extends Activity
 
 
 	@Override
-	public void onJSONException(JSONException je, String APIFUNCTIONNAME) {
+	public void onJSONException(JSONException je, String method) {
 		
 		Toast.makeText(this, "提交订单失败", Toast.LENGTH_SHORT).show();
 		
@@ -462,7 +462,7 @@ public class FillPeopleActivity extends Activity
 	}
 
 	@Override
-	public void onJSONObjectRequestFailed(String errorString, String APIFUNCTIONNAME) {
+	public void onJSONObjectRequestFailed(String errorString, String method) {
 		
 		Toast.makeText(this, "提交订单失败", Toast.LENGTH_SHORT).show();
 		
@@ -514,16 +514,16 @@ public class FillPeopleActivity extends Activity
 	 * @return 从1开始的序号，没有空记录时返回0
 	 */
 	private int getWhichNeedCover() {
-		int m = 0;
+		int slotNumber = 0;
 		for (int i = 0; i < peopleNeedFillNum; i++) {
 			if (peopleNeedFillList.get(i).get("name").toString().equals("")
 					&& peopleNeedFillList.get(i).get("cardnumber").toString().equals("")) 
 			{
-				m = i + 1;
+				slotNumber = i + 1;
 				break;
 			}
 		}
-		return m;
+		return slotNumber;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -674,16 +674,16 @@ public class FillPeopleActivity extends Activity
 					// no break, so every match is linked.
 					if (!hasFocus) 
 					{
-						String preString = peopleNeedFillList.get(position).get("name").toString();
-						String string = holderRef.nameEditText.getText().toString();
+						String previousName = peopleNeedFillList.get(position).get("name").toString();
+						String typedName = holderRef.nameEditText.getText().toString();
 
-						peopleNeedFillList.get(position).put("name", string);
+						peopleNeedFillList.get(position).put("name", typedName);
 
 						int count = peopleExistedList.size();
 						for (int i = 0; i < count; i++) 
 						{
 							if ((int) peopleExistedList.get(i).get("relative_peopleneedfill_position") == position + 1
-									&& !string.equals(preString)) 
+									&& !typedName.equals(previousName)) 
 							{
 								peopleExistedList.get(i).put("relative_peopleneedfill_position", 0);
 								peopleExistedList.get(i).put("isChecked", false);
@@ -715,16 +715,15 @@ public class FillPeopleActivity extends Activity
 						@Override
 						public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 
-							int preInt = (int) peopleNeedFillList.get(position).get("cardtype_position");
-							int int_Position = pos;
-							peopleNeedFillList.get(position).put("cardtype_position", int_Position);
+							int previousCardType = (int) peopleNeedFillList.get(position).get("cardtype_position");
+							peopleNeedFillList.get(position).put("cardtype_position", pos);
 
 							int count = peopleExistedList.size();
 
 							for (int i = 0; i < count; i++) 
 							{
 								if ((int) peopleExistedList.get(i).get("relative_peopleneedfill_position") == position + 1
-										&& int_Position != preInt) 
+										&& pos != previousCardType) 
 								{
 									peopleExistedList.get(i).put("relative_peopleneedfill_position", 0);
 									peopleExistedList.get(i).put("isChecked", false);
@@ -750,7 +749,7 @@ public class FillPeopleActivity extends Activity
 						}
 
 						@Override
-						public void onNothingSelected(AdapterView<?> arg0) {
+						public void onNothingSelected(AdapterView<?> parent) {
 
 						}
 					});
@@ -769,15 +768,15 @@ public class FillPeopleActivity extends Activity
 					// Same commit-and-relink steps as the name field, applied to the card number.
 					if (!hasFocus) 
 					{
-						String preString = peopleNeedFillList.get(position).get("cardnumber").toString();
-						String string = holderRef.cardnumberEditText.getText().toString();
-						peopleNeedFillList.get(position).put("cardnumber", string);
+						String previousCardNumber = peopleNeedFillList.get(position).get("cardnumber").toString();
+						String typedCardNumber = holderRef.cardnumberEditText.getText().toString();
+						peopleNeedFillList.get(position).put("cardnumber", typedCardNumber);
 
 						int count = peopleExistedList.size();
 						for (int i = 0; i < count; i++) 
 						{
 							if ((int) peopleExistedList.get(i).get("relative_peopleneedfill_position") == position + 1
-									&& !string.equals(preString)) 
+									&& !typedCardNumber.equals(previousCardNumber)) 
 							{
 								peopleExistedList.get(i).put("relative_peopleneedfill_position", 0);
 								peopleExistedList.get(i).put("isChecked", false);
@@ -891,7 +890,7 @@ public class FillPeopleActivity extends Activity
 	
 	
 	@Override
-	public void onAdd(Map<String, Object> mMap) {
+	public void onAdd(Map<String, Object> person) {
 		
 		//判断所添加的常用人是否已存在，若存在则toast提示，并终止该方法
 		int count = peopleExistedList.size();
@@ -901,9 +900,9 @@ public class FillPeopleActivity extends Activity
 		{
 			for (int i = 0; i < count; i++) 
 			{
-				if (peopleExistedList.get(i).get("name").toString().equals(mMap.get("name").toString())
-						&& (int) peopleExistedList.get(i).get("cardtype_position") == (int) mMap.get("cardtype_position")
-						&& peopleExistedList.get(i).get("cardnumber").toString().equals(mMap.get("cardnumber").toString())) 
+				if (peopleExistedList.get(i).get("name").toString().equals(person.get("name").toString())
+						&& (int) peopleExistedList.get(i).get("cardtype_position") == (int) person.get("cardtype_position")
+						&& peopleExistedList.get(i).get("cardnumber").toString().equals(person.get("cardnumber").toString())) 
 				{
 					Toast.makeText(this, "该常用人已存在,默认覆盖", Toast.LENGTH_SHORT).show();
 					return;
@@ -914,10 +913,10 @@ public class FillPeopleActivity extends Activity
 		{
 			for (int i = 0; i < count; i++) 
 			{
-				if (peopleExistedList.get(i).get("name").toString().equals(mMap.get("name").toString())
-						&& peopleExistedList.get(i).get("phone").toString().equals(mMap.get("phone").toString())
-						&& (int) peopleExistedList.get(i).get("cardtype_position") == (int) mMap.get("cardtype_position")
-						&& peopleExistedList.get(i).get("cardnumber").toString().equals(mMap.get("cardnumber").toString())) 
+				if (peopleExistedList.get(i).get("name").toString().equals(person.get("name").toString())
+						&& peopleExistedList.get(i).get("phone").toString().equals(person.get("phone").toString())
+						&& (int) peopleExistedList.get(i).get("cardtype_position") == (int) person.get("cardtype_position")
+						&& peopleExistedList.get(i).get("cardnumber").toString().equals(person.get("cardnumber").toString())) 
 				{
 					Toast.makeText(this, "该常用人已存在,默认覆盖", Toast.LENGTH_SHORT).show();
 					return;
@@ -926,7 +925,7 @@ public class FillPeopleActivity extends Activity
 		}
 		
 		//向常用人列表中添加该常用人Map，并刷新常用人列表
-		peopleExistedList.add(mMap);
+		peopleExistedList.add(person);
 		peopleExistedAdapter.notifyDataSetChanged();
 	}
 
@@ -935,15 +934,15 @@ public class FillPeopleActivity extends Activity
 		
 		// The slot is read and blanked before the person is removed, while the index still points
 		// at them.
-		int flag = (int) peopleExistedList.get(itemPosition).get("relative_peopleneedfill_position");
+		int slotNumber = (int) peopleExistedList.get(itemPosition).get("relative_peopleneedfill_position");
 		
 		//若所删除的为已填写记录，并且使用的是此已填写记录，则也自动清除
-		if ((boolean) peopleExistedList.get(itemPosition).get("isChecked") == true && flag != 0) 
+		if ((boolean) peopleExistedList.get(itemPosition).get("isChecked") == true && slotNumber != 0) 
 		{
-			peopleNeedFillList.get(flag - 1).put("name", "");
-			peopleNeedFillList.get(flag - 1).remove("phone");
-			peopleNeedFillList.get(flag - 1).put("cardtype_position", 0);
-			peopleNeedFillList.get(flag - 1).put("cardnumber", "");
+			peopleNeedFillList.get(slotNumber - 1).put("name", "");
+			peopleNeedFillList.get(slotNumber - 1).remove("phone");
+			peopleNeedFillList.get(slotNumber - 1).put("cardtype_position", 0);
+			peopleNeedFillList.get(slotNumber - 1).put("cardnumber", "");
 
 			peopleNeedFillAdapter.notifyDataSetChanged();
 		}
@@ -953,7 +952,7 @@ public class FillPeopleActivity extends Activity
 	}
 
 	@Override
-	public void onEdit(Map<String, Object> mMap, int itemPosition) {
+	public void onEdit(Map<String, Object> person, int itemPosition) {
 		
 		// The duplicate search covers every row but the one being edited.
 		boolean existFlag = false;// 编辑后的常用人是否已存在
@@ -963,10 +962,10 @@ public class FillPeopleActivity extends Activity
 		int count = peopleExistedList.size();
 		for (int i = 0; i < count; i++) 
 		{
-			if (i != itemPosition && peopleExistedList.get(i).get("name").toString().equals(mMap.get("name").toString())
-					&& String.valueOf(peopleExistedList.get(i).get("phone")).equals(String.valueOf(mMap.get("phone")))
-					&& (int) peopleExistedList.get(i).get("cardtype_position") == (int) mMap.get("cardtype_position")
-					&& peopleExistedList.get(i).get("cardnumber").toString().equals(mMap.get("cardnumber").toString())) 
+			if (i != itemPosition && peopleExistedList.get(i).get("name").toString().equals(person.get("name").toString())
+					&& String.valueOf(peopleExistedList.get(i).get("phone")).equals(String.valueOf(person.get("phone")))
+					&& (int) peopleExistedList.get(i).get("cardtype_position") == (int) person.get("cardtype_position")
+					&& peopleExistedList.get(i).get("cardnumber").toString().equals(person.get("cardnumber").toString())) 
 			{
 				Toast.makeText(this, "该常用人已存在,默认覆盖", Toast.LENGTH_SHORT).show();
 				
@@ -999,19 +998,19 @@ public class FillPeopleActivity extends Activity
 					itemPosition--;
 				}
 				
-				peopleExistedList.get(itemPosition).put("name", mMap.get("name"));
-				if (mMap.containsKey("phone")) peopleExistedList.get(itemPosition).put("phone", mMap.get("phone"));
-				peopleExistedList.get(itemPosition).put("cardtype_position", mMap.get("cardtype_position"));
-				peopleExistedList.get(itemPosition).put("cardnumber", mMap.get("cardnumber"));
+				peopleExistedList.get(itemPosition).put("name", person.get("name"));
+				if (person.containsKey("phone")) peopleExistedList.get(itemPosition).put("phone", person.get("phone"));
+				peopleExistedList.get(itemPosition).put("cardtype_position", person.get("cardtype_position"));
+				peopleExistedList.get(itemPosition).put("cardnumber", person.get("cardnumber"));
 				peopleExistedAdapter.notifyDataSetChanged();
 
-				int flag = (int) peopleExistedList.get(itemPosition).get("relative_peopleneedfill_position");
+				int slotNumber = (int) peopleExistedList.get(itemPosition).get("relative_peopleneedfill_position");
 
 				//同时更新已填写列表
-				peopleNeedFillList.get(flag - 1).put("name", mMap.get("name"));
-				if (mMap.containsKey("phone")) peopleNeedFillList.get(flag - 1).put("phone", mMap.get("phone"));
-				peopleNeedFillList.get(flag - 1).put("cardtype_position", mMap.get("cardtype_position"));
-				peopleNeedFillList.get(flag - 1).put("cardnumber", mMap.get("cardnumber"));
+				peopleNeedFillList.get(slotNumber - 1).put("name", person.get("name"));
+				if (person.containsKey("phone")) peopleNeedFillList.get(slotNumber - 1).put("phone", person.get("phone"));
+				peopleNeedFillList.get(slotNumber - 1).put("cardtype_position", person.get("cardtype_position"));
+				peopleNeedFillList.get(slotNumber - 1).put("cardnumber", person.get("cardnumber"));
 				peopleNeedFillAdapter.notifyDataSetChanged();
 
 			} 
@@ -1019,14 +1018,14 @@ public class FillPeopleActivity extends Activity
 			{
 				// When both rows are checked, the higher-numbered of their two slots is blanked
 				// and the edited row is removed.
-				int flag1 = (int) peopleExistedList.get(existIndex).get("relative_peopleneedfill_position");
-				int flag2 = (int) peopleExistedList.get(itemPosition).get("relative_peopleneedfill_position");
-				int biggerFlag = (flag1 > flag2) ? flag1 : flag2;
+				int existSlotNumber = (int) peopleExistedList.get(existIndex).get("relative_peopleneedfill_position");
+				int editedSlotNumber = (int) peopleExistedList.get(itemPosition).get("relative_peopleneedfill_position");
+				int biggerSlotNumber = (existSlotNumber > editedSlotNumber) ? existSlotNumber : editedSlotNumber;
 
-				peopleNeedFillList.get(biggerFlag - 1).put("name", "");
-				peopleNeedFillList.get(biggerFlag - 1).remove("phone");
-				peopleNeedFillList.get(biggerFlag - 1).put("cardtype_position", 0);
-				peopleNeedFillList.get(biggerFlag - 1).put("cardnumber", "");
+				peopleNeedFillList.get(biggerSlotNumber - 1).put("name", "");
+				peopleNeedFillList.get(biggerSlotNumber - 1).remove("phone");
+				peopleNeedFillList.get(biggerSlotNumber - 1).put("cardtype_position", 0);
+				peopleNeedFillList.get(biggerSlotNumber - 1).put("cardnumber", "");
 				peopleNeedFillAdapter.notifyDataSetChanged();
 
 				peopleExistedList.remove(itemPosition);
@@ -1037,21 +1036,21 @@ public class FillPeopleActivity extends Activity
 		else 
 		{
 			//若编辑后的常用人不存在，则更新该项的常用人记录
-			peopleExistedList.get(itemPosition).put("name", mMap.get("name"));
-			if (mMap.containsKey("phone")) peopleExistedList.get(itemPosition).put("phone", mMap.get("phone"));
-			peopleExistedList.get(itemPosition).put("cardtype_position", mMap.get("cardtype_position"));
-			peopleExistedList.get(itemPosition).put("cardnumber", mMap.get("cardnumber"));
+			peopleExistedList.get(itemPosition).put("name", person.get("name"));
+			if (person.containsKey("phone")) peopleExistedList.get(itemPosition).put("phone", person.get("phone"));
+			peopleExistedList.get(itemPosition).put("cardtype_position", person.get("cardtype_position"));
+			peopleExistedList.get(itemPosition).put("cardnumber", person.get("cardnumber"));
 			peopleExistedAdapter.notifyDataSetChanged();
 
 			//同时更新已填写列表
-			int flag = (int) peopleExistedList.get(itemPosition).get("relative_peopleneedfill_position");
+			int slotNumber = (int) peopleExistedList.get(itemPosition).get("relative_peopleneedfill_position");
 			// The slot is updated only when the row is checked and linked.
-			if ((boolean) peopleExistedList.get(itemPosition).get("isChecked") == true && flag != 0) 
+			if ((boolean) peopleExistedList.get(itemPosition).get("isChecked") == true && slotNumber != 0) 
 			{
-				peopleNeedFillList.get(flag - 1).put("name", mMap.get("name"));
-				if (mMap.containsKey("phone")) peopleNeedFillList.get(flag - 1).put("phone", mMap.get("phone"));
-				peopleNeedFillList.get(flag - 1).put("cardtype_position", mMap.get("cardtype_position"));
-				peopleNeedFillList.get(flag - 1).put("cardnumber", mMap.get("cardnumber"));
+				peopleNeedFillList.get(slotNumber - 1).put("name", person.get("name"));
+				if (person.containsKey("phone")) peopleNeedFillList.get(slotNumber - 1).put("phone", person.get("phone"));
+				peopleNeedFillList.get(slotNumber - 1).put("cardtype_position", person.get("cardtype_position"));
+				peopleNeedFillList.get(slotNumber - 1).put("cardnumber", person.get("cardnumber"));
 				peopleNeedFillAdapter.notifyDataSetChanged();
 			}
 		}
