@@ -102,7 +102,6 @@ public class APICall {
     public static final String order_add_sign_order = "order_add_sign_order";
     public static final String member_get_play_people = "member_get_play_people";
     public static final String order_add_ticket_order = "order_add_ticket_order";
-    public static final String order_add_order1 = "order_add_order";
 
     private APICall() {
         API_BASEMAP.put("format", "json");
@@ -685,7 +684,7 @@ public class APICall {
             ajs = new JSONStringer();
             ajs.object();
             ajs.key("method");
-            ajs.value(order_add_order1);
+            ajs.value(order_add_order);
             ajs.key("format");
             ajs.value("json"); //属性值
             ajs.key("v");
@@ -730,7 +729,7 @@ public class APICall {
         }
         String jsonStr = ajs.toString();
         if (jsonStr != null) {
-            JSONObjectRequest(context, jsonStr, order_add_order1);
+            JSONObjectRequest(context, jsonStr, order_add_order);
         }
 
     }
