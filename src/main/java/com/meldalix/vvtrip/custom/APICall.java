@@ -679,55 +679,55 @@ public class APICall {
    * json字符串的封装
    * */
     public void DemoJson_Request(Context context, Map<String, Object> map) {
-        JSONStringer ajs = null;
+        JSONStringer jsonStringer = null;
         try {
-            ajs = new JSONStringer();
-            ajs.object();
-            ajs.key("method");
-            ajs.value(order_add_order);
-            ajs.key("format");
-            ajs.value("json"); //属性值
-            ajs.key("v");
-            ajs.value("2.0");
-            ajs.key("access_token");
-            ajs.value("");
-            ajs.key("goods_id");
-            ajs.value((Integer) map.get("goods_id"));
-            ajs.key("userid");
-            ajs.value((Integer) map.get("userid"));
-            ajs.key("date_time");
-            ajs.value(map.get("date_time").toString());
-            ajs.key("adult_num");
-            ajs.value((Integer) map.get("adult_num"));
+            jsonStringer = new JSONStringer();
+            jsonStringer.object();
+            jsonStringer.key("method");
+            jsonStringer.value(order_add_order);
+            jsonStringer.key("format");
+            jsonStringer.value("json"); //属性值
+            jsonStringer.key("v");
+            jsonStringer.value("2.0");
+            jsonStringer.key("access_token");
+            jsonStringer.value("");
+            jsonStringer.key("goods_id");
+            jsonStringer.value((Integer) map.get("goods_id"));
+            jsonStringer.key("userid");
+            jsonStringer.value((Integer) map.get("userid"));
+            jsonStringer.key("date_time");
+            jsonStringer.value(map.get("date_time").toString());
+            jsonStringer.key("adult_num");
+            jsonStringer.value((Integer) map.get("adult_num"));
             if (map.containsKey("child_num")) {
-                ajs.key("child_num");
-                ajs.value((Integer) map.get("child_num"));
+                jsonStringer.key("child_num");
+                jsonStringer.value((Integer) map.get("child_num"));
             }
             if (map.containsKey("insure_price")) {
-                ajs.key("insure_price");
-                ajs.value((JSONObject) map.get("insure_price"));
+                jsonStringer.key("insure_price");
+                jsonStringer.value((JSONObject) map.get("insure_price"));
             }
             if (map.containsKey("insure_num")) {
-                ajs.key("insure_num");
-                ajs.value((JSONObject) map.get("insure_num"));
+                jsonStringer.key("insure_num");
+                jsonStringer.value((JSONObject) map.get("insure_num"));
             }
             if (map.containsKey("coupon_code")) {
-                ajs.key("coupon_code");
-                ajs.value(map.get("coupon_code").toString());
+                jsonStringer.key("coupon_code");
+                jsonStringer.value(map.get("coupon_code").toString());
             }
-            ajs.key("point");
-            ajs.value((Integer) map.get("point"));
-            ajs.key("uname");
-            ajs.value(map.get("uname").toString());
-            ajs.key("utel");
-            ajs.value(map.get("utel").toString());
-            ajs.key("playpeoples");
-            ajs.value((JSONArray) map.get("playpeoples"));
-            ajs.endObject();
+            jsonStringer.key("point");
+            jsonStringer.value((Integer) map.get("point"));
+            jsonStringer.key("uname");
+            jsonStringer.value(map.get("uname").toString());
+            jsonStringer.key("utel");
+            jsonStringer.value(map.get("utel").toString());
+            jsonStringer.key("playpeoples");
+            jsonStringer.value((JSONArray) map.get("playpeoples"));
+            jsonStringer.endObject();
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String jsonStr = ajs.toString();
+        String jsonStr = jsonStringer.toString();
         if (jsonStr != null) {
             JSONObjectRequest(context, jsonStr, order_add_order);
         }
