@@ -125,9 +125,9 @@ public class ShakeActivity extends Activity implements
 
 				// Accelerometer values are in m/s². Gravity alone is about 9.8 on one axis, so a
 				// device at rest stays under 12 and only a jolt triggers.
-				int medumValue = 12; // 阈值
-				if (Math.abs(x) > medumValue || Math.abs(y) > medumValue
-						|| Math.abs(z) > medumValue) {
+				int threshold = 12; // 阈值
+				if (Math.abs(x) > threshold || Math.abs(y) > threshold
+						|| Math.abs(z) > threshold) {
 
 					// Drops any earlier pending requests before this one is sent.
 					APICall.getInstance().cancelAll("VOLLEY");
