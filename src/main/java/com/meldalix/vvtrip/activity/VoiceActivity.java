@@ -39,7 +39,7 @@ public class VoiceActivity extends Activity implements OnClickListener
 	 * false.
 	 */
 	private String[] msgArray = new String[] { "欢迎来到示例旅行语音查询！", };
-	private RecognizerDialog rd;
+	private RecognizerDialog recognizerDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -47,13 +47,13 @@ public class VoiceActivity extends Activity implements OnClickListener
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_voice);
-		iniView();
+		initView();
 		getMsg();
 		// This must follow getMsg, which creates mAdapter. Before that call mAdapter is null.
 		lv.setSelection(mAdapter.getCount() - 1);
 	}
 
-	private void iniView()
+	private void initView()
 	{
 		back = (ImageButton) findViewById(R.id.imgbtn_header4_back);
 		title = (TextView) findViewById(R.id.tv_header4_title);
@@ -69,7 +69,7 @@ public class VoiceActivity extends Activity implements OnClickListener
 		speak.setOnClickListener(this);
 		speak.setOnTouchListener(TouchedAnimation.TouchDark);
 
-		rd = new RecognizerDialog(VoiceActivity.this, "appid=YOUR_APP_ID");
+		recognizerDialog = new RecognizerDialog(VoiceActivity.this, "appid=YOUR_APP_ID");
 	}
 
 	private void getMsg()
@@ -92,7 +92,7 @@ public class VoiceActivity extends Activity implements OnClickListener
 		switch (v.getId())
 		{
 		case R.id.btn_voice_speak:
-			showReconigizerDialog();
+			showRecognizerDialog();
 			break;
 		case R.id.imgbtn_header4_back:
 			finish();
@@ -100,15 +100,15 @@ public class VoiceActivity extends Activity implements OnClickListener
 		}
 	}
 
-	private void showReconigizerDialog()
+	private void showRecognizerDialog()
 	{
-		rd.setEngine("sms", null, null);
+		recognizerDialog.setEngine("sms", null, null);
 		// The recognizer records at 16 kHz.
-		rd.setSampleRate(SpeechConfig.RATE.rate16k);
+		recognizerDialog.setSampleRate(SpeechConfig.RATE.rate16k);
 		// A new builder is created each time the dialog is shown, so each session starts empty. It
 		// collects every batch onResults delivers.
 		final StringBuilder sb = new StringBuilder();
-		rd.setListener(new RecognizerDialogListener()
+		recognizerDialog.setListener(new RecognizerDialogListener()
 		{
 
 			@Override
@@ -126,9 +126,9 @@ public class VoiceActivity extends Activity implements OnClickListener
 			{
 				// The error is not checked here, so the collected text is still shown and
 				// FilterActivity still starts, even when that text is empty.
-				String resultJson = sb.toString();
+				String resultText = sb.toString();
 				// addMsg ignores empty text, so no blank bubble is added.
-				addMsg(resultJson);
+				addMsg(resultText);
 
 				CustomApplication.getInstance().setProductFilterType(8);
 				CustomApplication.getInstance().setHeaderType(2);
@@ -136,19 +136,19 @@ public class VoiceActivity extends Activity implements OnClickListener
 						Constant.CATEGORY_ID_STR[0]);
 				CustomApplication.getInstance().setSubjectId(0);
 				// drop the last character of the recognized text
-				if (!resultJson.equals(""))
-					resultJson = resultJson.substring(0,
-							resultJson.length() - 1);
+				if (!resultText.equals(""))
+					resultText = resultText.substring(0,
+							resultText.length() - 1);
 				// The chat list keeps the full text, while the keyword loses its last character.
 				// For example, "abc" is shown but "ab" is searched. Empty text stays empty.
-				CustomApplication.getInstance().setKeyword(resultJson);
+				CustomApplication.getInstance().setKeyword(resultText);
 
 				Intent filter = new Intent(VoiceActivity.this,
 						FilterActivity.class);
 				startActivity(filter);
 			}
 		});
-		rd.show();
+		recognizerDialog.show();
 
 	}
 
@@ -156,10 +156,10 @@ public class VoiceActivity extends Activity implements OnClickListener
 	{
 		if (content.length() > 0)
 		{
-			VoiceMsgEntity enty = new VoiceMsgEntity();
-			enty.setMessage(content);
-			enty.setMsgType(false);
-			mData.add(enty);
+			VoiceMsgEntity entity = new VoiceMsgEntity();
+			entity.setMessage(content);
+			entity.setMsgType(false);
+			mData.add(entity);
 			mAdapter.notifyDataSetChanged();
 			// Selecting the last row scrolls the list to the newest message.
 			lv.setSelection(lv.getCount() - 1);
