@@ -32,7 +32,7 @@ public class ScanActivity extends Activity implements OnClickListener,
 	/**
 	 * Links the CaptureActivity launch to its result in onActivityResult.
 	 */
-	private static final int SCANNIN_GREQUEST_CODE = 1;
+	private static final int SCANNING_REQUEST_CODE = 1;
 	/**
 	 * Shared by the response handlers. The onClick branch uses its own local Intent instead.
 	 */
@@ -81,7 +81,7 @@ public class ScanActivity extends Activity implements OnClickListener,
 			// If a CaptureActivity is already in the task, the activities above it are cleared
 			// instead of stacking another copy.
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+			startActivityForResult(intent, SCANNING_REQUEST_CODE);
 			break;
 		default:
 			break;
@@ -93,7 +93,7 @@ public class ScanActivity extends Activity implements OnClickListener,
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case SCANNIN_GREQUEST_CODE:
+		case SCANNING_REQUEST_CODE:
 			// A cancelled scan does nothing. A successful one must carry the scanned text under
 			// the "result" extra.
 			if (resultCode == RESULT_OK) {
