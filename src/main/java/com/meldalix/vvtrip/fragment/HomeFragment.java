@@ -143,13 +143,13 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 		// Cleared on every activity creation. Any failed login sets it again, which blocks
 		// auto-login until the next creation.
 		sp.edit().putBoolean("LOGIN_FAIL", false).commit();
-		ini();  //初始化
+		init();  //初始化
 	}
 	
 	/**
 	 * 初始化
 	 */
-	public void ini(){
+	public void init(){
 		if(!isAdLoaded){
 			APICall.getInstance().cancelAll("VOLLEY");
 			APICall.getInstance().ads_get_index_ads(this);
@@ -236,11 +236,11 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 	}
 	
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -298,9 +298,9 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 					// A successful login replaces the left panel with UCLoginFragment and marks
 					// the user as logged in.
 					UCLoginFragment ucLoginFragment = new UCLoginFragment();
-					FragmentTransaction ft1 = ((MainActivity)getActivity()).getSupportFragmentManager().beginTransaction();
-					ft1.replace(R.id.leftframe_main, ucLoginFragment);
-					ft1.commit();
+					FragmentTransaction fragmentTransaction = ((MainActivity)getActivity()).getSupportFragmentManager().beginTransaction();
+					fragmentTransaction.replace(R.id.leftframe_main, ucLoginFragment);
+					fragmentTransaction.commit();
 					CustomApplication.getInstance().setUserId(jsonObject.getJSONObject("items").getInt("userid"));
 					CustomApplication.getInstance().setLoginStatus(true);
 					isLoginLoaded = true;
