@@ -1,6 +1,7 @@
 package com.meldalix.vvtrip.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PointF;
@@ -139,7 +140,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 		voice.setOnClickListener(this);
 		((MainActivity)getActivity()).setOnScrollOpenListener(this);
 		((MainActivity)getActivity()).setOnScrollCloseListener(this);
-		sp = ((MainActivity)getActivity()).getSharedPreferences("userInfo",0);
+		sp = ((MainActivity)getActivity()).getSharedPreferences("userInfo",Context.MODE_PRIVATE);
 		// Cleared on every activity creation. Any failed login sets it again, which blocks
 		// auto-login until the next creation.
 		sp.edit().putBoolean("LOGIN_FAIL", false).commit();
@@ -266,7 +267,6 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 					// The loop runs to total_results, while the pager shows every entry in items.
 					// The tap handler checks currentItem against typeList.size().
 					int count = jsonObject.getInt("total_results");
-					JSONArray jsonArrayImgUrl = new JSONArray();
 					JSONArray jsonArrayItems = jsonObject
 							.getJSONArray("items");
 					initViewsInViewPager(jsonArrayItems);
@@ -375,7 +375,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 					}else if(typeList.get(currentItem).equals("c")){
 						CustomApplication.getInstance().setProductFilterType(8);
 						CustomApplication.getInstance().setHeaderType(2);
-						CustomApplication.getInstance().setCategoryIdStr(Constant.CATEGORY_ID_STR[0]);;
+						CustomApplication.getInstance().setCategoryIdStr(Constant.CATEGORY_ID_STR[0]);
 						CustomApplication.getInstance().setSubjectId(idList.get(currentItem));
 						Intent intent = new Intent((MainActivity)getActivity(), FilterActivity.class);
 						this.startActivity(intent);
