@@ -113,12 +113,12 @@ public class MainActivity extends FragmentActivity {
 		mSlidingMenu.showCenterView();
 	}
 
-	public void setOnScrollOpenListener(SlidingView.OnScrollOpenListener onScrollEndListener) {
-		mSlidingMenu.setOnScrollOpenListener(onScrollEndListener);
+	public void setOnScrollOpenListener(SlidingView.OnScrollOpenListener onScrollOpenListener) {
+		mSlidingMenu.setOnScrollOpenListener(onScrollOpenListener);
 	}
 
-	public void setOnScrollCloseListener(SlidingView.OnScrollCloseListener mOnScrollCloseListener) {
-		mSlidingMenu.setOnScrollCloseListener(mOnScrollCloseListener);
+	public void setOnScrollCloseListener(SlidingView.OnScrollCloseListener onScrollCloseListener) {
+		mSlidingMenu.setOnScrollCloseListener(onScrollCloseListener);
 	}
 
 	private long mExitTime;
