@@ -223,8 +223,8 @@ public class c extends com.iflytek.msc.c.c
                 int volume = l.e();
                 b(chunk, volume);
 
-                long vadAlgorithem = System.currentTimeMillis() - vadStartTime;
-                h.a("VadCheck Time:" + vadAlgorithem + " Volume="
+                long vadCheckTime = System.currentTimeMillis() - vadStartTime;
+                h.a("VadCheck Time:" + vadCheckTime + " Volume="
                         + volume);
             }
         }
