@@ -1,6 +1,7 @@
 package com.meldalix.vvtrip.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PointF;
@@ -139,17 +140,17 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 		voice.setOnClickListener(this);
 		((MainActivity)getActivity()).setOnScrollOpenListener(this);
 		((MainActivity)getActivity()).setOnScrollCloseListener(this);
-		sp = ((MainActivity)getActivity()).getSharedPreferences("userInfo",0);
+		sp = ((MainActivity)getActivity()).getSharedPreferences("userInfo",Context.MODE_PRIVATE);
 		// Cleared on every activity creation. Any failed login sets it again, which blocks
 		// auto-login until the next creation.
 		sp.edit().putBoolean("LOGIN_FAIL", false).commit();
-		ini();  //初始化
+		init();  //初始化
 	}
 	
 	/**
 	 * 初始化
 	 */
-	public void ini(){
+	public void init(){
 		if(!isAdLoaded){
 			APICall.getInstance().cancelAll("VOLLEY");
 			APICall.getInstance().ads_get_index_ads(this);
@@ -236,11 +237,11 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 	}
 	
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -266,7 +267,6 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 					// The loop runs to total_results, while the pager shows every entry in items.
 					// The tap handler checks currentItem against typeList.size().
 					int count = jsonObject.getInt("total_results");
-					JSONArray jsonArrayImgUrl = new JSONArray();
 					JSONArray jsonArrayItems = jsonObject
 							.getJSONArray("items");
 					initViewsInViewPager(jsonArrayItems);
@@ -298,9 +298,9 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 					// A successful login replaces the left panel with UCLoginFragment and marks
 					// the user as logged in.
 					UCLoginFragment ucLoginFragment = new UCLoginFragment();
-					FragmentTransaction ft1 = ((MainActivity)getActivity()).getSupportFragmentManager().beginTransaction();
-					ft1.replace(R.id.leftframe_main, ucLoginFragment);
-					ft1.commit();
+					FragmentTransaction fragmentTransaction = ((MainActivity)getActivity()).getSupportFragmentManager().beginTransaction();
+					fragmentTransaction.replace(R.id.leftframe_main, ucLoginFragment);
+					fragmentTransaction.commit();
 					CustomApplication.getInstance().setUserId(jsonObject.getJSONObject("items").getInt("userid"));
 					CustomApplication.getInstance().setLoginStatus(true);
 					isLoginLoaded = true;
@@ -375,7 +375,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 					}else if(typeList.get(currentItem).equals("c")){
 						CustomApplication.getInstance().setProductFilterType(8);
 						CustomApplication.getInstance().setHeaderType(2);
-						CustomApplication.getInstance().setCategoryIdStr(Constant.CATEGORY_ID_STR[0]);;
+						CustomApplication.getInstance().setCategoryIdStr(Constant.CATEGORY_ID_STR[0]);
 						CustomApplication.getInstance().setSubjectId(idList.get(currentItem));
 						Intent intent = new Intent((MainActivity)getActivity(), FilterActivity.class);
 						this.startActivity(intent);
