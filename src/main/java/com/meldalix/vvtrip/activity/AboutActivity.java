@@ -69,8 +69,7 @@ public class AboutActivity extends Activity implements Dialog1Listener,OnClickLi
 		try {    
 			PackageManager pm = getPackageManager();    
 			PackageInfo pinfo = pm.getPackageInfo(getPackageName(),0); 
-			String buildDay = pinfo.versionName;
-			version = getString(R.string.version_name) + buildDay;
+			version = getString(R.string.version_name) + pinfo.versionName;
 		} catch (Exception e) {         
 			version = getString(R.string.can_not_find_version_name);      
 		}    
