@@ -215,7 +215,7 @@ public class CheckUpdateActivity extends Activity implements JSONObjectRequestLi
 			mCancelTextView = (TextView) window.findViewById(R.id.dialog_download_cancel);
 			mCancelTextView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// The download loop checks this flag after each chunk it writes.
 					mCancelDownload = true;
 					mDownloadDialog.dismiss();
