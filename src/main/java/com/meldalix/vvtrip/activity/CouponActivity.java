@@ -193,20 +193,20 @@ public class CouponActivity extends Activity implements
 								.getJSONArray("items");
 						mUsableList.clear();
 						for (int i = 0, itemsLength = jsonArrayItems.length(); i < itemsLength; i++) {
-							JSONObject jsonObject2 = jsonArrayItems
+							JSONObject item = jsonArrayItems
 									.getJSONObject(i);
 							Map<String, Object> map = new HashMap<String, Object>();
 							// get throws JSONException when an item lacks a field. Parsing then
 							// stops before the loaded flag is set, so the list is asked again and
 							// its rows replaced.
-							map.put("code", jsonObject2.get("code"));
+							map.put("code", item.get("code"));
 							map.put("coupon_name",
-									jsonObject2.get("coupon_name"));
-							map.put("money", jsonObject2.get("money"));
-							map.put("rage", jsonObject2.get("rage"));
-							map.put("memo", jsonObject2.get("memo"));
-							map.put("start_time", jsonObject2.get("start_time"));
-							map.put("end_time", jsonObject2.get("end_time"));
+									item.get("coupon_name"));
+							map.put("money", item.get("money"));
+							map.put("rage", item.get("rage"));
+							map.put("memo", item.get("memo"));
+							map.put("start_time", item.get("start_time"));
+							map.put("end_time", item.get("end_time"));
 							// Every row starts with is_expand true, so its usage panel starts
 							// hidden.
 							map.put("is_expand", true);
@@ -236,17 +236,17 @@ public class CouponActivity extends Activity implements
 								.getJSONArray("items");
 						mUnusableList.clear();
 						for (int i = 0, itemsLength = jsonArrayItems.length(); i < itemsLength; i++) {
-							JSONObject jsonObject2 = jsonArrayItems
+							JSONObject item = jsonArrayItems
 									.getJSONObject(i);
 							Map<String, Object> map = new HashMap<String, Object>();
-							map.put("code", jsonObject2.get("code"));
+							map.put("code", item.get("code"));
 							map.put("coupon_name",
-									jsonObject2.get("coupon_name"));
-							map.put("money", jsonObject2.get("money"));
-							map.put("rage", jsonObject2.get("rage"));
-							map.put("memo", jsonObject2.get("memo"));
-							map.put("start_time", jsonObject2.get("start_time"));
-							map.put("end_time", jsonObject2.get("end_time"));
+									item.get("coupon_name"));
+							map.put("money", item.get("money"));
+							map.put("rage", item.get("rage"));
+							map.put("memo", item.get("memo"));
+							map.put("start_time", item.get("start_time"));
+							map.put("end_time", item.get("end_time"));
 							map.put("is_expand", true);
 							mUnusableList.add(map);
 						}
