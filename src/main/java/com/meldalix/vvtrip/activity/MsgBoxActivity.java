@@ -214,15 +214,15 @@ public class MsgBoxActivity extends Activity implements JSONObjectRequestListene
 						// 清除上次解析失败留下的条目
 						mInBoxList.clear();
 						for (int i = 0; i < count; i++) {
-							JSONObject jsonObject2 = jsonArrayItems.getJSONObject(i);
+							JSONObject item = jsonArrayItems.getJSONObject(i);
 
 							Map<String, Object> map = new HashMap<String, Object>();
 							// A missing key throws and ends parsing in the catch. Maps added
 							// before it stay in the list until the next reply's parse clears it,
 							// and the loaded flag stays false.
-							map.put("message_id", jsonObject2.get("message_id"));
-							map.put("message_content", jsonObject2.get("message_content"));
-							map.put("message_title", jsonObject2.get("message_title"));
+							map.put("message_id", item.get("message_id"));
+							map.put("message_content", item.get("message_content"));
+							map.put("message_title", item.get("message_title"));
 							// New items start as true, which the adapter draws collapsed to two
 							// lines.
 							map.put("is_expand", true);
@@ -262,12 +262,12 @@ public class MsgBoxActivity extends Activity implements JSONObjectRequestListene
 						// 清除上次解析失败留下的条目
 						mSystemList.clear();
 						for (int i = 0; i < count; i++) {
-							JSONObject jsonObject2 = jsonArrayItems.getJSONObject(i);
+							JSONObject item = jsonArrayItems.getJSONObject(i);
 
 							Map<String, Object> map = new HashMap<String, Object>();
-							map.put("message_id", jsonObject2.get("message_id"));
-							map.put("message_content", jsonObject2.get("message_content"));
-							map.put("message_title", jsonObject2.get("message_title"));
+							map.put("message_id", item.get("message_id"));
+							map.put("message_content", item.get("message_content"));
+							map.put("message_title", item.get("message_title"));
 							map.put("is_expand", true);
 
 							mSystemList.add(map);
