@@ -86,9 +86,8 @@ public class CreditHomeActivity extends Activity implements
 		title = (TextView) findViewById(R.id.tv_header4_title);
 		title.setText("积分商城");
 		name = (TextView) findViewById(R.id.tv_credit_name);
-		SharedPreferences sp = getSharedPreferences("userInfo", 0);
-		String str = sp.getString("USERNAME", "");
-		name.setText(str);
+		SharedPreferences sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+		name.setText(sp.getString("USERNAME", ""));
 		score = (TextView) findViewById(R.id.tv_credit_score);
 		about = (ImageButton) findViewById(R.id.im_credit_about);
 		about.setOnTouchListener(TouchedAnimation.TouchDark);
