@@ -268,10 +268,10 @@ public class CreditHomeActivity extends Activity implements
 			if (jsonObject.getString("status").equals("success")) {
 				if (method.equals("integral_member_register")) {// 获取每日积分
 					vibrator.vibrate(200);
-					JSONObject obj = jsonObject.getJSONObject("items");
+					JSONObject items = jsonObject.getJSONObject("items");
 					showPopupWindow(title.getRootView(),
-							obj.getString("integral"),
-							obj.getString("next_number"), "", true);
+							items.getString("integral"),
+							items.getString("next_number"), "", true);
 					// The score text must already read "<number>积分", as set below; the suffix is
 					// stripped to get the old number back. Any other text makes the parse throw.
 					String sun = score.getText().toString();// 总积分
