@@ -140,10 +140,10 @@ public class CreditHomeActivity extends Activity implements
 					float z = event.values[SensorManager.DATA_Z];
 					// At rest, gravity alone is about 9.8 m/s², which stays under 12. A shake
 					// counts only when some single axis goes past 12 in either direction.
-					int medumValue = 12;// 加速度变化达到阀值
-					if (Math.abs(x) <= medumValue
-							&& Math.abs(y) <= medumValue
-							&& Math.abs(z) <= medumValue) {
+					int threshold = 12;// 加速度变化达到阀值
+					if (Math.abs(x) <= threshold
+							&& Math.abs(y) <= threshold
+							&& Math.abs(z) <= threshold) {
 						return;
 					}
 					// Set before the request so the stream of sensor events that follow cannot
