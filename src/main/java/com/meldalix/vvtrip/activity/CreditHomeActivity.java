@@ -247,15 +247,15 @@ public class CreditHomeActivity extends Activity implements
 	/**
 	 * 获取下一个分阶
 	 */
-	private int getTotal(int s) {
+	private int getTotal(int points) {
 		// Maps a score to the top of its tier. For example, 5000 gives 5000, 5001 gives 10000,
 		// 60000 gives 100000. Anything above 100000 also gives 100000.
 		int total = 5000;
-		if (s < 5001) {
+		if (points < 5001) {
 			total = 5000;
-		} else if (s < 10001) {
+		} else if (points < 10001) {
 			total = 10000;
-		} else if (s < 50001) {
+		} else if (points < 50001) {
 			total = 50000;
 		} else {
 			total = 100000;
@@ -274,18 +274,18 @@ public class CreditHomeActivity extends Activity implements
 							items.getString("next_number"), "", true);
 					// The score text must already read "<number>积分", as set below; the suffix is
 					// stripped to get the old number back. Any other text makes the parse throw.
-					String sun = score.getText().toString();// 总积分
-					String s1 = sun.substring(0,
-							sun.length() - "积分".length());
-					int a = Integer.parseInt(s1);// 原来的积分
+					String scoreText = score.getText().toString();// 总积分
+					String oldScoreText = scoreText.substring(0,
+							scoreText.length() - "积分".length());
+					int oldScore = Integer.parseInt(oldScoreText);// 原来的积分
 					int integral = jsonObject.getJSONObject("items").getInt(
 							"integral");// 本次获得的积分
-					score.setText(String.valueOf(a + integral) + "积分");
-					int total = getTotal(a + integral);//获取判断的总值
-					fill.setText(String.valueOf(a + integral) + "/" + total);
+					score.setText(String.valueOf(oldScore + integral) + "积分");
+					int total = getTotal(oldScore + integral);//获取判断的总值
+					fill.setText(String.valueOf(oldScore + integral) + "/" + total);
 					// Multiply before dividing so integer division keeps precision. For example,
 					// 2500 * 100 / 5000 = 50.
-					empty.setProgress((a + integral) * 100 / total);
+					empty.setProgress((oldScore + integral) * 100 / total);
 				} else if (method.equals("integral_get_member_integral")) {// 获取积分
 					int point = jsonObject.getJSONObject("items").getInt(
 							"point");
