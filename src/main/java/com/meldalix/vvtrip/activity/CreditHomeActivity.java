@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -215,7 +216,7 @@ public class CreditHomeActivity extends Activity implements
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		pop.setFocusable(true);
 		pop.setOutsideTouchable(true);
-		pop.setBackgroundDrawable(new ColorDrawable(0));
+		pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		pop.setContentView(rlLayout);
 		pop.showAtLocation(view, Gravity.CENTER, 0, 0);
 		// Any touch on the backdrop closes the popup; returning true consumes the touch.
