@@ -92,14 +92,14 @@ public class FastRegisterActivity extends Activity implements
 			finish();
 			break;
 		case R.id.btn_fastenroll_en:
-			String str = phone.getText().toString();
+			String phoneNumber = phone.getText().toString();
 			// Empty input is checked before format, so each case gets its own message. Either one
 			// stops here without sending.
-			if ("".equals(str)) {
+			if ("".equals(phoneNumber)) {
 				Toast.makeText(FastRegisterActivity.this, "请输入手机号码",
 						Toast.LENGTH_SHORT).show();
 				break;
-			} else if (!CommonTools.isValidPhone(str)) {
+			} else if (!CommonTools.isValidPhone(phoneNumber)) {
 				Toast.makeText(FastRegisterActivity.this, "输入的手机号码格式不正确",
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -107,7 +107,7 @@ public class FastRegisterActivity extends Activity implements
 			// 直接调用快速注册接口
 			APICall.getInstance().cancelAll("VOLLEY");
 			APICall.getInstance().member_quick_register(
-					FastRegisterActivity.this, str);
+					FastRegisterActivity.this, phoneNumber);
 			// Started after the request is queued; only the callbacks above stop it.
 			LoadingView.startLoading(FastRegisterActivity.this, 4);
 			LoadingView.setMessage("正在快速注册...");
