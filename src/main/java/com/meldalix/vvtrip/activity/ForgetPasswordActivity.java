@@ -93,14 +93,14 @@ public class ForgetPasswordActivity extends Activity implements
 			finish();
 			break;
 		case R.id.btn_forgetpwd_find:
-			String str = phone.getText().toString();
+			String phoneNumber = phone.getText().toString();
 			// Empty input is checked before format, so each case gets its own message. Either one
 			// stops here without sending.
-			if ("".equals(str)) {
+			if ("".equals(phoneNumber)) {
 				Toast.makeText(ForgetPasswordActivity.this, "请输入手机号码",
 						Toast.LENGTH_SHORT).show();
 				break;
-			} else if (!CommonTools.isValidPhone(str)) {
+			} else if (!CommonTools.isValidPhone(phoneNumber)) {
 				Toast.makeText(ForgetPasswordActivity.this, "输入的手机号码格式不正确",
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -108,7 +108,7 @@ public class ForgetPasswordActivity extends Activity implements
 			// 调用找回密码的接口(获取验证码接口)
 			APICall.getInstance().cancelAll("VOLLEY");
 			APICall.getInstance().member_send_verification_code(
-					ForgetPasswordActivity.this, str);
+					ForgetPasswordActivity.this, phoneNumber);
 			// Started after the request is queued; only the callbacks above stop it.
 			LoadingView.startLoading(ForgetPasswordActivity.this, 4);
 			LoadingView.setMessage("请稍后...");
