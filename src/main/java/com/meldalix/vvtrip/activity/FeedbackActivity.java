@@ -145,10 +145,10 @@ public class FeedbackActivity extends Activity implements
 			}
 			break;
 		case R.id.tv_feedback_kefuphone:
-			String string = kefu.getText().toString();
+			String phoneNumber = kefu.getText().toString();
 			// ACTION_DIAL only fills in the dialer without placing the call, so no call permission
 			// is needed.
-			intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + string));
+			intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber));
 			startActivity(intent);
 			break;
 		}
