@@ -114,16 +114,16 @@ public class LatestNoticeActivity extends Activity implements JSONObjectRequestL
 						LoadingView.stopLoading();
 					} else {
 						JSONArray jsonArrayItems = jsonObject.getJSONArray("items");
-						JSONObject jsonObjectItems;
+						JSONObject item;
 						int length = jsonArrayItems.length();
 						// Rows left by a reply that failed to parse give way to this one.
 						mLatestNoticeList.clear();
 						for(int i=0; i<length; i++) {
 							Map<String, Object> map = new HashMap<String, Object>();
-							jsonObjectItems = jsonArrayItems.getJSONObject(i);
-							map.put("message_id", jsonObjectItems.get("message_id"));
-							map.put("message_content", jsonObjectItems.get("message_content"));
-							map.put("message_title", jsonObjectItems.get("message_title"));
+							item = jsonArrayItems.getJSONObject(i);
+							map.put("message_id", item.get("message_id"));
+							map.put("message_content", item.get("message_content"));
+							map.put("message_title", item.get("message_title"));
 							map.put("is_expand", true);
 							mLatestNoticeList.add(map);
 						}
