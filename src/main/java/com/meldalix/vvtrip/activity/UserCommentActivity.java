@@ -127,18 +127,18 @@ public class UserCommentActivity extends Activity implements
 					// path runs.
 					for (int i = 0; i < length; i++)
 					{
-						JSONObject tempObject = comment.getJSONObject(i);
+						JSONObject item = comment.getJSONObject(i);
 						Map<String, Object> map = new HashMap<String, Object>();
-						map.put("user", tempObject.getString("member_id"));
-						map.put("score", tempObject.getString("level"));
-						map.put("credit", tempObject.getString("integral"));
+						map.put("user", item.getString("member_id"));
+						map.put("score", item.getString("level"));
+						map.put("credit", item.getString("integral"));
 						map.put("content",
-								tempObject.getString("comment_content"));
-						map.put("time", CommonTools.TimeStamp2Date(tempObject
+								item.getString("comment_content"));
+						map.put("time", CommonTools.TimeStamp2Date(item
 								.getString("time")));
 						// "bar" holds the same level string as "score". "score" is shown as text,
 						// and getView parses "bar" into the row's RatingBar.
-						map.put("bar", tempObject.getString("level"));
+						map.put("bar", item.getString("level"));
 						list.add(map);
 					}
 
