@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -86,9 +87,8 @@ public class CreditHomeActivity extends Activity implements
 		title = (TextView) findViewById(R.id.tv_header4_title);
 		title.setText("积分商城");
 		name = (TextView) findViewById(R.id.tv_credit_name);
-		SharedPreferences sp = getSharedPreferences("userInfo", 0);
-		String str = sp.getString("USERNAME", "");
-		name.setText(str);
+		SharedPreferences sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+		name.setText(sp.getString("USERNAME", ""));
 		score = (TextView) findViewById(R.id.tv_credit_score);
 		about = (ImageButton) findViewById(R.id.im_credit_about);
 		about.setOnTouchListener(TouchedAnimation.TouchDark);
@@ -141,10 +141,10 @@ public class CreditHomeActivity extends Activity implements
 					float z = event.values[SensorManager.DATA_Z];
 					// At rest, gravity alone is about 9.8 m/s², which stays under 12. A shake
 					// counts only when some single axis goes past 12 in either direction.
-					int medumValue = 12;// 加速度变化达到阀值
-					if (Math.abs(x) <= medumValue
-							&& Math.abs(y) <= medumValue
-							&& Math.abs(z) <= medumValue) {
+					int threshold = 12;// 加速度变化达到阀值
+					if (Math.abs(x) <= threshold
+							&& Math.abs(y) <= threshold
+							&& Math.abs(z) <= threshold) {
 						return;
 					}
 					// Set before the request so the stream of sensor events that follow cannot
@@ -216,7 +216,7 @@ public class CreditHomeActivity extends Activity implements
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		pop.setFocusable(true);
 		pop.setOutsideTouchable(true);
-		pop.setBackgroundDrawable(new ColorDrawable(0));
+		pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		pop.setContentView(rlLayout);
 		pop.showAtLocation(view, Gravity.CENTER, 0, 0);
 		// Any touch on the backdrop closes the popup; returning true consumes the touch.
@@ -248,15 +248,15 @@ public class CreditHomeActivity extends Activity implements
 	/**
 	 * 获取下一个分阶
 	 */
-	private int getTotal(int s) {
+	private int getTotal(int points) {
 		// Maps a score to the top of its tier. For example, 5000 gives 5000, 5001 gives 10000,
 		// 60000 gives 100000. Anything above 100000 also gives 100000.
 		int total = 5000;
-		if (s < 5001) {
+		if (points < 5001) {
 			total = 5000;
-		} else if (s < 10001) {
+		} else if (points < 10001) {
 			total = 10000;
-		} else if (s < 50001) {
+		} else if (points < 50001) {
 			total = 50000;
 		} else {
 			total = 100000;
@@ -269,24 +269,24 @@ public class CreditHomeActivity extends Activity implements
 			if (jsonObject.getString("status").equals("success")) {
 				if (method.equals("integral_member_register")) {// 获取每日积分
 					vibrator.vibrate(200);
-					JSONObject obj = jsonObject.getJSONObject("items");
+					JSONObject items = jsonObject.getJSONObject("items");
 					showPopupWindow(title.getRootView(),
-							obj.getString("integral"),
-							obj.getString("next_number"), "", true);
+							items.getString("integral"),
+							items.getString("next_number"), "", true);
 					// The score text must already read "<number>积分", as set below; the suffix is
 					// stripped to get the old number back. Any other text makes the parse throw.
-					String sun = score.getText().toString();// 总积分
-					String s1 = sun.substring(0,
-							sun.length() - "积分".length());
-					int a = Integer.parseInt(s1);// 原来的积分
+					String scoreText = score.getText().toString();// 总积分
+					String oldScoreText = scoreText.substring(0,
+							scoreText.length() - "积分".length());
+					int oldScore = Integer.parseInt(oldScoreText);// 原来的积分
 					int integral = jsonObject.getJSONObject("items").getInt(
 							"integral");// 本次获得的积分
-					score.setText(String.valueOf(a + integral) + "积分");
-					int total = getTotal(a + integral);//获取判断的总值
-					fill.setText(String.valueOf(a + integral) + "/" + total);
+					score.setText(String.valueOf(oldScore + integral) + "积分");
+					int total = getTotal(oldScore + integral);//获取判断的总值
+					fill.setText(String.valueOf(oldScore + integral) + "/" + total);
 					// Multiply before dividing so integer division keeps precision. For example,
 					// 2500 * 100 / 5000 = 50.
-					empty.setProgress((a + integral) * 100 / total);
+					empty.setProgress((oldScore + integral) * 100 / total);
 				} else if (method.equals("integral_get_member_integral")) {// 获取积分
 					int point = jsonObject.getJSONObject("items").getInt(
 							"point");
