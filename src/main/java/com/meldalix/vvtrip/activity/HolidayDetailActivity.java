@@ -140,7 +140,7 @@ public class HolidayDetailActivity extends Activity implements
 		share.setBackgroundResource(R.drawable.share_btn_bg);
 		// Header3 相关代码的初始化 End
 		
-		mNetworkUnavailableView = (View) findViewById(R.id.network_unavailable_layout);
+		mNetworkUnavailableView = findViewById(R.id.network_unavailable_layout);
 		mScrollView = (ScrollView) findViewById(R.id.sv_holiday_detail_layout);
 		if (!CommonTools.isNetworkAvailable(this)) {
 			LoadingView.stopLoading();

@@ -87,7 +87,7 @@ public class HolidayVisaDetailActivity extends FragmentActivity implements JSONO
 		share.setOnTouchListener(TouchedAnimation.TouchDark);
 		share.setOnClickListener(this);
 		
-		mNetworkUnavailableView = (View) findViewById(R.id.network_unavailable_layout);
+		mNetworkUnavailableView = findViewById(R.id.network_unavailable_layout);
 		mScrollView = (VisaScrollView) findViewById(R.id.sv_holiday_visadetail_layout);
 		
 		if (! CommonTools.isNetworkAvailable(this)) {

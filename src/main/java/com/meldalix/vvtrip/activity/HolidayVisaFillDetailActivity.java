@@ -155,7 +155,7 @@ public class HolidayVisaFillDetailActivity extends Activity implements
 		header = (TextView) findViewById(R.id.tv_header4_title);
 		header.setText("填写详情");
 
-		mNetworkUnavailableView = (View) findViewById(R.id.network_unavailable_layout);
+		mNetworkUnavailableView = findViewById(R.id.network_unavailable_layout);
 		mLinearLayout = (LinearLayout) findViewById(R.id.ll_visa_filldetail_layout);
 
 		// Without a network the form views are never looked up, and only the unavailable notice is

@@ -60,7 +60,7 @@ public class LatestNoticeActivity extends Activity implements JSONObjectRequestL
 		title = (TextView) findViewById(R.id.tv_header4_title);
 		title.setText("最新公告");
 		
-		mNetworkUnavailableView = (View) findViewById(R.id.network_unavailable_layout);
+		mNetworkUnavailableView = findViewById(R.id.network_unavailable_layout);
 		mLatestNoticeListView = (ListView)findViewById(R.id.lv_latestnotice);
 		mNoLinearLayout = (LinearLayout) findViewById(R.id.ll_latestnotice_no);
 		
